@@ -1,0 +1,27 @@
+package com.callerio.blackpinklyricswallpapers;
+
+final class Audio437130$16 implements TrackCallbacks.ItemCallback
+{
+    final Audio437130 audio;
+    final AudioItem item;
+    
+    Audio437130$16(Audio437130 audio, AudioItem audioitem)
+    {
+        this.audio = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        Audio437130.access$3200(audio, item, trackinfo);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only error codes -3 and -1 keep their message; all other codes are ignored.
+        if(i == -3 || i == -1)
+            audio.lastErrorHtml = s;
+    }
+}

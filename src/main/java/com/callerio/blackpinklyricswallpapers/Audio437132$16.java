@@ -1,0 +1,25 @@
+package com.callerio.blackpinklyricswallpapers;
+
+final class Audio437132$16 implements TrackCallbacks.ItemCallback {
+    Audio437132$16(Audio437132 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        Audio437132.access$3200(this.audio, this.item, trackInfo);
+    }
+
+    @Override
+    public final void onTrackError(String message, int code) {
+        // Only codes -3 and -1 keep the message. Other errors are dropped.
+        if(code == -3 || code == -1) {
+            this.audio.lastErrorHtml = message;
+        }
+
+    }
+
+    final Audio437132 audio;
+    final AudioItem item;
+}

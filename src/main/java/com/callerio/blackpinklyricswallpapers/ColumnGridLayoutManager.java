@@ -1,0 +1,111 @@
+package com.callerio.blackpinklyricswallpapers;
+
+import android.content.Context;
+import android.os.Build;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * GridLayoutManager that, when column adjustment is enabled, picks a column count whose cell width
+ * is close to the reference cell width.
+ */
+public class ColumnGridLayoutManager extends GridLayoutManager {
+    protected int spanCount;
+    /**
+     * Weak, so a detached RecyclerView is not kept alive by its layout manager.
+     */
+    protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference(null);
+
+    public ColumnGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
+    }
+
+    protected final int computeSpanCount(int defaultSpanCount) {
+        RecyclerView recyclerView = this.recyclerViewRef.get();
+        if (recyclerView == null)
+            return defaultSpanCount;
+
+        // The width is 0 before the first layout. The count is recomputed once layout happens, and
+        // the listener removes itself.
+        if (recyclerView.getWidth() == 0) {
+            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountLayoutListener(recyclerView));
+            return defaultSpanCount;
+        }
+
+        int spanCount = defaultSpanCount;
+        Context myContext = recyclerView.getContext();
+        if (DisplayHelper.isColumnAdjustmentEnabled(myContext)) {
+            int width1 = recyclerView.getWidth();
+            int cellSize = DisplayHelper.getReferenceWidth(myContext) / defaultSpanCount;
+            int cellDifference = Integer.MAX_VALUE;
+            int newCellSize = 0;
+            // Picks the column count whose cell width comes closest to the reference cell width
+            while (newCellSize < 9) {
+                int spanNum = newCellSize + defaultSpanCount;
+                int diff = Math.abs(width1 / spanNum - cellSize);
+                if (diff < cellDifference) {
+                    spanCount = spanNum;
+                    cellDifference = diff;
+                } else if (diff > cellDifference) {
+                    return spanCount;
+                }
+                newCellSize++;
+                cellDifference = diff;
+            }
+
+            return spanCount;
+        } else {
+            recyclerView.getWidth();
+            spanCount = defaultSpanCount;
+        }
+
+        return spanCount;
+    }
+
+    @Override
+    public void onAttachedToWindow(RecyclerView recyclerView) {
+        super.onAttachedToWindow(recyclerView);
+        recyclerViewRef = new WeakReference(recyclerView);
+        // setSpanCount stores the result, so the next computation starts from the adjusted count.
+        setSpanCount(computeSpanCount(spanCount));
+    }
+
+    @Override
+    public void onDetachedFromWindow(RecyclerView recyclerView, RecyclerView.Recycler recycler) {
+        super.onDetachedFromWindow(recyclerView, recycler);
+        recyclerViewRef = new WeakReference(null);
+    }
+
+    @Override
+    public void setSpanCount(int defaultSpacCount) {
+        super.setSpanCount(defaultSpacCount);
+        spanCount = defaultSpacCount;
+    }
+
+    protected final class SpanCountLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+        private RecyclerView recyclerView;
+
+        public SpanCountLayoutListener(RecyclerView recyclerView) {
+            this.recyclerView = recyclerView;
+        }
+
+        @Override
+        public final void onGlobalLayout() {
+            View mWrappedView = this.recyclerView;
+            if (Build.VERSION.SDK_INT < 16) {
+                mWrappedView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            } else {
+                mWrappedView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            }
+
+            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
+            // spanCount here is the outer field, the last value passed to setSpanCount.
+            int myComputedSpanCount = ColumnGridLayoutManager.this.computeSpanCount(spanCount);
+            layoutManager.setSpanCount(myComputedSpanCount);
+        }
+    }
+}
