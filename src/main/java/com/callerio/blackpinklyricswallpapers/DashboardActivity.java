@@ -39,10 +39,10 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
             ActionBar actionBar = getSupportActionBar();
 
             if (actionBar != null) {
-                actionBar.b(false);
+                actionBar.hide();
             }
         } else if (currentIndex == -1) {
-            String[] menuActivities = getMenuActivityNames();
+            String[] menuActivities = getActivityClassNames();
 
             int length = menuActivities.length;
 
@@ -66,7 +66,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
             // contentAdLayout.
             LinearLayout view = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-            AdBannerHelper.loadContentAd(this, view);
+            AdBannerHelper.loadBanner(this, view);
         }
 
         AdBannerHelper.onActivityCreated();
