@@ -302,8 +302,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         // recorded. The loader's LOADED broadcast later calls this method again with
         // saveCurrentFirst set, which merges those entries into the loaded map.
         if (map == null) {
-            currentMap = new AudioCacheMap(defaultCacheSize(), mapListener);
-            currentMap.statusListener = itemListener;
+            if (!saveCurrentFirst || currentMap == null) {
+                currentMap = new AudioCacheMap(defaultCacheSize(), mapListener);
+                currentMap.statusListener = itemListener;
+            }
             registerMap(filename, currentMap);
             startLoader(filename);
         } else {
@@ -570,9 +572,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         if (isPendingDownload(url)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("").build();
-        startForegroundNotification(notification);
         if (currentMap == null || url == null || url.length() == 0) {
             return false;
         }
@@ -583,12 +582,22 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             if (new File(filePath).exists()) {
                 currentMap.setItemStatus(url, CacheItem.CacheStatus.READY);
                 broadcastAlreadyInCache(url, filePath);
+                if (autoplay && autoplayIntent != null) {
+                    try {
+                        autoplayIntent.send();
+                    } catch (PendingIntent.CanceledException e) {
+                        // Ignored.
+                    }
+                }
                 return true;
             }
         }
-        if (!ConnectivityChecker.hasConnectivity()) {
+        if (!ConnectivityChecker.isNetworkConnected()) {
             return false;
         }
+        Notification notification = getNotificationBuilder()
+                .setContentText("").build();
+        startForegroundNotification(notification);
         // Send off to the downloader.
         currentMap.setItemStatus(url, CacheItem.CacheStatus.QUEUED);
         File cacheMapDirectory = new File(currentMap.getCurrentDirectory());
@@ -774,10 +783,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     /**
      * Deletes the cached file of an item in the background and sets the item as not cached.
      * @param url Download URL whose file will be deleted.
-     * @return {@code true} if the item was cached and there is connectivity, {@code false} otherwise.
+     * @return {@code true} if the item was cached, {@code false} otherwise.
      */
     public final boolean deleteCachedFile(String url) {
-        if (currentMap == null || url == null || url.length() == 0 || !ConnectivityChecker.hasConnectivity()) {
+        if (currentMap == null || url == null || url.length() == 0) {
             return false;
         }
         // Returns true for any cached item, even when the path is empty or the delete is still
@@ -856,6 +865,15 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             return currentMap.getDownloadedFilePath(filename);
         }
         return "";
+    }
+
+    /**
+     * Returns the path in the cache directory of a cache item's file name.
+     * @param fileName {@link CacheItem#fileName} of the item.
+     * @return File path.
+     */
+    public final String getItemFilePath(String fileName) {
+        return new File(getCurrentDirectory(), fileName).getPath();
     }
 
     /**
@@ -1316,7 +1334,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.callerio.blackpinklyricswallpapers.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.callerio.blackpinklyricswallpapers.extra.FILE", errorMessage);
+                            broadcast.putExtra("com.callerio.blackpinklyricswallpapers.extra.ERROR_MESSAGE", errorMessage);
+                            broadcast.putExtra("com.callerio.blackpinklyricswallpapers.extra.FILE", from);
                             broadcastManager.sendBroadcast(broadcast);
                         } else {
                             // With no message, the error broadcast carries an empty FILE extra.
