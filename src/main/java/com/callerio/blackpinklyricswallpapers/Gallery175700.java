@@ -68,20 +68,20 @@ public class Gallery175700 extends AndromoActivity implements ItemClickListener 
 	private final static int LAYOUT_GRID = 1;
 	private final static int LAYOUT_LIST = 0;
 	private int layoutType = LAYOUT_GRID;
-	private static AdHelper adHelper = new AdHelper();
+	private static AndromoActivity.AdGate adHelper = new AndromoActivity.AdGate();
 
 	// Get the correct photo file path
 	private String getPhotoPath(int index) {
 		String[] photoFiles = getResources().getStringArray(R.array.Gallery175700_photo_files);
 		String assetFile = "";
-		if(photoFiles[index] != "")
+		if(!photoFiles[index].isEmpty())
 			assetFile = "Gallery175700/gallery_15/" + photoFiles[index];
 
 		return assetFile;
 	}
 	
 	@Override
-	protected final boolean isRootActivity() {
+	protected final boolean isTopLevelActivity() {
 		return false;
 	}
 	
@@ -97,7 +97,7 @@ public class Gallery175700 extends AndromoActivity implements ItemClickListener 
 	 * Returns the class names of the app's activities.
 	 */
 	@Override
-	public final String[] getActivityClasses() {
+	public final String[] getActivityClassNames() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	
@@ -143,7 +143,7 @@ public class Gallery175700 extends AndromoActivity implements ItemClickListener 
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// Send a constant with the user selected content
 			intent.putExtra("index_position", pos);
-			Navigator.start(this, intent);
+			Navigator.startActivity(this, intent);
 		} catch(ClassNotFoundException e) {
 			return;
 		}
@@ -540,7 +540,7 @@ public static final class PhotoIndexAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            if(clickListener != null) {
+            if(clickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 int position = getAdapterPosition();
                 clickListener.onItemClick(position);
             }
@@ -594,7 +594,7 @@ public static final class PhotoIndexAdapter extends RecyclerView.Adapter {
                 // immediate cache hit because no load is pending then.
                 viewHolder.thumbnail.setTag(assetFileName);
                 final BitmapDrawable cachedImage;
-                if((cachedImage = imageLoader.load(assetFileName, imageTask)) != null) {
+                if((cachedImage = imageLoader.getDrawable(assetFileName, imageTask)) != null) {
                     viewHolder.thumbnail.setImageDrawable(cachedImage);
                     viewHolder.thumbnail.setTag(null);
                 }
@@ -634,7 +634,7 @@ public boolean onContextItemSelected(MenuItem item)
                     // The position is kept in a field because the permission result arrives in a
                     // later callback that has no menu item.
                     selectedPosition = entryPosition;
-                    int permissionCheck = android.support.v4.content.c.checkSelfPermission(Gallery175700.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(Gallery175700.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             String requestReason = getString(R.string.file_save_permission_request);
@@ -648,11 +648,11 @@ public boolean onContextItemSelected(MenuItem item)
                                     }
                                 }
                             };
-                            android.support.v7.app.c.a_2 builder;
-                            builder = new android.support.v7.app.c.a_2(Gallery175700.this);
-                            builder.b(requestReason)
-                                    .a(listener)
-                                    .b (listener).b().show();
+                            android.support.v7.app.AlertDialog.Builder builder;
+                            builder = new android.support.v7.app.AlertDialog.Builder(Gallery175700.this);
+                            builder.setMessage(requestReason)
+                                    .setPositiveButton(android.R.string.ok, listener)
+                                    .setNegativeButton (android.R.string.cancel, listener).create().show();
                         } else {
                             ActivityCompat.requestPermissions(Gallery175700.this,
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},

@@ -55,7 +55,7 @@ public class Gallery186549 extends AndromoActivity implements ItemClickListener 
     protected RecyclerView recyclerView ;
     PhotoAdapter adapter ;
     protected RecyclerView.LayoutManager layoutManager ;
-    private static AndromoActivity.FeatureCheck activityHelper = new AndromoActivity.FeatureCheck() ; 
+    private static AndromoActivity.AdGate activityHelper = new AndromoActivity.AdGate() ; 
     /**
      * Set just before this activity changes the wallpaper and cleared by the receiver, so the
      * success toast appears only for changes started here, not for those made by other apps.
@@ -219,7 +219,7 @@ public class Gallery186549 extends AndromoActivity implements ItemClickListener 
     private String getPhotoPath(int photoIndex) {
         String photoFiles[] = getResources().getStringArray( R.array.Gallery186549_photo_files ) ; 
         String photoPath = "" ; 
-        if (photoFiles[photoIndex] != "" ) {
+        if (!photoFiles[photoIndex].isEmpty()) {
             photoPath = "Gallery186549/gallery_16/" + photoFiles[photoIndex] ;
         }
         return photoPath ;
@@ -280,7 +280,7 @@ public class Gallery186549 extends AndromoActivity implements ItemClickListener 
                     	// if there is one; otherwise the asset is streamed straight to
                     	// WallpaperManager.
                     	if (WallpaperHelper.hasFallback()) {
-                    		WallpaperHelper.showFallback(this);
+                    		WallpaperHelper.runFallback(this);
                     	} else {
                     		try {
                                     if (assetPath != ""  ) {
@@ -366,9 +366,9 @@ public class Gallery186549 extends AndromoActivity implements ItemClickListener 
             }
             @Override
             public final void onClick(View view) {
-                if (clickListener != null) {
-                    // getAdapterPosition is -1 while the holder is detached from the data, and
-                    // that value is passed on unchanged.
+                if (clickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
+                    // getAdapterPosition is -1 while the holder is detached from the data; such a
+                    // tap is ignored.
                     int position = getAdapterPosition();
                     clickListener.onItemClick(position);
                 }
@@ -418,14 +418,14 @@ public class Gallery186549 extends AndromoActivity implements ItemClickListener 
     @Override
     protected final boolean isTopLevelActivity() { return false; }
     @Override
-    public final String[] getActivityClasses() {
+    public final String[] getActivityClassNames() {
         return getResources().getStringArray(R.array.activity_000_classes) ; }
     @Override
     protected final String getActivityType() { return "Photo Index" ; }
     @Override
     protected final String getActivityTitle() { return getString(R.string.Gallery186549_activity_title) ; }
     @Override
-    protected final boolean isFeatureEnabled() {
+    protected final boolean isAdEnabled() {
         return activityHelper.isEnabled(this, "none") ;
     } 
     @Override
@@ -433,8 +433,8 @@ public class Gallery186549 extends AndromoActivity implements ItemClickListener 
         setContentView(R.layout.photo_index_main);
     }
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void reloadAds() {
+        super.reloadAds();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdBannerHelper.loadBanner(this, layout) ;
     }
@@ -518,7 +518,7 @@ public class Gallery186549 extends AndromoActivity implements ItemClickListener 
                     // literal 2 used below must both match the case there.
                     permissionRequestCode = 2 ;
                     selectedPosition = position ;
-                    int wallpaperPermission = android.support.v4.content.c.checkSelfPermission( this , 
+                    int wallpaperPermission = android.support.v4.content.ContextCompat.checkSelfPermission( this , 
                             android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     // Writing is needed because the chooser path copies the photo into the shared
                     // Pictures directory before handing it on.
@@ -538,11 +538,11 @@ public class Gallery186549 extends AndromoActivity implements ItemClickListener 
                                     }
                                 }
                             };
-                            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                            builder.b(permissionPrompt)
-                            .a(filePermissionListener)
-                            .b(filePermissionListener)
-                            .b()
+                            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                            builder.setMessage(permissionPrompt)
+                            .setPositiveButton(android.R.string.ok, filePermissionListener)
+                            .setNegativeButton(android.R.string.cancel, filePermissionListener)
+                            .create()
                             .show();
                         } else {
                             ActivityCompat.requestPermissions(this,

@@ -1,0 +1,8 @@
+package com.callerio.blackpinklyricswallpapers;
+
+/**
+ * Told which adapter position was tapped.
+ */
+public interface ItemClickListener {
+    void onItemClick(int position);
+}
