@@ -87,7 +87,7 @@ public class Audio437125_PlaylistManager extends IntentService
 	 * Returns UNKNOWN when no status is stored. A stored string that is not a PlaylistStatus name
 	 * makes valueOf throw IllegalArgumentException.
 	 */
-	static PlaylistStatus loadStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.
 					getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
@@ -125,16 +125,16 @@ public class Audio437125_PlaylistManager extends IntentService
 
 	static boolean isExpanding(ContextWrapper context)
 	{
-		return loadStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
 	 * @param context
 	 * @return true if status is either EXPANDING or LOADING
 	 */
-	static boolean isLoading(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus stat = loadStatus(context);
+		PlaylistStatus stat = readStatus(context);
 		return stat == PlaylistStatus.LOADING || stat == PlaylistStatus.EXPANDING;
 	} 
 
@@ -144,8 +144,8 @@ public class Audio437125_PlaylistManager extends IntentService
 	 * @param context - for retrieving the stored status
 	 * @return true if status is either SAVING or EXPANDING
 	 */
-	static boolean isBusy(ContextWrapper context) {
-		PlaylistStatus stat = loadStatus(context);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus stat = readStatus(context);
 		return stat == PlaylistStatus.SAVING
 				|| stat == PlaylistStatus.EXPANDING;
 	}
@@ -248,6 +248,7 @@ public class Audio437125_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				} else {
 					resources = getResources();
 					if (resources != null) {
@@ -285,7 +286,7 @@ public class Audio437125_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService gets the playlist as it was before expansion, not the expanded
 					// result.
-					AudioService.playlistExpanded(current);
+					AudioService.onPlaylistExpanded(current);
 					
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
@@ -332,9 +333,9 @@ public class Audio437125_PlaylistManager extends IntentService
 		if (loader != null) {
 			try {
 				long beginTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// the result is only used if loading was not cancelled: 
-				if (!loader.isCancelled() && !loader.isCancelling()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = beginTime - loader.timestamp; 
 					// With a max age of 86400000 and a file 90000000 ms old, the file is STALE. A
 					// negative age means the file's timestamp is later than now, which is also
@@ -342,9 +343,9 @@ public class Audio437125_PlaylistManager extends IntentService
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -438,7 +439,7 @@ public class Audio437125_PlaylistManager extends IntentService
 			if (CANCEL_INTENT_ACTION.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLING;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -463,7 +464,7 @@ public class Audio437125_PlaylistManager extends IntentService
 		// A loader that is saving is left to finish its write.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLING;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {

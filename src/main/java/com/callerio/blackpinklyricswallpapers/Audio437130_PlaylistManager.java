@@ -44,15 +44,15 @@ public class Audio437130_PlaylistManager extends IntentService {
 	 * expand.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Set on the main thread in onStartCommand and read by the worker thread. Nothing in this
 	 * class clears it, so it stays true for the rest of this instance's life.
 	 */
 	private volatile boolean cancelled;	
 	
-	public static String actionPrefix() {
+	public static String getActionPrefix() {
 		return "com.callerio.blackpinklyricswallpapers.Audio437130.PlaylistManager.";
 	}
 	
@@ -68,7 +68,7 @@ public class Audio437130_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing is stored. valueOf expects the stored string to be a
 	 * PlaylistStatus name, which is what putStatus writes.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = context.getSharedPreferences(PREFS_PLAYLIST_MANAGER, MODE_PRIVATE);
 		
@@ -82,17 +82,17 @@ public class Audio437130_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -118,7 +118,7 @@ public class Audio437130_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		
-		loader = new Playlist.Loader();	
+		loader = new Playlist.PlaylistLoader();	
 		if (loader != null) {
 			try {
 				// The time is taken before loading. Age is this time minus the stored timestamp.
@@ -258,23 +258,24 @@ public class Audio437130_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);	
 						broadcastError(null, playlist.id);						
+						return;
 					} else if (playlist != null) {
 						resources = getResources();
 						
 						if (resources != null) {							
-							expander = new Playlist.Builder(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								final String[] filenames	 = resources.getStringArray(filesResId);
 								final String[] titles		 = resources.getStringArray(titlesResId);
 								final String[] descriptions  = resources.getStringArray(descriptionsResId);							
 								final String[] trackTypes 	 = resources.getStringArray(trackTypesResId);
 
-								// The builder takes only the id and name, so the playback settings
+								// The expander takes only the id and title, so the metadata
 								// are copied across here.
-								expander.startingPosition = playlist.startingPosition;
-								expander.shuffle = playlist.shuffle;
-								expander.singleTrack = playlist.singleTrack;
-								expander.loopCount = playlist.loopCount;
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.category = playlist.category;
+								expander.language = playlist.language;
 								expanded = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -337,7 +338,7 @@ public class Audio437130_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (loader != null) {
-					loader.state = Playlist.Loader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			
 				if (expander != null) {
@@ -356,8 +357,8 @@ public class Audio437130_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left alone so the write is not cut off. Loads are cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.Loader.LoaderState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -380,7 +381,7 @@ public class Audio437130_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 		
 		// This replaces the loader field, so a later cancel or onDestroy acts on the save loader.
-		loader = new Playlist.Loader(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {		
 			try {
 				loader.save(this, filename);

@@ -90,7 +90,7 @@ public class Audio437131_PlaylistManager extends IntentService{
         super(Audio437131_PlaylistManager.class.getSimpleName());
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.callerio.blackpinklyricswallpapers.Audio437131.PlaylistManager.";
     }
 
@@ -121,7 +121,7 @@ public class Audio437131_PlaylistManager extends IntentService{
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
 
@@ -139,7 +139,7 @@ public class Audio437131_PlaylistManager extends IntentService{
                 playlistRead = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.playlistLoaded(playlistRead);
+                AudioService.onPlaylistLoaded(playlistRead);
                 return playlistRead;
             } catch (FileNotFoundException e) {
                 resultStatus = PlaylistStatus.NOT_FOUND;
@@ -198,7 +198,7 @@ public class Audio437131_PlaylistManager extends IntentService{
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -215,7 +215,7 @@ public class Audio437131_PlaylistManager extends IntentService{
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(String key, PlaylistStatus value) {
@@ -236,7 +236,7 @@ public class Audio437131_PlaylistManager extends IntentService{
         return (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         // EXPANDING also counts as loading.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
@@ -339,7 +339,7 @@ public class Audio437131_PlaylistManager extends IntentService{
                     intentComplete.putExtra(EXTRA_STATUS, status.name());
                     intentComplete.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(intentComplete);
+                    broadcastManager.sendBroadcast(intentComplete);
                     return;
                 }
 
@@ -354,7 +354,7 @@ public class Audio437131_PlaylistManager extends IntentService{
                     intentComplete.putExtra(EXTRA_FILENAME, filename);
                     intentComplete.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    broadcastManager.a(intentComplete);
+                    broadcastManager.sendBroadcast(intentComplete);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -398,7 +398,7 @@ public class Audio437131_PlaylistManager extends IntentService{
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    playlistExpanded = null;
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -411,12 +411,12 @@ public class Audio437131_PlaylistManager extends IntentService{
                             descriptions = res.getStringArray(descriptionsResId);
                             trackTypes = res.getStringArray(trackTypesResId);
 
-                            expander.creator = playlist.creator;
-                            expander.info = playlist.info;
-                            expander.annotation = playlist.annotation;
-                            expander.image = playlist.image;
+                            expander.author = playlist.author;
+                            expander.category = playlist.category;
+                            expander.description = playlist.description;
+                            expander.language = playlist.language;
 
-                            playlistExpanded = expander.expand(filePaths, titles, descriptions, trackTypes).build();
+                            playlistExpanded = expander.addTracks(filePaths, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -435,7 +435,7 @@ public class Audio437131_PlaylistManager extends IntentService{
 
                     // Receives the playlist as it was before expansion, and is called before
                     // currentPlaylist is replaced.
-                    AudioService.playlistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(originalPlaylist);
 
                     if (playlistExpanded != null) {
                         Intent intentComplete = new Intent();
@@ -446,7 +446,7 @@ public class Audio437131_PlaylistManager extends IntentService{
                         currentPlaylist = playlist;
                         intentComplete.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(intentComplete);
+                        broadcastManager.sendBroadcast(intentComplete);
                     }
 
                     // Moves the status on from EXPANDED to SAVING and then SAVED or ERROR_SAVING.

@@ -152,7 +152,7 @@ public class Audio437132_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // While saving, an in-progress write is left alone and only reads are marked cancelled.
-        if ((status != PlaylistStatus.SAVING) && (storage != null) && (storage.isReading() || storage.isWriting())) {
+        if ((status != PlaylistStatus.SAVING) && (storage != null) && (storage.isPending() || storage.isRunning())) {
             storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -242,6 +242,7 @@ public class Audio437132_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -300,22 +301,22 @@ public class Audio437132_PlaylistManager extends IntentService {
             try {
                 // read the playlist file
                 long loadTime = System.currentTimeMillis();
-                storage.read(this, filename);
+                storage.load(this, filename);
                 if (storage.isCancelled() || storage.hasFailed()) {
                     // loading has been cancelled, or was unsuccessful
                     return p;
                 }
-                long age = loadTime - storage.lastModified;
+                long age = loadTime - storage.timestamp;
                 // A maxAge of 0 or less turns the age check off. A negative age, meaning a
-                // modification time later than now, also counts as stale. With the default of
-                // 86400000 ms, a file last modified 25 hours ago has an age of 90000000 ms and is
+                // stored timestamp later than now, also counts as stale. With the default of
+                // 86400000 ms, a playlist expanded 25 hours ago has an age of 90000000 ms and is
                 // rejected as STALE, so null is returned.
                 if ((maxAge > 0L) && ((age < 0L) || (age > maxAge))) {
                     // the file is stale
                     setStatus(PlaylistStatus.STALE);
                     return p;
                 }
-                p = storage.toPlaylist(this);
+                p = storage.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(p);
             } catch (FileNotFoundException e) {
@@ -340,7 +341,7 @@ public class Audio437132_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                storage.write(this, fileName);
+                storage.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
                 return;

@@ -37,7 +37,7 @@ public class Audioplayer_1611583486_dde9b6ff92_PlaylistManager extends IntentSer
         super("Audioplayer_1611583486_dde9b6ff92_PlaylistManager");
     }
 
-    static Intent loadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.callerio.blackpinklyricswallpapers.Audioplayer_1611583486_dde9b6ff92.PlaylistManager.action.LOAD", null, context, Audioplayer_1611583486_dde9b6ff92_PlaylistManager.class);
         intent.putExtra("com.callerio.blackpinklyricswallpapers.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.callerio.blackpinklyricswallpapers.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -73,7 +73,7 @@ public class Audioplayer_1611583486_dde9b6ff92_PlaylistManager extends IntentSer
                     return null;
                 }
 
-                Playlist playlist = this.playlistFile.createPlaylist(this);
+                Playlist playlist = this.playlistFile.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -103,7 +103,7 @@ public class Audioplayer_1611583486_dde9b6ff92_PlaylistManager extends IntentSer
         return PlaylistStatus.UNKNOWN;
     }
 
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return "com.callerio.blackpinklyricswallpapers.Audioplayer_1611583486_dde9b6ff92.PlaylistManager.";
     }
 
@@ -150,7 +150,7 @@ public class Audioplayer_1611583486_dde9b6ff92_PlaylistManager extends IntentSer
         intent.setAction("com.callerio.blackpinklyricswallpapers.Audioplayer_1611583486_dde9b6ff92.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.callerio.blackpinklyricswallpapers.PlaylistManager.extra.FILENAME", string);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(String string, PlaylistStatus playlistStatus) {
@@ -178,7 +178,7 @@ public class Audioplayer_1611583486_dde9b6ff92_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra("com.callerio.blackpinklyricswallpapers.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -268,7 +268,7 @@ public class Audioplayer_1611583486_dde9b6ff92_PlaylistManager extends IntentSer
                         Audioplayer_1611583486_dde9b6ff92_PlaylistManager.currentPlaylist = playlist;
                         loadedIntent.putExtra("com.callerio.blackpinklyricswallpapers.PlaylistManager.extra.FILENAME", string);
                         loadedIntent.putExtra("com.callerio.blackpinklyricswallpapers.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.a(loadedIntent);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
                     Intent notLoadedIntent = new Intent();
@@ -278,7 +278,7 @@ public class Audioplayer_1611583486_dde9b6ff92_PlaylistManager extends IntentSer
                     // the loader failed without setting one.
                     notLoadedIntent.putExtra("com.callerio.blackpinklyricswallpapers.PlaylistManager.extra.STATUS", this.status.name());
                     notLoadedIntent.putExtra("com.callerio.blackpinklyricswallpapers.PlaylistManager.extra.FILENAME", string);
-                    this.broadcastManager.a(notLoadedIntent);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             }
             else if ("com.callerio.blackpinklyricswallpapers.Audioplayer_1611583486_dde9b6ff92.PlaylistManager.action.EXPAND".equals(string)) {
@@ -304,10 +304,10 @@ public class Audioplayer_1611583486_dde9b6ff92_PlaylistManager extends IntentSer
                 // reaches savePlaylist, which rejects it with ERROR_SAVING.
                 boolean saveAfterExpansion = !"".equals(filename) && intent.getBooleanExtra("com.callerio.blackpinklyricswallpapers.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-                // A cancelled expansion still falls through to the result checks below
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, originalPlaylist.id);
+                    return;
                 } else if (originalPlaylist != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
@@ -319,9 +319,9 @@ public class Audioplayer_1611583486_dde9b6ff92_PlaylistManager extends IntentSer
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.description = originalPlaylist.description;
-                            expander.artwork = originalPlaylist.artwork;
+                            expander.category = originalPlaylist.category;
                             expander.author = originalPlaylist.author;
-                            expander.genre = originalPlaylist.genre;
+                            expander.language = originalPlaylist.language;
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -343,7 +343,7 @@ public class Audioplayer_1611583486_dde9b6ff92_PlaylistManager extends IntentSer
                         // playlist.
                         currentPlaylist = expandedPlaylist;
                         expandedIntent.putExtra("com.callerio.blackpinklyricswallpapers.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        this.broadcastManager.a(expandedIntent);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // Runs after the EXPANDED broadcast and overwrites the status with SAVING,
                     // then SAVED or ERROR_SAVING.

@@ -63,7 +63,7 @@ public class SoundboardService extends AudioService {
     @Override
     final void play(Intent intent) {
         // Restart the clip from the beginning if it is already playing
-        if (state == AudioService.State.Playing &&
+        if (state == AudioService.PlaybackState.Playing &&
                 player != null && player.supports(PlayerCapabilities.Capability.SEEK_TO)) {
             player.seekTo(0);
         }
@@ -201,7 +201,7 @@ public class SoundboardService extends AudioService {
     public void onPrepared(MediaPlayer player) {
         // The state is set to Playing before the notification and playback start, so both see the
         // current state.
-        setState(AudioService.State.Playing);
+        setState(AudioService.PlaybackState.Playing);
         updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         startPlayback();
     }
