@@ -87,19 +87,8 @@ public class PlaybackTest {
         }
     }
 
-    /** Serves stubs/server on the port of media_base_url, as the stand-in server does. */
     private void serveStubs() throws IOException {
-        int port = Uri.parse(app.getString(R.string.media_base_url)).getPort();
-        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        server.createContext("/", exchange -> {
-            File file = new File("stubs/server", exchange.getRequestURI().getPath());
-            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length > 0 ? body.length : -1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        server = AudioTestSupport.serveStubs();
     }
 
     private static void idle() {

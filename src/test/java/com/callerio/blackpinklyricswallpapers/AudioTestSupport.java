@@ -1,0 +1,112 @@
+package com.callerio.blackpinklyricswallpapers;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.AssetManager;
+import android.net.Uri;
+import android.os.Looper;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The host's part for the audio tests: the stand-in media server, the sources the host's
+ * MediaPlayer knows, the bound AudioService, and the delivery of started services' intents.
+ */
+final class AudioTestSupport {
+    static final String P = "com.callerio.blackpinklyricswallpapers.";
+
+    private AudioTestSupport() {
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Serves stubs/server on the port of media_base_url, as the stand-in server does. */
+    static HttpServer serveStubs() throws IOException {
+        Context app = RuntimeEnvironment.getApplication();
+        int port = Uri.parse(app.getString(R.string.media_base_url)).getPort();
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        server.createContext("/", exchange -> {
+            File file = new File("stubs/server", exchange.getRequestURI().getPath());
+            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length > 0 ? body.length : -1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    /**
+     * Tells the host's MediaPlayer about every audio asset of a section and every file of the
+     * stand-in media server, each lasting durationMs.
+     */
+    static void knownToPlayer(String section, int durationMs) throws IOException {
+        Context app = RuntimeEnvironment.getApplication();
+        AssetManager assets = app.getAssets();
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(durationMs, 0);
+        for (String folder : assets.list(section)) {
+            for (String file : assets.list(section + "/" + folder)) {
+                try (AssetFileDescriptor fd = assets.openFd(section + "/" + folder + "/" + file)) {
+                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd), info);
+                }
+            }
+        }
+        for (String file : new File("stubs/server").list()) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getString(R.string.media_base_url) + file), info);
+        }
+    }
+
+    /** Creates the AudioService that a bindService of its class connects to. */
+    static AudioService audioService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent start = new Intent(P + "audio.action.START");
+        AudioService service = Robolectric.buildService(AudioService.class, start).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(start));
+        return service;
+    }
+
+    /**
+     * Hands each intent that was passed to startService to its service, as the system does: to
+     * the running AudioService, or to a new instance of any other service.
+     */
+    @SuppressWarnings("unchecked")
+    static void deliverStartedServices(AudioService audioService) throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (type == AudioService.class) {
+                audioService.onStartCommand(intent, 0, 1);
+            } else if (IntentService.class.isAssignableFrom(type)) {
+                Robolectric.buildIntentService((Class<IntentService>) type, intent).create().handleIntent().destroy();
+            } else {
+                Robolectric.buildService((Class<Service>) type, intent).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    /** Opens a section from the launcher, as a user does. */
+    static <T extends Activity> T openSection(Class<T> section) {
+        Intent intent = ShellTest.openSection(ShellTest.startHome(), section.getSimpleName());
+        return Robolectric.buildActivity(section, intent).setup().get();
+    }
+}
