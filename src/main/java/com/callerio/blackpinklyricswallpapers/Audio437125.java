@@ -24,6 +24,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -56,10 +57,10 @@ import java.io.IOException;
  */
 @SuppressWarnings("unused")
 public class Audio437125 extends AndromoActivity
-                         implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.ContextMenuProvider  {
+                         implements View.OnClickListener, ItemClickListener, AudioListAdapter.ContextMenuListener  {
 
 	private static boolean enabled = true;
-	private static AndromoActivity.FeatureChecker activityHelper = new AndromoActivity.FeatureChecker();
+	private static AndromoActivity.AdGate activityHelper = new AndromoActivity.AdGate();
     private boolean cacheBound;
     private int backgroundColor;
     private String statusText;
@@ -86,7 +87,7 @@ public class Audio437125 extends AndromoActivity
      */
     volatile String lastBadHtml;
     /**
-     * Only used as the AppTitles.get argument for the share fallback label.
+     * Only used as the NowPlayingLabels.get argument for the share fallback label.
      */
     int trackIndex = -1;
 
@@ -190,7 +191,7 @@ public class Audio437125 extends AndromoActivity
 
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getState() == AudioService.State.Paused && blinker != null) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
                         blinker.start();
                     }
                 }
@@ -266,7 +267,7 @@ public class Audio437125 extends AndromoActivity
 
             boolean changed = false;
             boolean isWifi = ConnectivityChecker.isWifiConnected();
-            boolean isOnline = ConnectivityChecker.isOnline();
+            boolean isOnline = ConnectivityChecker.isNetworkConnected();
 
             String url;
             CacheItem item;
@@ -292,28 +293,28 @@ public class Audio437125 extends AndromoActivity
                     if (audioItem == null) {
                         continue;
                     }
-                    url = audioItem.url;
+                    url = audioItem.uri;
                     boolean isCurrentItem = audioItem.isSameItem(currentItem);
 
-                    if (activity.audioCacheService.contains(url)) {
+                    if (activity.audioCacheService.hasItem(url)) {
                         item = activity.audioCacheService.getItem(url);
 
                         // A downloaded entry stays marked only while Wi-Fi is connected and its
                         // file exists; otherwise the flag is cleared.
                         if (item.downloaded) {
-                            boolean keepStream = isWifi && activity.isCachedFileAvailable(item.localUri);
+                            boolean keepStream = isWifi && activity.isCachedFileAvailable(item.fileName);
                             if (!keepStream) {
-                                activity.audioCacheService.setDownloaded(url, false);
+                                activity.audioCacheService.setItemFlag(url, false);
                                 changed = true;
                             }
                         }
                         else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-                            boolean keepStream = isWifi && activity.isCachedFileAvailable(item.localUri);
+                            boolean keepStream = isWifi && activity.isCachedFileAvailable(item.fileName);
                             if (!keepStream) {
-                                activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+                                activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
                             }
                             else {
-                                activity.audioCacheService.setDownloaded(url, true);
+                                activity.audioCacheService.setItemFlag(url, true);
                             }
                             changed = true;
                         }
@@ -323,12 +324,12 @@ public class Audio437125 extends AndromoActivity
                         // streams or items that cannot be downloaded.
                         if (isOnline && status == CacheItem.CacheStatus.QUEUED) {
                             if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                activity.audioCacheService.queueDownload(audioItem.url);
+                                activity.audioCacheService.queueDownload(audioItem.uri);
                             }
                         }
                         else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                 && (!isCurrentPlaylist || !isCurrentItem)) {
-                            activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
+                            activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.STOPPED);
                             changed = true;
                         }
                     }
@@ -347,11 +348,11 @@ public class Audio437125 extends AndromoActivity
                                 cacheService = activity.audioCacheService;
                                 status = CacheItem.CacheStatus.PLAYING;
                             }
-                            cacheService.setStatus(url, status);
+                            cacheService.setItemStatus(url, status);
                             changed = true;
                         }
                         else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
+                            activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.PAUSED);
                             changed = true;
                         }
                     }
@@ -366,25 +367,25 @@ public class Audio437125 extends AndromoActivity
                     if (audioItem == null) {
                         continue;
                     }
-                    url = audioItem.url;
+                    url = audioItem.uri;
 
-                    if (activity.audioCacheService.contains(url)) {
+                    if (activity.audioCacheService.hasItem(url)) {
                         item = activity.audioCacheService.getItem(url);
 
                         if (item.downloaded) {
-                            boolean keepStream = isWifi && activity.isCachedFileAvailable(item.localUri);
+                            boolean keepStream = isWifi && activity.isCachedFileAvailable(item.fileName);
                             if (!keepStream) {
-                                activity.audioCacheService.setDownloaded(url, false);
+                                activity.audioCacheService.setItemFlag(url, false);
                                 changed = true;
                             }
                         }
                         else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-                            boolean keepStream = isWifi && activity.isCachedFileAvailable(item.localUri);
+                            boolean keepStream = isWifi && activity.isCachedFileAvailable(item.fileName);
                             if (!keepStream) {
-                                activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+                                activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
                             }
                             else {
-                                activity.audioCacheService.setDownloaded(url, true);
+                                activity.audioCacheService.setItemFlag(url, true);
                             }
                             changed = true;
                         }
@@ -418,8 +419,8 @@ public class Audio437125 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadCacheIndex("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Audio437125_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteFile("Audio437125_cache.dat");
         }
 
         public final void onServiceDisconnected(ComponentName className) {
@@ -463,11 +464,11 @@ public class Audio437125 extends AndromoActivity
         // A null or empty URI, or no bound cache service to resolve the local path, counts as no
         // file.
         return audioCacheService != null && localUri != null && localUri.length() > 0
-                && new File(audioCacheService.getLocalPath(localUri)).exists();
+                && new File(audioCacheService.getItemFilePath(localUri)).exists();
     }
 
     @Override
-    protected final boolean isRootActivity() {
+    protected final boolean isTopLevelActivity() {
         return false;
     }
 
@@ -479,7 +480,7 @@ public class Audio437125 extends AndromoActivity
         boolean needProgressWhenReady = refreshItem == null;
 
         if (!needProgressWhenReady) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
 
         startProgressWhenReady = needProgressWhenReady;
@@ -490,7 +491,7 @@ public class Audio437125 extends AndromoActivity
      */
     private void stopRefreshing() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -587,7 +588,7 @@ public class Audio437125 extends AndromoActivity
     private void savePlaylistFile() {
         Intent saveIntent = new Intent("com.callerio.blackpinklyricswallpapers.Audio437125.PlaylistManager.action.SAVE", null, this, Audio437125_PlaylistManager.class);
         saveIntent.putExtra("com.callerio.blackpinklyricswallpapers.PlaylistManager.extra.FILENAME", "Audio437125_playlist.json");
-        Audio437125_PlaylistManager.setPlaylist(playlist);
+        Audio437125_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -649,15 +650,15 @@ public class Audio437125 extends AndromoActivity
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 label = title;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    label = item.url;
+                    label = item.uri;
                 }
             }
         }
@@ -679,7 +680,7 @@ public class Audio437125 extends AndromoActivity
      * activity on the main thread, so dialogs change there. The progress dialog (3) is removed
      * before the info dialog (2) shows.
      */
-    void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         trackInfoTask = null;
         gettingTrackInfo = null;
 
@@ -688,9 +689,9 @@ public class Audio437125 extends AndromoActivity
                 public final void run() {
                     removeDialog(3);
 
-                    // StreamInfo.empty() is compared by reference, so only that instance counts as
+                    // TrackInfo.empty() is compared by reference, so only that instance counts as
                     // no info. In that case only the item title is shown.
-                    if (info == null || info == StreamInfo.empty()) {
+                    if (info == null || info == TrackInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -723,7 +724,7 @@ public class Audio437125 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -888,7 +889,7 @@ public class Audio437125 extends AndromoActivity
     private void showConfirmDialog(String title, DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        Dialog dialog = builder.b(title).a(listener).b(listener).a(cancelListener).b();
+        Dialog dialog = builder.setMessage(title).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -945,7 +946,7 @@ public class Audio437125 extends AndromoActivity
         pendingIndex = index;
 
         // Check for external storage permission.
-        int hasRWPerm = android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int hasRWPerm = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         if (hasRWPerm != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1188,7 +1189,7 @@ public class Audio437125 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUrl(currentItem.uri);
                             }
                         }
                         else {
@@ -1203,7 +1204,7 @@ public class Audio437125 extends AndromoActivity
                 }
 
                 // The new playlist carries the service's current play state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Also reached when the service had no playlist at all.
@@ -1257,9 +1258,9 @@ public class Audio437125 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.activeColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, theme));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, theme));
             }
         }
         else {
@@ -1267,10 +1268,9 @@ public class Audio437125 extends AndromoActivity
         }
 
         this.inactiveColor = this.activeColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int toolbarColor = ThemeUtils.getBackgroundColor(this, theme);
-            this.inactiveColor = ThemeUtils.getInactiveColor(toolbarColor, this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, theme), this.activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1351,7 +1351,7 @@ public class Audio437125 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist savedPlaylist = Audio437125_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio437125_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
 
@@ -1376,7 +1376,7 @@ public class Audio437125 extends AndromoActivity
 
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.State.Paused && blinker != null) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
                             blinker.start();
                         }
                     }
@@ -1393,7 +1393,7 @@ public class Audio437125 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist savedPlaylist = Audio437125_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio437125_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
 
@@ -1445,13 +1445,13 @@ public class Audio437125 extends AndromoActivity
                                          getApplicationContext(),
                                          Audio437125_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.key = "Audio437125/playlist_2";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
-        Audio437125_PlaylistManager.setPlaylist(builder.build());
+        builder.activityClassName = getClass().getName();
+        Audio437125_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.callerio.blackpinklyricswallpapers.PlaylistManager.extra.FILES_RES_ID",
                               R.array.Audio437125_track_files);
@@ -1546,7 +1546,7 @@ public class Audio437125 extends AndromoActivity
                 editor.putInt("listIndex", listIndex);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -1571,7 +1571,7 @@ public class Audio437125 extends AndromoActivity
      * ringtone entry appears only on phones.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1704,7 +1704,7 @@ public class Audio437125 extends AndromoActivity
 
         // While the manager is busy no new load starts; the refresh indicator resumes only if an
         // expand is underway.
-        if (!Audio437125_PlaylistManager.isBusy(this)) {
+        if (!Audio437125_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio437125_track_types, R.array.Audio437125_track_files);
 
             if (playlistExpandable) {
@@ -1717,7 +1717,7 @@ public class Audio437125 extends AndromoActivity
             else {
                 // Not expandable, so the list is built directly from the resource arrays and shown
                 // at once.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Audio437125/playlist_2";
                 builder = builder.addTracks(this, R.array.Audio437125_track_files,
                                          R.array.Audio437125_track_titles,
@@ -1727,7 +1727,7 @@ public class Audio437125 extends AndromoActivity
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 playlist = builder.build();
 
                 setupAdapter();
@@ -1747,7 +1747,7 @@ public class Audio437125 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         {
             WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1804,7 +1804,7 @@ public class Audio437125 extends AndromoActivity
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.createOptionsMenu(menuInflater, menu);
+        return super.addCommonMenuItems(menuInflater, menu);
     }
 
     @Override
@@ -1905,7 +1905,7 @@ public class Audio437125 extends AndromoActivity
                             String label = buildTrackLabel(item1);
                             // Same fallback label as the share action in onOptionsItemSelected.
                             if (label.length() == 0) {
-                                label = getString(R.string.listening_to, AppTitles.get(this, trackIndex));
+                                label = getString(R.string.listening_to, NowPlayingLabels.get(this, trackIndex));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1963,11 +1963,11 @@ public class Audio437125 extends AndromoActivity
                             audioIntent.putExtra("com.callerio.blackpinklyricswallpapers.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         audioIntent.putExtra("com.callerio.blackpinklyricswallpapers.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio437125_PlaylistManager.getPrefix());
+                                Audio437125_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             audioIntent.putExtra("com.callerio.blackpinklyricswallpapers.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio437125_PlaylistManager.getLoadIntent(this, "Audio437125_playlist.json");
+                        Intent loadIntent = Audio437125_PlaylistManager.createLoadIntent(this, "Audio437125_playlist.json");
                         audioIntent.putExtra("com.callerio.blackpinklyricswallpapers.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
@@ -1977,14 +1977,14 @@ public class Audio437125 extends AndromoActivity
                             // A bound cache service is called directly. Otherwise a DOWNLOAD
                             // intent with the same URL and play intent starts it.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(item1.url, false, true, playIntent);
+                                audioCacheService.downloadFile(item1.uri, false, true, playIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.callerio.blackpinklyricswallpapers.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("com.callerio.blackpinklyricswallpapers.extra.FROM_URI", item1.url);
+                                downloadIntent.putExtra("com.callerio.blackpinklyricswallpapers.extra.FROM_URI", item1.uri);
                                 downloadIntent.putExtra("com.callerio.blackpinklyricswallpapers.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.callerio.blackpinklyricswallpapers.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(downloadIntent);
@@ -2015,12 +2015,12 @@ public class Audio437125 extends AndromoActivity
                                                         null,
                                                         getApplicationContext(),
                                                         AudioCacheService.class);
-                            downloadIntent.putExtra("com.callerio.blackpinklyricswallpapers.extra.FROM_URI", item1.url);
+                            downloadIntent.putExtra("com.callerio.blackpinklyricswallpapers.extra.FROM_URI", item1.uri);
                             downloadIntent.putExtra("com.callerio.blackpinklyricswallpapers.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                         else {
-                            audioCacheService.queueDownload(item1.url);
+                            audioCacheService.queueDownload(item1.uri);
                         }
                     }
                 }
@@ -2033,7 +2033,7 @@ public class Audio437125 extends AndromoActivity
 
                 AudioItem item1 = playlist.getItem(position);
                 if (item1 != null) {
-                    audioCacheService.release(item1.url);
+                    audioCacheService.cancelDownload(item1.uri);
                 }
                 break;
             }
@@ -2049,7 +2049,7 @@ public class Audio437125 extends AndromoActivity
                 // chosen row is its current track.
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (playlist.isCurrent(position)) {
+                        if (playlist.isCurrentIndex(position)) {
                             audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
 
@@ -2066,7 +2066,7 @@ public class Audio437125 extends AndromoActivity
             case 17: {   // Stop
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (playlist.isCurrent(position)) {
+                        if (playlist.isCurrentIndex(position)) {
                             audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
 
@@ -2085,14 +2085,14 @@ public class Audio437125 extends AndromoActivity
                 // Seeks the live track to 0 only if it is this row. Resets the row's saved
                 // position whenever the cache service is bound.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         needAdapterRefresh = true;
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getUrl(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                         needAdapterRefresh = true;
                     }
                 }
@@ -2117,11 +2117,11 @@ public class Audio437125 extends AndromoActivity
                                                             null,
                                                             getApplicationContext(),
                                                             AudioCacheService.class);
-                        downloadIntent.putExtra("com.callerio.blackpinklyricswallpapers.extra.FROM_URI", item1.url);
+                        downloadIntent.putExtra("com.callerio.blackpinklyricswallpapers.extra.FROM_URI", item1.uri);
                         startService(downloadIntent);
                     }
                     else {
-                        audioCacheService.delete(item1.url);
+                        audioCacheService.deleteCachedFile(item1.uri);
                     }
                 }
                 break;
@@ -2152,8 +2152,8 @@ public class Audio437125 extends AndromoActivity
         // Only expandable playlists reload on return: EXPANDED runs the expand again, and SAVED
         // reloads with a one-day maximum age.
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus playlistStatus = Audio437125_PlaylistManager.getStatus(this);
+            AdBannerHelper.reset();
+            PlaylistStatus playlistStatus = Audio437125_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 requestExpandPlaylist();
             }
@@ -2211,7 +2211,7 @@ public class Audio437125 extends AndromoActivity
             // When this playlist is playing the service moves; otherwise only the selection in the
             // shown list moves.
             if (isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPreviousAction(),
+                Intent prevIntent = new Intent(audioService.getRewindAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -2233,7 +2233,7 @@ public class Audio437125 extends AndromoActivity
         }
         else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent skipIntent = new Intent(audioService.getNextAction(),
+                Intent skipIntent = new Intent(audioService.getSkipAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -2241,7 +2241,7 @@ public class Audio437125 extends AndromoActivity
             }
             else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2309,7 +2309,7 @@ public class Audio437125 extends AndromoActivity
                             if (label != null && label.length() > 0) {
                                 label += " ";
                             }
-                            label += item1.url;
+                            label += item1.uri;
                         }
                     }
                 }
@@ -2329,7 +2329,7 @@ public class Audio437125 extends AndromoActivity
                 }
 
                 if (label.length() == 0) {
-                    label = getString(R.string.listening_to, AppTitles.get(this, trackIndex));
+                    label = getString(R.string.listening_to, NowPlayingLabels.get(this, trackIndex));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2408,7 +2408,7 @@ public class Audio437125 extends AndromoActivity
 	}
 
 	@Override
-	protected final void applyColors(final int backgroundColor, final int controlColor) {
+	protected final void applyToolbarColors(final int backgroundColor, final int controlColor) {
 		// A background of -1 leaves the controls unchanged, and controlColor -1 tells
 		// applyThemeColors to use the theme.
 		if (backgroundColor != -1) {
@@ -2428,14 +2428,14 @@ public class Audio437125 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean isFeatureEnabled() {
+	protected final boolean isAdEnabled() {
 		return activityHelper.isEnabled(this, "none" );
 	}
 
 	@Override
 	public final void reloadAds() {
 		super.reloadAds();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2508,19 +2508,19 @@ public class Audio437125 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                               public final void onClick(DialogInterface dialog, int which) {
                                   showingTrackInfo = false;
                               }
                           })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -2741,45 +2741,45 @@ public class Audio437125 extends AndromoActivity
             return;
         }
 
-        // Live streams fetch stream info unless this URL failed before. A null result is recorded
+        // Live streams fetch stream info unless this URL failed before. A failed lookup is recorded
         // in lastBadHtml, so later requests show the basic info at once.
         if (item.type.isLiveStream()) {
-            if (isNewHtml(item.url)) {
+            if (isNewHtml(item.uri)) {
                 gettingTrackInfo = item;
-                final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                final ShoutcastInfoTask.ItemCallback listener = new ShoutcastInfoTask.ItemCallback() {
                     @Override
-                    public void onTrackInfo(Object result) {
-                        StreamInfo info = (StreamInfo) result;
-                        if (info == null) {
-                            lastBadHtml = item.url;
-                        }
+                    public void onTrackError(String url, int code) {
+                        lastBadHtml = url;
+                    }
+
+                    @Override
+                    public void onTrackInfo(TrackInfo info) {
                         showTrackInfo(item, info);
                     }
                 };
 
-                trackInfoTask = new StreamInfoTask(listener);
-                ((StreamInfoTask) trackInfoTask).execute(item.url);
+                trackInfoTask = new ShoutcastInfoTask(listener);
+                ((ShoutcastInfoTask) trackInfoTask).execute(item.uri);
                 return;
             }
-            showTrackInfo(item, StreamInfo.empty());
+            showTrackInfo(item, TrackInfo.empty());
             return;
         }
 
         gettingTrackInfo = item;
-        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+        final DetailsCallback listener = new DetailsCallback() {
             @Override
-            public void onTrackInfo(Object result) {
+            public void onDetailsLoaded(TrackDetails details) {
                 trackInfoTask = null;
                 gettingTrackInfo = null;
                 removeDialog(3);
 
-                // A result that is not an AudioItem falls back to the playlist item, and the
-                // description always comes from the playlist item.
-                AudioItem info = result instanceof AudioItem ? (AudioItem) result : item;
-                trackInfoTitle = info.title;
-                trackInfoAlbum = info.album;
-                trackInfoArtist = info.artist;
-                trackInfoYear = info.year;
+                // Without tags the playlist item's own fields are shown, and the title and
+                // description always come from the playlist item.
+                trackInfoTitle = item.title;
+                trackInfoAlbum = details != null ? details.album : item.album;
+                trackInfoArtist = details != null ? details.artist : item.artist;
+                trackInfoYear = details != null ? details.year : item.year;
                 trackInfoShoutcast = "";
                 trackInfoDescription = item.description;
                 trackInfoScrollY = 0;
@@ -2790,7 +2790,7 @@ public class Audio437125 extends AndromoActivity
         if (item.isAsset()) {
             // Local asset file
             trackInfoTask = new AssetInfoTask(listener);
-            String fileName = item.url;
+            String fileName = item.uri;
             String folder = playlist.folder;
             // Asset paths get the playlist folder as prefix when one is set, e.g. folder "music"
             // and url "a.mp3" give "music/a.mp3".
@@ -2819,8 +2819,8 @@ public class Audio437125 extends AndromoActivity
             return;
         }
 
-        trackInfoTask = new UrlInfoTask(listener);
-        ((UrlInfoTask) trackInfoTask).execute(item.url);
+        trackInfoTask = new DetailsInfoTask(listener);
+        ((DetailsInfoTask) trackInfoTask).execute(item.uri);
     }
 
     @Override
@@ -2927,7 +2927,7 @@ public class Audio437125 extends AndromoActivity
         super.onStop();
 
         // Saves an expandable playlist unless a save is already running.
-        if (playlistExpandable && !Audio437125_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio437125_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -2982,7 +2982,7 @@ public class Audio437125 extends AndromoActivity
                 intent.getIntExtra("com.callerio.blackpinklyricswallpapers.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws on a missing or unknown state name.
-                AudioService.State state = AudioService.State.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -3049,7 +3049,7 @@ public class Audio437125 extends AndromoActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -3074,7 +3074,7 @@ public class Audio437125 extends AndromoActivity
     }
 
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions such as RecyclerView.NO_POSITION are ignored.
 		if (position < 0) {
 			return;

@@ -63,11 +63,10 @@ final class AudioTestSupport {
         Context app = RuntimeEnvironment.getApplication();
         AssetManager assets = app.getAssets();
         ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(durationMs, 0);
-        for (String folder : assets.list(section)) {
-            for (String file : assets.list(section + "/" + folder)) {
-                try (AssetFileDescriptor fd = assets.openFd(section + "/" + folder + "/" + file)) {
-                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd), info);
-                }
+        // The host lists a folder's files with their sub-folders, e.g. "playlist_2/track1.wav".
+        for (String file : assets.list(section)) {
+            try (AssetFileDescriptor fd = assets.openFd(section + "/" + file)) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd), info);
             }
         }
         for (String file : new File("stubs/server").list()) {
