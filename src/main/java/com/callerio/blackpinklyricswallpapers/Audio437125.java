@@ -421,6 +421,9 @@ public class Audio437125 extends AndromoActivity
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteFile("Audio437125_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio437125.this;
+            cacheSyncTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName className) {
@@ -1596,6 +1599,27 @@ public class Audio437125 extends AndromoActivity
         }
         if (allowShare) {
             contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+
+        // Playback entries act on any row, pause and stop only on the service's current track,
+        // and the cache entries only on tracks the cache can hold or holds.
+        boolean current = isPlayingThisPlaylist() && !audioService.isStopped() && playlist.isCurrentIndex(position);
+        boolean cached = item != null && audioCacheService != null && audioCacheService.hasItem(item.uri);
+        contextMenu.add(14, position, 0, R.string.cache_menu_play);
+        if (current) {
+            contextMenu.add(16, position, 0, R.string.cache_menu_pause);
+            contextMenu.add(17, position, 0, R.string.cache_menu_stop);
+        }
+        if (current || cached) {
+            contextMenu.add(18, position, 0, R.string.cache_menu_back_to_start);
+        }
+        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+            contextMenu.add(11, position, 0, R.string.cache_menu_download_and_play);
+            contextMenu.add(12, position, 0, R.string.cache_menu_download);
+        }
+        if (cached) {
+            contextMenu.add(13, position, 0, R.string.cache_menu_let_go);
+            contextMenu.add(19, position, 0, R.string.cache_menu_remove);
         }
     }
 
@@ -2882,6 +2906,10 @@ public class Audio437125 extends AndromoActivity
             playIntent.putExtra("com.callerio.blackpinklyricswallpapers.extra.PLAYER_TYPE", 0);
             bindService(playIntent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.callerio.blackpinklyricswallpapers.AudioCache.action.START", null, this, AudioCacheService.class),
+                                     cacheConnection, BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.callerio.blackpinklyricswallpapers.broadcast.STATE_CHANGED");
@@ -2940,6 +2968,10 @@ public class Audio437125 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -33,11 +33,13 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,11 +51,17 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio437125Test {
     private AudioService service;
+    private AudioCacheService cache;
 
     @Before
     public void setUp() throws Exception {
         AudioTestSupport.knownToPlayer("Audio437125", 60000);
         service = AudioTestSupport.audioService();
+        // The cache service that a bindService of its class connects to.
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(AudioTestSupport.P + "AudioCache.action.START", null, app, AudioCacheService.class);
+        cache = Robolectric.buildService(AudioCacheService.class, bind).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), cache.onBind(bind));
     }
 
     private static void idle() {
@@ -287,5 +295,30 @@ public class Audio437125Test {
         deliver();
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Second track", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void cacheIsBoundAndTheTrackMenuOffersWhatAppliesToTheRow() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Audio437125 screen = AudioTestSupport.openSection(Audio437125.class);
+        assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
+        List<String> idle = entries(longPress(screen, 0));
+        assertTrue(idle.contains("Play"));
+        assertFalse(idle.contains("Pause") || idle.contains("Download") || idle.contains("Remove download"));
+
+        // The cache holds a stale entry of the first track: a screen that binds syncs its status
+        // with the service, and the track's menu offers to let it go and remove it.
+        cache.setItemStatus("track1.wav", CacheItem.CacheStatus.PLAYING);
+        Audio437125 again = AudioTestSupport.openSection(Audio437125.class);
+        waitFor(() -> cache.getItem("track1.wav").status == CacheItem.CacheStatus.STOPPED);
+        assertTrue(entries(longPress(again, 0)).containsAll(Arrays.asList("Cancel download", "Remove download", "Back to the start")));
+
+        longPressAndPick(again, 1, "Play");
+        deliver();
+        assertEquals("Second track", service.getCurrentItem().title);
+        assertTrue(entries(longPress(again, 1)).containsAll(Arrays.asList("Pause", "Stop")));
+        longPressAndPick(again, 1, "Pause");
+        deliver();
+        assertEquals(AudioService.PlaybackState.Paused, service.getState());
     }
 }
