@@ -1,6 +1,6 @@
 package com.callerio.blackpinklyricswallpapers;
 
-final class Audio437130$16 implements TrackCallbacks.ItemCallback
+final class Audio437130$16 implements ShoutcastInfoTask.ItemCallback
 {
     final Audio437130 audio;
     final AudioItem item;
@@ -14,11 +14,11 @@ final class Audio437130$16 implements TrackCallbacks.ItemCallback
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        Audio437130.access$3200(audio, item, trackinfo);
+        audio.showTrackInfo(item, trackinfo);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onTrackError(String s, int i)
     {
         // Only error codes -3 and -1 keep their message; all other codes are ignored.
         if(i == -3 || i == -1)

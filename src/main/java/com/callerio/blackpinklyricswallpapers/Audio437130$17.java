@@ -12,11 +12,11 @@ final class Audio437130$17 implements DetailsCallback
     }
 
     @Override
-    public final void onDetails(TrackDetails trackdetails)
+    public final void onDetailsLoaded(TrackDetails trackdetails)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio437130.access$4900(audio);
+        Audio437130.clearTrackDialog(audio);
         audio.trackInfoTitle = item.title;
         // Without details, artist, album and year are blanked so values from an earlier track do
         // not linger. The shoutcast field is always cleared.
@@ -33,9 +33,9 @@ final class Audio437130$17 implements DetailsCallback
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio437130.access$4700(audio);
+        Audio437130.updateTrackInfoViews(audio);
         audio.showingTrackInfo = true;
-        Audio437130.access$5100(audio);
+        Audio437130.prepareTrackInfo(audio);
         audio.showDialog(2);
     }
 }

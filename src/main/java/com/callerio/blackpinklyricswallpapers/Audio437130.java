@@ -60,7 +60,7 @@ import java.io.IOException;
  * controls.
  */
 public class Audio437130 extends AndromoActivity
-	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+	implements View.OnClickListener, ItemClickListener, AudioListAdapter.ContextMenuListener {
 	private int primaryColor = 0xdfffffff;
 	private int secondaryColor = 0xdfffffff;
 	private int controlsBackgroundColor;
@@ -78,9 +78,9 @@ public class Audio437130 extends AndromoActivity
 			if("com.callerio.blackpinklyricswallpapers.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.callerio.blackpinklyricswallpapers.extra.STATE");
 				intent.getIntExtra("com.callerio.blackpinklyricswallpapers.extra.PLAYER_TYPE", 0);
-				// The STATE extra must be the exact name of an AudioService.State constant.
+				// The STATE extra must be the exact name of an AudioService.PlaybackState constant.
 				// valueOf throws on an unknown name and on null.
-				AudioService.State state = AudioService.State.valueOf(stateString);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 				switch(state) {
 					// A new track is being prepared, so the position is reset to zero before its
 					// duration is known.
@@ -146,7 +146,7 @@ public class Audio437130 extends AndromoActivity
 				// unless the placeholder is already showing.
 				if(newText == null || newText.length() == 0) {
 					newText = getString(R.string.no_track);
-				}else if(audioService != null && audioService.getState() == AudioService.State.Stopped) {
+				}else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						newText = ""; 
 					}
@@ -187,12 +187,12 @@ public class Audio437130 extends AndromoActivity
 				// playlist with the old one, and after the assignment it would compare against the
 				// new list instead.
 				boolean playAfterReceive = audioService != null && (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSame(playlist));
+					|| audioService.getPlaylist().isSamePlaylist(playlist));
 				// The modes are read before the swap, so the loaded playlist takes the user's
 				// saved shuffle and repeat choice rather than whatever was stored with it.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio437130_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio437130_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -210,13 +210,13 @@ public class Audio437130 extends AndromoActivity
 					// playlist. Playback of some other list is left alone.
 					if(playAfterReceive) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 					updatePlaybackUi(); 
 					// Restores the paused blink that updatePlaybackUi's stopBlinking path may have
 					// cleared.
 					if(audioService != null && isPlayingCurrentPlaylist()) {
-						if(audioService.getState() == AudioService.State.Paused) {
+						if(audioService.getState() == AudioService.PlaybackState.Paused) {
 							if(blinkTimer != null) {
 								blinkTimer.start(); 
 							}
@@ -229,10 +229,10 @@ public class Audio437130 extends AndromoActivity
 				expandPlaylist(); 
 			}else if("com.callerio.blackpinklyricswallpapers.Audio437130.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playAfterReceive = audioService != null && (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSame(playlist));
+					|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expandedPlaylist = Audio437130_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio437130_PlaylistManager.getCurrentPlaylist();
 				if(expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -243,7 +243,7 @@ public class Audio437130 extends AndromoActivity
 					updateRepeatIndicator(getRepeatMode());
 					if(playAfterReceive) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// The spinner stops whether or not an expanded playlist was available.
@@ -268,7 +268,7 @@ public class Audio437130 extends AndromoActivity
 	/**
 	 * Static, so one gate instance is shared by every instance of this activity.
 	 */
-	private static AndromoActivity.Gate gateHelper = new AndromoActivity.Gate();
+	private static AndromoActivity.AdGate gateHelper = new AndromoActivity.AdGate();
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -289,7 +289,7 @@ public class Audio437130 extends AndromoActivity
 	/**
 	 * Overwritten from PodcastPreferences in every onStart.
 	 */
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
 	private boolean alarmMenuEnabled = true;
@@ -313,7 +313,7 @@ public class Audio437130 extends AndromoActivity
 	private static final String SAVED_INSTANCE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 	private static final String SAVED_INSTANCE_STATUS_TEXT = "StatusText";
 	AudioItem pendingTrackInfoItem;
-	TrackInfoLoader trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	private Toast toast = null;
 	/**
 	 * -1 in pendingSoundType or pendingTrackIndex means no ringtone, notification or alarm request
@@ -348,7 +348,7 @@ public class Audio437130 extends AndromoActivity
 	 * Each tick flips the current-time label between visible and invisible. The flag flips only
 	 * when the label exists, so the phase is not lost before the view is found.
 	 */
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private Blinker blinkTimer = new Blinker(new Runnable() {
 		@Override
 		public final void run() {
 			if(currentTimeView != null) {
@@ -362,12 +362,12 @@ public class Audio437130 extends AndromoActivity
 		}
 	}); 
 	@Override
-	protected final boolean isTopLevel() {
+	protected final boolean isTopLevelActivity() {
 		return false;
 	}
 	@Override
-	public final void loadAds() {
-		super.loadAds();
+	public final void reloadAds() {
+		super.reloadAds();
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 		AdBannerHelper.loadBanner(this, adLayout);
 	}
@@ -381,7 +381,7 @@ public class Audio437130 extends AndromoActivity
 		if(seekBar != null) {
 			if(audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true); 
-				if(audioService.isReady()) {
+				if(audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());  
 					// The title is taken from the service only when it is still unset or shows the
 					// placeholder. This keeps a status or error message already on screen.
@@ -390,7 +390,7 @@ public class Audio437130 extends AndromoActivity
 					) {
 						setTrackTitle(audioService.getNowPlayingText());  
 					}
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					// -1 from getPosition or getDuration means unknown. Both are shown as 0:00.
 					if(currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -455,7 +455,7 @@ public class Audio437130 extends AndromoActivity
 		public void run() {
 			if(audioService != null) {
 				if(seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if(position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -486,7 +486,7 @@ public class Audio437130 extends AndromoActivity
 		return TAG;
 	}
 	@Override
-	public final String[] getActivityClasses() {
+	public final String[] getActivityClassNames() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	@Override
@@ -505,8 +505,8 @@ public class Audio437130 extends AndromoActivity
 		applyThemeColors(secondaryColor);  
 	}
 	@Override
-	protected final boolean isAccessAllowed() {
-		return gateHelper.allows(this, "none");
+	protected final boolean isAdEnabled() {
+		return gateHelper.isEnabled(this, "none");
 	}
 	@Override
 	protected final String getActivityTitle() {
@@ -520,7 +520,7 @@ public class Audio437130 extends AndromoActivity
 	private void startRefreshAnimation() {
 		 boolean setPending = true;
 		 if(refreshMenuItem != null) {
-			 android.support.v4.view.g.b(refreshMenuItem);
+			 android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			 setPending = false;
 		 }
 		 refreshSpinning = setPending;
@@ -530,7 +530,7 @@ public class Audio437130 extends AndromoActivity
 	 */
 	private void stopRefreshAnimation() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -581,7 +581,7 @@ public class Audio437130 extends AndromoActivity
 							if(audioItem != null) {
 								String message = buildTrackDescription(audioItem);
 								if(message.length() == 0) {
-									message = getString(R.string.listening_to, TrackText.getText(this, trackIndex));
+									message = getString(R.string.listening_to, NowPlayingLabels.get(this, trackIndex));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -612,10 +612,10 @@ public class Audio437130 extends AndromoActivity
 				// track on this same playlist.
 				case 16: 
 					if(audioService != null && playlist != null) {
-						if(playlist.isSame(audioService.getPlaylist())) {
-							if(playlist.isCurrent(pos)) {
-								audioService.startPosition = 0;
-								audioService.setRestorePosition(false); 
+						if(playlist.isSamePlaylist(audioService.getPlaylist())) {
+							if(playlist.isCurrentIndex(pos)) {
+								audioService.retryCount = 0;
+								audioService.setAutoPlay(false); 
 								intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());  
 								startService(intent);
 							}
@@ -624,10 +624,10 @@ public class Audio437130 extends AndromoActivity
 					break; 
 				case 17:
 					if(audioService != null && playlist != null) {
-						if(playlist.isSame(audioService.getPlaylist())) {
-							if(playlist.isCurrent(pos)) {
-								audioService.startPosition = 0;
-								audioService.setRestorePosition(false); 
+						if(playlist.isSamePlaylist(audioService.getPlaylist())) {
+							if(playlist.isCurrentIndex(pos)) {
+								audioService.retryCount = 0;
+								audioService.setAutoPlay(false); 
 								intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());  
 								startService(intent);
 							}
@@ -639,16 +639,16 @@ public class Audio437130 extends AndromoActivity
 				case 18:
 					if(audioService != null && playlist != null) {
 						boolean changeCacheStatus = false;
-						if(playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
-							audioService.startPosition = 0;
-							audioService.setRestorePosition(false);
+						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0); 
 							if(cacheService != null) {
-								cacheService.setResumePosition(playlist.getSource(pos), 0);
+								cacheService.setItemSize(playlist.getUri(pos), 0);
 							}
 							changeCacheStatus = true;
 						}else if(cacheService != null) {
-							cacheService.setResumePosition(playlist.getSource(pos), 0);
+							cacheService.setItemSize(playlist.getUri(pos), 0);
 							changeCacheStatus = true;
 						}
 						if(changeCacheStatus) {
@@ -666,7 +666,7 @@ public class Audio437130 extends AndromoActivity
 					if(playlist != null) {
 						audioItem = playlist.getItem(pos);
 						if(audioItem != null) {
-							if(audioItem.isCacheable()) {
+							if(audioItem.isDownloadable()) {
 								if(!audioItem.type.isLiveStream()) {
 									// Fresh request codes keep these PendingIntents apart. Flags
 									// of 0 would otherwise hand back an earlier matching
@@ -681,7 +681,7 @@ public class Audio437130 extends AndromoActivity
 										itemPlayIntent.putExtra("com.callerio.blackpinklyricswallpapers.extra.PLAYLIST_ID", itemPlaylist.id);
 									}
 									itemPlayIntent.putExtra("com.callerio.blackpinklyricswallpapers.extra.PLAYLIST_MANAGER_PREFIX",
-										Audio437130_PlaylistManager.getPrefix());
+										Audio437130_PlaylistManager.getActionPrefix());
 									if(title != null && !title.isEmpty()) {
 										itemPlayIntent.putExtra("com.callerio.blackpinklyricswallpapers.extra.TITLE", title);
 									}
@@ -728,7 +728,7 @@ public class Audio437130 extends AndromoActivity
 					if(playlist != null) {
 						audioItem = playlist.getItem(pos);
 						if(audioItem != null) {
-							if(audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+							if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								if(cacheService == null) {
 									intent = new Intent("com.callerio.blackpinklyricswallpapers.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -952,7 +952,7 @@ public class Audio437130 extends AndromoActivity
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.createOptionsMenu(inflater, menu);
+		return super.addCommonMenuItems(inflater, menu);
 	}
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
@@ -994,7 +994,7 @@ public class Audio437130 extends AndromoActivity
 				String message = "";
 				// Prefers the service's now-playing text, and adds the URI for URL items. Without
 				// a ready service it describes the playlist's current item.
-				if(audioService != null && audioService.isReady()) {
+				if(audioService != null && audioService.isPrepared()) {
 					String title = audioService.getNowPlayingText();
 					if(title != null && title.length() > 0) {
 						if(!title.equals(getString(R.string.no_track))) {
@@ -1002,7 +1002,7 @@ public class Audio437130 extends AndromoActivity
 						}
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if(item1 != null && item1.isUrl()) {
+					if(item1 != null && item1.isWebLink()) {
 						if(message.length() > 0) {
 							message += " ";
 						}
@@ -1013,7 +1013,7 @@ public class Audio437130 extends AndromoActivity
 					message = buildTrackDescription(item1);
 				}
 				if(message.length() == 0) {
-					message = getString(R.string.listening_to, TrackText.getText(this, trackIndex));
+					message = getString(R.string.listening_to, NowPlayingLabels.get(this, trackIndex));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1291,8 +1291,8 @@ public class Audio437130 extends AndromoActivity
 					// empty info straight away.
 					if(differsFromLastError(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem; 
-						TrackInfoItemCallback trackInfoItemCallback = new TrackInfoItemCallback(this, audioItem);
-						TrackCallbacks trackInfoSiteCallback = new TrackCallbacks(trackInfoItemCallback);
+						Audio437130$16 trackInfoItemCallback = new Audio437130$16(this, audioItem);
+						ShoutcastInfoTask trackInfoSiteCallback = new ShoutcastInfoTask(trackInfoItemCallback);
 						trackInfoTask = trackInfoSiteCallback;
 						trackInfoSiteCallback.execute(new String[]{audioItem.uri});
 					}else {
@@ -1300,7 +1300,7 @@ public class Audio437130 extends AndromoActivity
 					}
 				}else {
 					pendingTrackInfoItem = audioItem; 
-					TrackInfoDetailsCallback trackInfoDetailsCallback = new TrackInfoDetailsCallback(this, audioItem);
+					Audio437130$17 trackInfoDetailsCallback = new Audio437130$17(this, audioItem);
 					// Bundled assets are read through a file descriptor. Other files go to
 					// DetailsInfoTask by URI.
 					if(audioItem.isAsset()) {
@@ -1322,7 +1322,7 @@ public class Audio437130 extends AndromoActivity
 							// The failure is posted rather than handled here, so it runs after
 							// onPrepareDialog returns.
 							if(handler != null) {
-								handler.post(new TrackInfoFailedRunnable(this, audioItem));
+								handler.post(new Audio437130$18(this, audioItem));
 							}
 						}
 					}else {
@@ -1333,7 +1333,7 @@ public class Audio437130 extends AndromoActivity
 				}
 			}else {
 				if(handler != null) {
-					handler.post(new TrackInfoNotFoundRunnable(this));
+					handler.post(new Audio437130$19(this));
 				}
 			}
 		}
@@ -1348,9 +1348,9 @@ public class Audio437130 extends AndromoActivity
 				// reach its fields.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog alertDialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView) 
-					.a(new DialogInterface.OnClickListener() {
+					.setCancelable(true)
+					.setView(trackInfoView) 
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Closing the dialog clears the flag, so it is not treated as open
@@ -1358,13 +1358,13 @@ public class Audio437130 extends AndromoActivity
 							showingTrackInfo = false; 
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false; 
 						}
 					})
-					.b();
+					.create();
 				dialog = alertDialog;
 				break; 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1405,10 +1405,23 @@ public class Audio437130 extends AndromoActivity
 		return html != null && !html.equals(lastErrorHtml);
 	}
 	/**
+	 * The steps of showTrackInfo that the track-info callbacks ($17, $18) take: the lookup is
+	 * over, no item is pending, and the info dialog opens at its top.
+	 */
+	static void clearTrackDialog(Audio437130 audio) {
+		audio.trackInfoTask = null;
+	}
+	static void prepareTrackInfo(Audio437130 audio) {
+		audio.pendingTrackInfoItem = null;
+	}
+	static void updateTrackInfoViews(Audio437130 audio) {
+		audio.trackInfoScrollY = 0;
+	}
+	/**
 	 * Fills the info fields for a live stream and swaps the progress dialog for the info dialog on
 	 * the main thread. Artist, album and year are blanked because streams have none.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if(handler != null) {
@@ -1575,7 +1588,7 @@ public class Audio437130 extends AndromoActivity
 		// expanded again, and a saved one is reloaded with a one-day (86,400,000 ms) age limit.
 		if(playlistIsExpandable) {
 			AdBannerHelper.reset();
-			PlaylistStatus status = Audio437130_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio437130_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}else if(status == PlaylistStatus.SAVED) {
@@ -1665,7 +1678,7 @@ public class Audio437130 extends AndromoActivity
 					break; 
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(DisplayUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					colorResId = primaryColor;
 					break; 
 				default:
@@ -1687,12 +1700,12 @@ public class Audio437130 extends AndromoActivity
 			getApplicationContext(), Audio437130_PlaylistManager.class);
 		expander = new Playlist.PlaylistExpander(this);
 		// Same path as the non-expandable build in onCreate.
-		expander.path = "Audio437130/playlist_3";
+		expander.key = "Audio437130/playlist_3";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC; 
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.activityClassName = getClass().getName();
-		Audio437130_PlaylistManager.setPlaylist(expander.build());
+		Audio437130_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.callerio.blackpinklyricswallpapers.PlaylistManager.extra.FILES_RES_ID", R.array.Audio437130_track_files);
 		intent.putExtra("com.callerio.blackpinklyricswallpapers.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio437130_track_titles);
 		intent.putExtra("com.callerio.blackpinklyricswallpapers.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio437130_track_descriptions);
@@ -1819,11 +1832,11 @@ public class Audio437130 extends AndromoActivity
 		AlertDialog alertDialog;
 		AlertDialog.Builder builder =
 			new AlertDialog.Builder(Audio437130.this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener);
-		alertDialog = builder.b();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
+		alertDialog = builder.create();
 		alertDialog.show();
 	}
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1863,7 +1876,7 @@ public class Audio437130 extends AndromoActivity
 					// Play hands this screen's playlist to the service and starts at the
 					// playlist's current index, or 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());  
 					startIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.callerio.blackpinklyricswallpapers.extra.TRACK_INDEX", startIndex);
@@ -1885,7 +1898,7 @@ public class Audio437130 extends AndromoActivity
 			}else if(id == R.id.prev) {
 				// isPlayingCurrentPlaylist() already guarantees audioService is non-null here.
 				if(isPlayingCurrentPlaylist()) {
-					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());  
+					intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());  
 					startService(intent);
 				}else {
 					// With no playback of this list, previous and next only move the highlighted
@@ -1902,7 +1915,7 @@ public class Audio437130 extends AndromoActivity
 				}
 			}else if(id == R.id.next) {
 				if(isPlayingCurrentPlaylist()) {
-					intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());  
+					intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());  
 					startService(intent);
 				}else {
 					if(playlist != null) {
@@ -1947,7 +1960,7 @@ public class Audio437130 extends AndromoActivity
 	@Override
 	public void onStart() {
 		super.onStart();
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 		// bindRequested stops a second bind while the first is still connecting.
 		if(!serviceBound && !bindRequested) {
 			bindRequested = true;
@@ -1999,7 +2012,7 @@ public class Audio437130 extends AndromoActivity
 		super.onStop();
 		// Skipped while the manager is already writing, so two saves do not overlap.
 		if(playlistIsExpandable) {
-			if(!Audio437130_PlaylistManager.isSaving(this)) {
+			if(!Audio437130_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2067,20 +2080,20 @@ public class Audio437130 extends AndromoActivity
 	 * there or no service reference exists yet.
 	 */
 	private void playTrack(int index) {
-		PlaylistAdapter adapter;
+		AudioListAdapter adapter;
 		AudioItem track = null;
 		// The current index is set before the service gets the playlist, so it starts from this
 		// row.
 		if(playlist != null) { playlist.setCurrentIndex(index); }
-		adapter = (PlaylistAdapter)recyclerView.getAdapter();
+		adapter = (AudioListAdapter)recyclerView.getAdapter();
 		if(adapter != null) {
 			track = (AudioItem)adapter.getItem(index);
 		}
 		if(track != null) {
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setRestorePosition(false);
+				audioService.retryCount = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());  
 				intent.putExtra("com.callerio.blackpinklyricswallpapers.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -2103,7 +2116,7 @@ public class Audio437130 extends AndromoActivity
 		intent.putExtra("com.callerio.blackpinklyricswallpapers.PlaylistManager.extra.FILENAME", playlistFilename);
 		// The manager takes the playlist through this static hand-off, so it must be set before
 		// the service starts.
-		Audio437130_PlaylistManager.setPlaylist(playlist); 
+		Audio437130_PlaylistManager.setCurrentPlaylist(playlist); 
 		startService(intent);
 	}
 	private void loadPlaylist(final long maxAgeMillis) {
@@ -2121,7 +2134,7 @@ public class Audio437130 extends AndromoActivity
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null &&
 			playlist != null &&
-			playlist.isSame(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	// Hands a newly loaded playlist to the service, keeping the service's current track where possible.
 	private void mergeServicePlaylist(Playlist newPlaylist) {
@@ -2132,7 +2145,7 @@ public class Audio437130 extends AndromoActivity
 			if(oldServicePlaylist != null) {
 				Playlist.init(); 
 				if(!oldServicePlaylist.matches(playlist)) {
-					if(!oldServicePlaylist.isSame(newPlaylist)) {
+					if(!oldServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The old index is kept only if it still points at the service's current item.
@@ -2145,7 +2158,7 @@ public class Audio437130 extends AndromoActivity
 						if(oldItem != null) {
 							oldIndex = newPlaylist.indexOf(oldItem);
 							if(oldIndex == -1) {
-								oldIndex = newPlaylist.indexOf(oldItem.uri);
+								oldIndex = newPlaylist.indexOfUrl(oldItem.uri);
 							}
 						}else {
 							oldIndex = -1;
@@ -2161,7 +2174,7 @@ public class Audio437130 extends AndromoActivity
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 	@Override
@@ -2247,7 +2260,7 @@ public class Audio437130 extends AndromoActivity
 		pendingAutoPlay = false;
 		// While the manager is running, the playlist arrives later by broadcast. Expandability is
 		// computed only on a fresh start, because a restored bundle already holds it.
-		if(Audio437130_PlaylistManager.isActive(this)) {
+		if(Audio437130_PlaylistManager.isLoadingOrExpanding(this)) {
 			if(savedInstanceState == null) {
 				playlistIsExpandable = Playlist.isExpandable(this,
 					R.array.Audio437130_track_types,  
@@ -2272,7 +2285,7 @@ public class Audio437130 extends AndromoActivity
 				Playlist.PlaylistExpander playlistExpander;
 				playlistExpander = new Playlist.PlaylistExpander(this);
 				// A fixed playlist is built here synchronously, with no manager service involved.
-				playlistExpander.path = "Audio437130/playlist_3";
+				playlistExpander.key = "Audio437130/playlist_3";
 				playlistExpander = playlistExpander.addTracks(
 					this,
 					R.array.Audio437130_track_files,
@@ -2306,18 +2319,18 @@ public class Audio437130 extends AndromoActivity
 	private void applyThemeColors(int color) {
 		int themeResId;
 		if(color == -1) {
-			themeResId = DisplayUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if(themeResId != 0) {
-				color = DisplayUtils.getTextColor(DisplayUtils.getThemeContext(this, themeResId)); 
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeResId)); 
 				primaryColor = color; 
 			}
 		}else {
 			primaryColor = color;
 		}
 		secondaryColor = primaryColor; 
-		themeResId = DisplayUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if(themeResId != 0) {
-			secondaryColor = DisplayUtils.getSecondaryColor(DisplayUtils.getThemeContext(this, themeResId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, themeResId), primaryColor);
 		}
 		ImageView imageView;
 		imageView = (ImageView)findViewById(R.id.play);
@@ -2409,7 +2422,7 @@ public class Audio437130 extends AndromoActivity
 			serviceBound = true;
 			updatePlaybackUi();  
 			if(audioService != null && isPlayingCurrentPlaylist()) {
-				if(audioService.getState() == AudioService.State.Paused) {
+				if(audioService.getState() == AudioService.PlaybackState.Paused) {
 					if(blinkTimer != null) {
 						blinkTimer.start(); 
 					}
@@ -2420,11 +2433,11 @@ public class Audio437130 extends AndromoActivity
 				if(serviceTracks != null && serviceTracks.size() != 0) {
 					// The service's instance is adopted so both sides share one current index and
 					// one order.
-					if(playlist.isSame(serviceTracks)) { 
+					if(playlist.isSamePlaylist(serviceTracks)) { 
 						playlist = serviceTracks;
-						audioService.startPosition = 0;
-						audioService.setRestorePosition(false);
-						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
+						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(serviceTracks);
 						}
@@ -2433,8 +2446,8 @@ public class Audio437130 extends AndromoActivity
 					// This branch runs only when the service has no playlist or an empty one. A
 					// different non-empty list stays untouched.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setRestorePosition(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				}
 				// An autoplay index from the launching intent wins over pendingAutoPlay. Both are
 				// cleared so it happens only once.
@@ -2463,7 +2476,7 @@ public class Audio437130 extends AndromoActivity
 			cacheServiceBound = true;
 			// The shared cache file must be set before the old per-activity file is merged into
 			// it.
-			cacheService.setCacheFile("audio_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDeleteFile("Audio437130_cache.dat");
 		}
 		@Override
@@ -2478,15 +2491,15 @@ public class Audio437130 extends AndromoActivity
 	 * playback.
 	 */
 	private void refreshPlaylistView() {
-		PlaylistAdapter adapter;
+		AudioListAdapter adapter;
 		if(recyclerView == null) {
 			return; 
 		}
 		if(recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new PlaylistAdapter(this, this,
+			recyclerView.setAdapter(new AudioListAdapter(this, this,
 				this, playlist, R.layout.audio_list_row_audio437130)); 
 		}else {
-			adapter = (PlaylistAdapter)recyclerView.getAdapter();
+			adapter = (AudioListAdapter)recyclerView.getAdapter();
 			if(adapter != null) {
 				adapter.setPlaylist(playlist); 
 			}
@@ -2494,7 +2507,7 @@ public class Audio437130 extends AndromoActivity
 		restoreListPosition();
 		if(playlist != null && audioService != null) {
 			if(autoPlayTrackIndex >= 0) {
-				boolean audioServiceTracksMissing = !playlist.isSame(audioService.getPlaylist());
+				boolean audioServiceTracksMissing = !playlist.isSamePlaylist(audioService.getPlaylist());
 				if(audioService.isStopped() ||
 					(audioService.isPaused() && audioServiceTracksMissing)) {
 					playTrack(autoPlayTrackIndex);
@@ -2503,7 +2516,7 @@ public class Audio437130 extends AndromoActivity
 				autoPlayTrackIndex = -1;
 				pendingAutoPlay = false; 
 			}else if(pendingAutoPlay) {
-				boolean audioServiceTracksMissing = !playlist.isSame(audioService.getPlaylist());
+				boolean audioServiceTracksMissing = !playlist.isSamePlaylist(audioService.getPlaylist());
 				if(audioService.isStopped() ||
 					(audioService.isPaused() && audioServiceTracksMissing)) {
 					playTrack(0);
@@ -2540,7 +2553,7 @@ public class Audio437130 extends AndromoActivity
 				wifi = ConnectivityChecker.isWifiConnected();
 				network = ConnectivityChecker.isNetworkConnected();
 				if(activity.audioService != null) {
-					playingCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingCurrentItem;
 					// An empty item for other playlists means no track matches as the playing one.
 					playingCurrentItem = playingCurrentPlaylist ?
@@ -2555,43 +2568,43 @@ public class Audio437130 extends AndromoActivity
 						final AudioItem trackItem = activity.playlist.getItem(i);
 						if(trackItem != null) {
 							final String from = trackItem.uri; 
-							final boolean audioServicePlayingTrack = trackItem.isSame(playingCurrentItem);
-							if(activity.cacheService.hasCacheItem(from)) {
-								CacheItem item = activity.cacheService.getCacheItem(from); 
-								CacheItem.Status cacheStatus;
-								if(item.saved) {
+							final boolean audioServicePlayingTrack = trackItem.isSameItem(playingCurrentItem);
+							if(activity.cacheService.hasItem(from)) {
+								CacheItem item = activity.cacheService.getItem(from); 
+								CacheItem.CacheStatus cacheStatus;
+								if(item.downloaded) {
 									boolean sdCardAvailable = false;
 									if(wifi) {
 										sdCardAvailable = activity.cacheService != null
 											&& item.fileName != null && item.fileName.length() > 0 &&
-											new File(activity.cacheService.getFilePath(item.fileName)).exists();
+											new File(activity.cacheService.getItemFilePath(item.fileName)).exists();
 									}
 									if(!sdCardAvailable) {
-										activity.cacheService.setSaved(from, false);
+										activity.cacheService.setItemFlag(from, false);
 										changed = true; 
 									}
-								}else if(item.status == CacheItem.Status.DOWNLOADED) {
+								}else if(item.status == CacheItem.CacheStatus.DOWNLOADED) {
 									boolean sdCardAvailable = false;
 									if(wifi) {
 										sdCardAvailable = activity.cacheService != null
 											&& item.fileName != null && item.fileName.length() > 0 &&
-											new File(activity.cacheService.getFilePath(item.fileName)).exists();
+											new File(activity.cacheService.getItemFilePath(item.fileName)).exists();
 									}
 									if(sdCardAvailable) {
-										activity.cacheService.setSaved(from, true);
+										activity.cacheService.setItemFlag(from, true);
 									}else {
-										activity.cacheService.setStatus(from, CacheItem.Status.NONE);
+										activity.cacheService.setItemStatus(from, CacheItem.CacheStatus.NONE);
 									}
 									changed = true; 
 								}
 								cacheStatus = item.status;
-								if(network && cacheStatus == CacheItem.Status.QUEUED) {
-									if(trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+								if(network && cacheStatus == CacheItem.CacheStatus.QUEUED) {
+									if(trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 										activity.cacheService.queueDownload(trackItem.uri);
 									}
-								}else if(cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING) {
+								}else if(cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) {
 									if(!playingCurrentPlaylist || !audioServicePlayingTrack) {
-										activity.cacheService.setStatus(from, CacheItem.Status.STOPPED);
+										activity.cacheService.setItemStatus(from, CacheItem.CacheStatus.STOPPED);
 										changed = true; 
 									}
 								}
@@ -2601,13 +2614,13 @@ public class Audio437130 extends AndromoActivity
 							if(playingCurrentPlaylist && audioServicePlayingTrack) {
 								if(activity.audioService.isPlaying()) {
 									if(activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(from, CacheItem.Status.STREAMING);
+										activity.cacheService.setItemStatus(from, CacheItem.CacheStatus.STREAMING);
 									}else {
-										activity.cacheService.setStatus(from, CacheItem.Status.PLAYING);
+										activity.cacheService.setItemStatus(from, CacheItem.CacheStatus.PLAYING);
 									}
 									changed = true; 
 								}else if(activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(from, CacheItem.Status.PAUSED);
+									activity.cacheService.setItemStatus(from, CacheItem.CacheStatus.PAUSED);
 									changed = true; 
 								}
 							}
@@ -2622,29 +2635,29 @@ public class Audio437130 extends AndromoActivity
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if(trackItem != null) {
 							final String from = trackItem.uri; 
-							if(activity.cacheService.hasCacheItem(from)) {
-								CacheItem item = activity.cacheService.getCacheItem(from); 
+							if(activity.cacheService.hasItem(from)) {
+								CacheItem item = activity.cacheService.getItem(from); 
 								boolean sdCardAvailable = false;
-								if(item.saved) {
+								if(item.downloaded) {
 									if(wifi) {
 										sdCardAvailable = activity.cacheService != null
 											&& item.fileName != null && item.fileName.length() > 0 &&
-											new File(activity.cacheService.getFilePath(item.fileName)).exists();
+											new File(activity.cacheService.getItemFilePath(item.fileName)).exists();
 									}
 									if(!sdCardAvailable) {
-										activity.cacheService.setSaved(from, false);
+										activity.cacheService.setItemFlag(from, false);
 										changed = true; 
 									}
-								}else if(item.status == CacheItem.Status.DOWNLOADED) {
+								}else if(item.status == CacheItem.CacheStatus.DOWNLOADED) {
 									if(wifi) {
 										sdCardAvailable = activity.cacheService != null
 											&& item.fileName != null && item.fileName.length() > 0 &&
-											new File(activity.cacheService.getFilePath(item.fileName)).exists();
+											new File(activity.cacheService.getItemFilePath(item.fileName)).exists();
 									}
 									if(sdCardAvailable) {
-										activity.cacheService.setSaved(from, true);
+										activity.cacheService.setItemFlag(from, true);
 									}else {
-										activity.cacheService.setStatus(from, CacheItem.Status.NONE);
+										activity.cacheService.setItemStatus(from, CacheItem.CacheStatus.NONE);
 									}
 									changed = true; 
 								}
@@ -2715,7 +2728,7 @@ public class Audio437130 extends AndromoActivity
 				}else {
 					about = title;
 				}
-				boolean usePodcastName = item.isUrl();
+				boolean usePodcastName = item.isWebLink();
 				if(usePodcastName) {
 					if(about.length() > 0) {
 						about += " ";
