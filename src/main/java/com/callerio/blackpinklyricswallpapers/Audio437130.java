@@ -798,6 +798,28 @@ public class Audio437130 extends AndromoActivity
 			if(shareMenuEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share); 
 			}
+			// The cache actions of onContextItemSelected, for the tracks they apply to. Pause and
+			// stop act on the service's current track only.
+			boolean current = isPlayingCurrentPlaylist() && !audioService.isStopped() && playlist.isCurrentIndex(position);
+			boolean cached = audioItem != null && cacheService != null && cacheService.hasItem(audioItem.uri);
+			if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+				menu.add(11, position, 0, R.string.cache_menu_download_and_play);
+				menu.add(12, position, 0, R.string.cache_menu_download);
+			}
+			if(cached) {
+				menu.add(13, position, 0, R.string.cache_menu_let_go);
+			}
+			menu.add(14, position, 0, R.string.cache_menu_play);
+			if(current) {
+				menu.add(16, position, 0, R.string.cache_menu_pause);
+				menu.add(17, position, 0, R.string.cache_menu_stop);
+			}
+			if(current || cached) {
+				menu.add(18, position, 0, R.string.cache_menu_back_to_start);
+			}
+			if(cached) {
+				menu.add(19, position, 0, R.string.cache_menu_remove);
+			}
 		}
 	}
 	/**
@@ -1968,6 +1990,8 @@ public class Audio437130 extends AndromoActivity
 				AudioService.class);
 			intent.putExtra("com.callerio.blackpinklyricswallpapers.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.callerio.blackpinklyricswallpapers.AudioCache.action.START", null, this,
+				AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only if onStop has not left one in place. onStop nulls them,
 		// so start and stop stay balanced.
@@ -2025,6 +2049,10 @@ public class Audio437130 extends AndromoActivity
 			unbindService(serviceConnection);
 			serviceBound = false; 
 			bindRequested = false;
+		}
+		if(cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if(audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2478,6 +2506,10 @@ public class Audio437130 extends AndromoActivity
 			// it.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDeleteFile("Audio437130_cache.dat");
+			// Brings the rows' cache records in line with the files and the playback.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio437130.this;
+			cacheSyncTask.execute();
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {

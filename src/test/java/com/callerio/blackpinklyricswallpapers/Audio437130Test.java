@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -59,6 +61,10 @@ public class Audio437130Test {
     public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
         service = AudioTestSupport.audioService();
+        // The cache service that the screen's bind of AudioCacheService connects to.
+        Intent bind = new Intent(AudioTestSupport.P + "AudioCache.action.START", null, app, AudioCacheService.class);
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class, bind).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), cache.onBind(bind));
         // The host's MediaPlayer plays the section's assets only once told about them.
         for (String file : app.getResources().getStringArray(R.array.Audio437130_track_files)) {
             try (AssetFileDescriptor fd = app.getAssets().openFd(FOLDER + file)) {
@@ -70,6 +76,17 @@ public class Audio437130Test {
     @After
     public void tearDown() {
         DataSource.reset();
+    }
+
+    private static List<String> entries(Audio437130 screen, int position) {
+        assertTrue(row(screen, position).performLongClick());
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<String> entries = new ArrayList<>();
+        for (int i = 0; i < menu.getListView().getCount(); i++) {
+            entries.add(menu.getListView().getAdapter().getItem(i).toString());
+        }
+        menu.dismiss();
+        return entries;
     }
 
     private Audio437130 open() {
@@ -352,10 +369,38 @@ public class Audio437130Test {
         // A device that is not a phone is offered no ringtone.
         shadowOf((android.telephony.TelephonyManager) app.getSystemService(android.content.Context.TELEPHONY_SERVICE))
                 .setPhoneType(android.telephony.TelephonyManager.PHONE_TYPE_NONE);
-        assertTrue(row(screen, 0).performLongClick());
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        for (int i = 0; i < menu.getListView().getCount(); i++) {
-            assertFalse("Set as ringtone".equals(menu.getListView().getAdapter().getItem(i).toString()));
-        }
+        assertFalse(entries(screen, 0).contains("Set as ringtone"));
+    }
+
+    @Test
+    public void theCacheIsBoundWhileShownAndTheTrackMenuActsOnThePlayingTrack() throws Exception {
+        ActivityController<Audio437130> controller = Robolectric.buildActivity(Audio437130.class,
+                ShellTest.openSection(ShellTest.startHome(), "Audio437130")).setup();
+        Audio437130 screen = controller.get();
+        AudioTestSupport.idle();
+        // Once bound, the cache service loads the shared cache index.
+        assertTrue(startedServices().contains(AudioCacheLoader.class.getName()));
+        // No track here can be downloaded, and none plays yet.
+        assertEquals(Arrays.asList("Track info", "Set as ringtone", "Set as notification sound", "Set as alarm sound", "Share", "Play"),
+                entries(screen, 0));
+
+        pick(screen, 1, "Play");
+        AudioTestSupport.deliverStartedServices(service);
+        assertEquals("Second track", service.getCurrentItem().title);
+        assertTrue(entries(screen, 1).containsAll(Arrays.asList("Pause", "Stop", "Back to the start")));
+        assertFalse(entries(screen, 0).contains("Pause"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals("0:02", text(screen, R.id.time_current));
+        pick(screen, 1, "Back to the start");
+        assertEquals("0:00", text(screen, R.id.time_current));
+        pick(screen, 1, "Pause");
+        AudioTestSupport.deliverStartedServices(service);
+        assertEquals(AudioService.PlaybackState.Paused, service.getState());
+        pick(screen, 1, "Stop");
+        AudioTestSupport.deliverStartedServices(service);
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+
+        controller.stop();
+        assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
     }
 }
