@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio437131 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.ItemListener, TrackListAdapter.MenuListener {
+public class Audio437131 extends AndromoActivity implements View.OnClickListener, ItemClickListener, AudioListAdapter.ContextMenuListener {
     private static boolean defaultEnabled = true;
     private static AndromoActivity.AdGate adGate = new AndromoActivity.AdGate();
 
@@ -82,7 +82,7 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
                 // the old copy of this playlist. After the assignment the test would compare
                 // against the freshly loaded one.
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
                         playServicePlaylist = true;
                 }
 
@@ -112,7 +112,7 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
                     // playing.
                     if (playServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlaybackUi();
 
@@ -134,7 +134,7 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
                 boolean playServicePlaylist = false;
 
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
                         playServicePlaylist = true;
                 }
 
@@ -154,7 +154,7 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
 
                     if (playServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Runs whether or not a playlist came back, so the refresh animation never stays
@@ -205,7 +205,7 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -313,11 +313,11 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
             // Needs both a playlist and a bound cache service. Otherwise nothing changes and the
             // task reports false.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifi = ConnectivityChecker.isWifi();
-                boolean online = ConnectivityChecker.isOnline();
+                boolean wifi = ConnectivityChecker.isWifiConnected();
+                boolean online = ConnectivityChecker.isNetworkConnected();
 
                 if (activity.audioService != null) {
-                    boolean playServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, a placeholder current item is used. The
                     // per-track playback status is then only demoted, never set.
                     AudioItem currentItem = playServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -328,14 +328,14 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             final String key = item.uri;
-                            boolean isCurrentItem = item.isSame(currentItem);
+                            boolean isCurrentItem = item.isSameItem(currentItem);
 
                             if (activity.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
 
                                 // A flagged entry stays flagged only while on Wi-Fi and while its
                                 // file still exists.
-                                if (cacheItem.flag) {
+                                if (cacheItem.downloaded) {
                                     if (! (wifi && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(key, false);
                                         updated = true;
@@ -355,7 +355,7 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are re-queued only when online, and only for
                                 // remote, non-stream tracks. Live streams are never downloaded.
                                 if (online && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isRemote() && ! item.playerType.isStream()) {
+                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 }
@@ -405,7 +405,7 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
 
-                                if (cacheItem.flag) {
+                                if (cacheItem.downloaded) {
                                     if (! (wifi && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(key, false);
                                         updated = true;
@@ -492,7 +492,7 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
     // Without a refresh menu item yet, the animation is started once the menu is created.
     private void startRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startRefreshingPending = false;
         }
         else {
@@ -502,7 +502,7 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         // The pending flag is cleared even without a menu item, so a menu created later does not
         // start the animation.
@@ -519,16 +519,16 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
 
-            if (audioService.hasMedia()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The service title replaces the label only when no label view is cached, no text
                 // is set, or the placeholder is showing. Error texts and cleared titles otherwise
                 // stay.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int progress = audioService.getPosition();
+                int progress = audioService.getCurrentPosition();
 
                 // -1 means the service has no position, shown as the start.
                 if (progress != -1) {
@@ -664,7 +664,7 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
                     name += ")";
                 }
 
-                if (item.showUri()) {
+                if (item.isWebLink()) {
                     if (name.length() > 0)
                         name += " ";
                     name += item.uri;
@@ -705,7 +705,7 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
 
     AudioItem pendingItem;
-    InfoTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastErrorHtml;
 
     /**
@@ -719,16 +719,16 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
         if (info != null && info != TrackInfo.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
 
-            if (info.getText().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // Any metadata text goes under the title, separated by a blank line.
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getText();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
             }
             // A non-zero status selects the "online" label.
             shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            shoutcast += lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+            shoutcast += lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
             shoutcast += lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners);
             shoutcast += lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners);
             shoutcast += lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);
@@ -746,12 +746,25 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
+    // The track-info helpers' steps: the finished lookup, the pending item, the dialog's scroll.
+    static void clearTrackDialog(Audio437131 activity) {
+        activity.pendingTask = null;
+    }
+
+    static void prepareTrackInfo(Audio437131 activity) {
+        activity.pendingItem = null;
+    }
+
+    static void updateTrackInfoViews(Audio437131 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
     /**
      * Pending state is cleared first, so cancelling the progress dialog cannot cancel a task that
      * already finished. The dialog swap is posted to the UI handler so it runs on the main thread
      * whatever thread delivered the result.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         pendingTask = null;
         pendingItem = null;
 
@@ -823,7 +836,7 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
 
             if (selectedMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (! servicePlaylist.isSameContent(playlist)) {
+                    if (! servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 }
@@ -861,7 +874,7 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case ALL_TRACKS: {
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(DisplayUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 }
@@ -915,7 +928,7 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -981,10 +994,10 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.init();
 
                 if (! servicePlaylist.matches((Object) playlist)) {
-                    if (! servicePlaylist.isSameAs(newPlaylist)) {
+                    if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -999,7 +1012,7 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(item);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUrl(item.uri);
                             }
                         }
                         else {
@@ -1016,10 +1029,10 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
 
                 // The new instance takes the service's state, so `saveListPosition` stores what is
                 // really happening.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1218,7 +1231,7 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.playerType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundLabel(mediaKind)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1270,12 +1283,12 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themed) {
         if (themed == -1) {
-            int styleId = DisplayUtils.resolveStyle(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (styleId != 0) {
-                Context context = DisplayUtils.themedContext(this, styleId);
+                Context context = ThemeUtils.getThemeContext(this, styleId);
 
-                themed = DisplayUtils.primaryColor(context);
+                themed = ThemeUtils.getTextColor(context);
                 accentColor = themed;
             }
         }
@@ -1286,12 +1299,12 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
         // the shuffle and repeat indicators.
         secondaryColor = accentColor;
 
-        int styleId = DisplayUtils.resolveStyle(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (styleId != 0) {
-            Context context = DisplayUtils.themedContext(this, styleId);
+            Context context = ThemeUtils.getThemeContext(this, styleId);
 
-            secondaryColor = DisplayUtils.deriveColor(context, accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(context, accentColor);
         }
         ImageView iconButton = (ImageView) findViewById(R.id.play);
 
@@ -1348,12 +1361,12 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1422,10 +1435,10 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         expander.key = PREF_PLAYLIST;
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = resolveShuffleMode();
         expander.repeatMode = resolveRepeatMode();
-        expander.id = getClass().getName();
+        expander.activityClassName = getClass().getName();
 
         // Must be set before `startService`, because the manager expands the playlist it holds as
         // current.
@@ -1527,7 +1540,7 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -1543,12 +1556,12 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopting the service's instance keeps the current index and state shared.
                     // The adapter is pointed at it too, so the list and the service agree.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
 
-                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1557,7 +1570,7 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -1585,7 +1598,7 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // All activities share one cache file. The older per-activity file is merged into it
             // and then deleted.
@@ -1626,7 +1639,7 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
             }
 
             if (seekBar != null) {
-                int progress = audioService.getPosition();
+                int progress = audioService.getCurrentPosition();
 
                 if (progress != -1) {
                     seekBar.setProgress(progress);
@@ -1680,7 +1693,7 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
                     // Play always hands the service this playlist and starts at its current index,
                     // or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.retryCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1705,13 +1718,13 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
             else {
                 if (id == R.id.prev) {
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                     }
                     else {
                         // When this playlist is not the one playing, previous and next only move
                         // its current index and redraw the list. Nothing plays.
                         if (playlist != null) {
-                            playlist.playPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                             if (adapter != null) {
@@ -1725,11 +1738,11 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (id == R.id.next) {
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                     }
                     else {
                         if (playlist != null) {
-                            playlist.playNext(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                             if (adapter != null) {
@@ -1859,8 +1872,8 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_STOP_TRACK: {
                     // Stop and pause act only on the current track of the playlist the service is
                     // actually playing.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.queueIndex = 0;
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1870,8 +1883,8 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
                 }
 
                 case CONTEXT_MENU_PAUSE_TRACK: {
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.queueIndex = 0;
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1886,8 +1899,8 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
 
                         // Marking as played sets the cached size to 0. For the track now playing
                         // it also seeks to the start.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.queueIndex = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
@@ -1916,7 +1929,7 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(trackIndex);
 
-                        if (item1 != null && item1.isRemote() && ! item1.playerType.isStream()) {
+                        if (item1 != null && item1.isDownloadable() && ! item1.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.queueDownload(item1.uri);
                             }
@@ -1947,7 +1960,7 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(trackIndex);
 
                         // Only remote, non-stream tracks can be downloaded first.
-                        if (item1 != null && item1.isRemote() && ! item1.playerType.isStream()) {
+                        if (item1 != null && item1.isDownloadable() && ! item1.type.isLiveStream()) {
                             // Two request codes from `RequestCodes.next()` keep these
                             // PendingIntents apart. With flags 0, an existing PendingIntent whose
                             // intent matches, ignoring extras, would be returned with its old
@@ -1964,7 +1977,7 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
                             if (playlist2 != null) {
                                 intent.putExtra("com.callerio.blackpinklyricswallpapers.extra.PLAYLIST_ID", playlist2.id);
                             }
-                            intent.putExtra("com.callerio.blackpinklyricswallpapers.extra.PLAYLIST_MANAGER_PREFIX", Audio437131_PlaylistManager.getPrefix());
+                            intent.putExtra("com.callerio.blackpinklyricswallpapers.extra.PLAYLIST_MANAGER_PREFIX", Audio437131_PlaylistManager.getActionPrefix());
 
                             if (trackTitle != null && ! trackTitle.isEmpty()) {
                                 intent.putExtra("com.callerio.blackpinklyricswallpapers.extra.TITLE", trackTitle);
@@ -2160,7 +2173,7 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
         // While the manager is idle, an expandable playlist is loaded from its file, at most a day
         // old unless a track info dialog is being restored. Otherwise the playlist is built
         // straight from the resource arrays.
-        if (! Audio437131_PlaylistManager.isLoading(this)) {
+        if (! Audio437131_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio437131_track_types, R.array.Audio437131_track_files);
 
             if (playlistExpandable) {
@@ -2171,12 +2184,12 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 expander.key = PREF_PLAYLIST;
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio437131_track_files, R.array.Audio437131_track_titles,
+                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio437131_track_files, R.array.Audio437131_track_titles,
                         R.array.Audio437131_track_descriptions, R.array.Audio437131_track_types);
-                trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackExpander.shuffleMode = resolveShuffleMode();
                 trackExpander.repeatMode = resolveRepeatMode();
-                trackExpander.id = getClass().getName();
+                trackExpander.activityClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -2196,7 +2209,7 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdBannerHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         if (display != null) {
@@ -2215,17 +2228,17 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
                 // Kept in `trackInfoView` so `onPrepareDialog` can fill it and
                 // `onSaveInstanceState` can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
 
@@ -2260,12 +2273,12 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setContent() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    protected final void onToolbarColorsChanged(int statusBarColor, int primaryColor) {
+    protected final void applyToolbarColors(int statusBarColor, int primaryColor) {
         // -1 means no status bar color, so the controls keep their background.
         if (statusBarColor != -1) {
             controlsColor = statusBarColor;
@@ -2280,8 +2293,8 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean shouldShowAds() {
-        return adGate.isOpen(this, "none");
+    protected final boolean isAdEnabled() {
+        return adGate.isEnabled(this, "none");
     }
 
     @Override
@@ -2295,19 +2308,19 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClasses() {
+    public final String[] getActivityClassNames() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final boolean isHomeActivity() {
+    protected final boolean isTopLevelActivity() {
         return false;
     }
 
     @Override
     public final void reloadAds() {
         super.reloadAds();
-        AdBannerHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2506,19 +2519,10 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
                 // A stream is queried only if it is not the URI whose last lookup failed. A
                 // failure records the URI, so reopening the dialog shows empty info without asking
                 // again.
-                if (item.playerType.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        final InfoTaskCallback streamCallback = new InfoTaskCallback() {
-                            @Override
-                            public final void onTaskCompleted(boolean success, TrackInfo results) {
-                                if (! success) {
-                                    lastErrorHtml = item.uri;
-                                }
-                                showTrackInfo(item, success ? results : TrackInfo.empty());
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamCallback);
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackItemCallback(this, item));
 
                         pendingTask = shoutcastTask;
                         shoutcastTask.execute(item.uri);
@@ -2529,17 +2533,7 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    final InfoTaskCallback callback = new InfoTaskCallback() {
-                        @Override
-                        public final void onTaskCompleted(boolean success, TrackInfo results) {
-                            TrackInfo info = TrackInfo.empty();
-
-                            if (success) {
-                                info = results;
-                            }
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    final TrackDetailsCallback callback = new TrackDetailsCallback(this, item);
 
                     // Asset tracks are read through an asset file descriptor. A missing or
                     // unopenable asset falls back to empty info.
@@ -2564,18 +2558,12 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_PROGRESS_INFINITE);
-                                        showTrackInfo(item, TrackInfo.empty());
-                                    }
-                                });
+                                uiHandler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
                     else {
-                        StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        DetailsInfoTask streamTask = new DetailsInfoTask(callback);
 
                         pendingTask = streamTask;
                         streamTask.execute(item.uri);
@@ -2584,14 +2572,9 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 // With no pending item, such as after a restore without one, the progress dialog
-                // is just removed.
+                // is removed with the error toast.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_PROGRESS_INFINITE);
-                        }
-                    });
+                    uiHandler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2735,8 +2718,8 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
 
                 // The share text prefers the service's title and URI, then the playlist's current
                 // track, then `NowPlayingLabels`.
-                if (audioService != null && audioService.hasMedia()) {
-                    String audioTitle = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String audioTitle = audioService.getNowPlayingText();
 
                     if (audioTitle != null && audioTitle.length() > 0 && ! audioTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, audioTitle);
@@ -2744,7 +2727,7 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item1 = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.showUri()) {
+                    if (item1 != null && item1.isWebLink()) {
                         if (shareText.length() > 0)
                             shareText += " ";
 
@@ -2860,7 +2843,7 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdBannerHelper.resume();
+            AdBannerHelper.reset();
             PlaylistStatus playlistStatus = Audio437131_PlaylistManager.readStatus(this);
 
             // After a restart, an expanded playlist is expanded again and a saved one is reloaded
@@ -3034,11 +3017,11 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
         // The adapter is created once and later given new playlists. The saved scroll position is
         // restored afterwards.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new TrackListAdapter(this, this, this,
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this,
                     playlist, R.layout.audio_list_row_audio437131));
         }
         else {
-            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
@@ -3051,20 +3034,20 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
         }
 
         if (autoPlayIndex >= 0) {
-            boolean playServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean playServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-            // An autoplay or resume starts only if the service is active, or paused on another
+            // An autoplay or resume starts only if the service is stopped, or paused on another
             // playlist.
-            if (audioService.isActive() || (audioService.isPaused() && ! playServicePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && ! playServicePlaylist)) {
                 playTrack(autoPlayIndex);
             }
             autoPlayIndex = -1;
             resumePending = false;
         }
         else if (resumePending) {
-            boolean playServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean playServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-            if (audioService.isActive() || (audioService.isPaused() && ! playServicePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && ! playServicePlaylist)) {
                 playTrack(0);
             }
             resumePending = false;
@@ -3174,7 +3157,7 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3187,7 +3170,7 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
         boolean isPlayingThis = false;
 
         if (audioService != null && playlist != null) {
-            isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+            isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return isPlayingThis;
     }

@@ -13,7 +13,7 @@ final class TrackDetailsCallback implements DetailsCallback {
 	 * Dialog 3 is removed before dialog 2 is shown.
 	 */
 	@Override
-	public final void onTrackDetails(TrackDetails trackDetails) {
+	public final void onDetailsLoaded(TrackDetails trackDetails) {
 		owner.removeDialog(3);							
 		
 		Audio437131.clearTrackDialog(owner);

@@ -1,6 +1,6 @@
 package com.callerio.blackpinklyricswallpapers;
 
-final class TrackItemCallback implements TrackInfoFetcher.ItemCallback {
+final class TrackItemCallback implements ShoutcastInfoTask.ItemCallback {
 	final Audio437131 owner;
 	final AudioItem item;
 	
@@ -15,7 +15,7 @@ final class TrackItemCallback implements TrackInfoFetcher.ItemCallback {
 	}
 	
 	@Override
-	public final void onError(String errorHtml, int responseCode) {
+	public final void onTrackError(String errorHtml, int responseCode) {
 		// Only response codes -3 and -1 keep the error HTML on the owner. Other errors are
 		// dropped.
 		if (responseCode == -3 || responseCode == -1) {

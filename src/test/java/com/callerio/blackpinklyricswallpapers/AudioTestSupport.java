@@ -64,8 +64,10 @@ final class AudioTestSupport {
         AssetManager assets = app.getAssets();
         ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(durationMs, 0);
         for (String folder : assets.list(section)) {
-            for (String file : assets.list(section + "/" + folder)) {
-                try (AssetFileDescriptor fd = assets.openFd(section + "/" + folder + "/" + file)) {
+            // The host lists a section's files with their folder ("playlist_4/track1.wav").
+            String[] files = assets.list(section + "/" + folder);
+            for (String file : files.length > 0 ? files : new String[]{null}) {
+                try (AssetFileDescriptor fd = assets.openFd(section + "/" + folder + (file != null ? "/" + file : ""))) {
                     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd), info);
                 }
             }
