@@ -313,7 +313,6 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
             // Needs both a playlist and a bound cache service. Otherwise nothing changes and the
             // task reports false.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifi = ConnectivityChecker.isWifiConnected();
                 boolean online = ConnectivityChecker.isNetworkConnected();
 
                 if (activity.audioService != null) {
@@ -333,15 +332,14 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
 
-                                // A flagged entry stays flagged only while on Wi-Fi and while its
-                                // file still exists.
+                                // A flagged entry stays flagged only while its file still exists.
                                 if (cacheItem.downloaded) {
-                                    if (! (wifi && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (! (activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(key, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(key, true);
                                     }
                                     else {
@@ -392,7 +390,7 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    // Without the audio service only the disk and Wi-Fi checks run. Playback
+                    // Without the audio service only the disk checks run. Playback
                     // statuses are left as they are.
                     final int trackCount = activity.playlist.size();
 
@@ -406,13 +404,13 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
 
                                 if (cacheItem.downloaded) {
-                                    if (! (wifi && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (! (activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(key, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(key, true);
                                     }
                                     else {
@@ -1605,6 +1603,7 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
             cacheService.setCurrentFile("audio_cache.dat");
             String legacyFilename = "Audio437131_cache.dat";
             cacheService.mergeAndDeleteFile(legacyFilename);
+            syncCache();
         }
 
         @Override
@@ -2925,6 +2924,11 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
 
+        if (! cacheBound) {
+            bindService(new Intent("com.callerio.blackpinklyricswallpapers.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, BIND_AUTO_CREATE);
+        }
+
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.callerio.blackpinklyricswallpapers.broadcast.STATE_CHANGED");
 
@@ -2989,6 +2993,10 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -3028,6 +3036,7 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
             }
         }
         restoreListPosition();
+        syncCache();
 
         if (playlist == null || audioService == null) {
             return;
@@ -3051,6 +3060,15 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
                 playTrack(0);
             }
             resumePending = false;
+        }
+    }
+
+    // Brings the cache entries of the rows up to date, once both the cache and the playlist are there.
+    private void syncCache() {
+        if (cacheService != null && playlist != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -3227,6 +3245,22 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
                 menu.add(CONTEXT_MENU_ALARM_SOUND, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             if (shareContextEnabled)
                 menu.add(CONTEXT_MENU_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
+
+            if (item != null && item.isDownloadable() && ! item.type.isLiveStream()) {
+                menu.add(CONTEXT_MENU_PLAY_AFTER_DOWNLOAD, trackIndex, 0, R.string.cache_menu_download_and_play);
+                menu.add(CONTEXT_MENU_DOWNLOAD_TRACK, trackIndex, 0, R.string.cache_menu_download);
+            }
+            if (item != null && cacheService != null && cacheService.hasItem(item.uri)) {
+                menu.add(CONTEXT_MENU_CANCEL_QUEUED_DOWNLOAD, trackIndex, 0, R.string.cache_menu_let_go);
+                menu.add(CONTEXT_MENU_DELETE_CACHED_TRACK, trackIndex, 0, R.string.cache_menu_remove);
+            }
+            menu.add(CONTEXT_MENU_PLAY_TRACK, trackIndex, 0, R.string.cache_menu_play);
+            // Pause, stop and back to the start act on the track that is playing.
+            if (isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex)) {
+                menu.add(CONTEXT_MENU_PAUSE_TRACK, trackIndex, 0, R.string.cache_menu_pause);
+                menu.add(CONTEXT_MENU_STOP_TRACK, trackIndex, 0, R.string.cache_menu_stop);
+                menu.add(CONTEXT_MENU_MARK_AS_PLAYED, trackIndex, 0, R.string.cache_menu_back_to_start);
+            }
         }
     }
 }

@@ -5,6 +5,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Build;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -26,7 +27,10 @@ class AudioPlayer extends MediaPlayer implements PlayerCapabilities {
                 }
             }
         } else {
-            setDataSource(item.uri);
+            // A downloaded copy in the screens' cache plays instead of the network one.
+            AudioCacheMap cache = AudioCacheService.getRegisteredMap("audio_cache.dat");
+            String path = cache != null && cache.isFileCached(item.uri) ? cache.getDownloadedFilePath(item.uri) : "";
+            setDataSource(path.length() > 0 && new File(path).exists() ? path : item.uri);
         }
     }
 

@@ -1,11 +1,10 @@
 package com.callerio.blackpinklyricswallpapers;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -34,6 +33,8 @@ import android.view.View;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,8 +47,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -58,6 +62,7 @@ public class Audio437131Test {
 
     private HttpServer server;
     private AudioService service;
+    private AudioCacheService cache;
 
     @Before
     public void setUp() throws Exception {
@@ -65,23 +70,34 @@ public class Audio437131Test {
         server = AudioTestSupport.serveStubs();
         AudioTestSupport.knownToPlayer("Audio437131", 10000);
         service = AudioTestSupport.audioService();
+        cache = AudioTestSupport.cacheService();
     }
 
     @After
     public void tearDown() {
         server.stop(0);
         service.onDestroy();
+        cache.onDestroy();
         DataSource.reset();
     }
 
     /** Opens the section from the launcher and lets its playlist arrive. */
     private Audio437131 open() throws Exception {
-        Audio437131 activity = AudioTestSupport.openSection(Audio437131.class);
-        AudioTestSupport.deliverStartedServices(service);
+        return open(Robolectric.buildActivity(Audio437131.class,
+                ShellTest.openSection(ShellTest.startHome(), "Audio437131")).setup());
+    }
+
+    private Audio437131 open(ActivityController<Audio437131> screen) throws Exception {
+        Audio437131 activity = screen.get();
+        deliver();
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
         recycler.measure(1080, 1920);
         recycler.layout(0, 0, 1080, 1920);
         return activity;
+    }
+
+    private void deliver() throws Exception {
+        AudioTestSupport.deliverStartedServices(service, cache);
     }
 
     private static View row(Audio437131 activity, int position) {
@@ -106,29 +122,36 @@ public class Audio437131Test {
         return text(activity.getWindow().getDecorView(), id);
     }
 
+    /** The entries of the row's long-press menu. */
+    private static List<String> entries(Audio437131 activity, int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(activity, position).createContextMenu(menu);
+        List<String> entries = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            entries.add(menu.getItem(i).getTitle().toString());
+        }
+        return entries;
+    }
+
     /** Long-presses the row and picks the entry of its menu. */
     private static void choose(Audio437131 activity, int position, int titleRes) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         row(activity, position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(activity.getString(titleRes))) {
-                activity.onContextItemSelected(menu.getItem(i));
-                return;
-            }
-        }
-        fail("no menu entry " + activity.getString(titleRes));
+        int entry = entries(activity, position).indexOf(activity.getString(titleRes));
+        assertTrue("no menu entry " + activity.getString(titleRes), entry >= 0);
+        activity.onContextItemSelected(menu.getItem(entry));
     }
 
     private void tap(Audio437131 activity, int id) throws Exception {
         activity.findViewById(id).performClick();
-        AudioTestSupport.deliverStartedServices(service);
+        deliver();
     }
 
     /** Runs the main thread and the services started until done (lookups run on worker threads). */
     private void runUntil(BooleanSupplier done) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(10)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            AudioTestSupport.deliverStartedServices(service);
+            deliver();
         }
     }
 
@@ -167,7 +190,7 @@ public class Audio437131Test {
                 titles(activity));
 
         row(activity, 2).performClick();
-        AudioTestSupport.deliverStartedServices(service);
+        deliver();
         assertTrue(service.isPlaying());
         assertEquals("Remote track", service.getCurrentItem().title);
         assertEquals("Remote track", text(activity, R.id.track_title));
@@ -182,7 +205,7 @@ public class Audio437131Test {
     public void pauseBlinksTheTimeUntilPlayResumes() throws Exception {
         Audio437131 activity = open();
         row(activity, 0).performClick();
-        AudioTestSupport.deliverStartedServices(service);
+        deliver();
         tap(activity, R.id.pause);
         assertTrue(service.isPaused());
         View time = activity.findViewById(R.id.time_current);
@@ -201,7 +224,7 @@ public class Audio437131Test {
     public void nextPreviousShuffleAndRepeatActAndAreKept() throws Exception {
         Audio437131 activity = open();
         row(activity, 0).performClick();
-        AudioTestSupport.deliverStartedServices(service);
+        deliver();
         tap(activity, R.id.next);
         assertEquals("Second track", service.getCurrentItem().title);
         assertEquals("Second track", text(activity, R.id.track_title));
@@ -294,7 +317,7 @@ public class Audio437131Test {
         shadowOf(activity).clickMenuItem(R.id.refresh);
         MenuItem refresh = optionsMenu(activity).findItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded()); // the spinner
-        AudioTestSupport.deliverStartedServices(service);
+        deliver();
         assertFalse(refresh.isActionViewExpanded());
         AudioItem again = ((AudioListAdapter) before).getItem(4);
         assertTrue(again != first);
@@ -349,11 +372,7 @@ public class Audio437131Test {
 
         TelephonyManager telephony = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(activity, 0).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            assertNotEquals(activity.getString(R.string.audio_context_menu_ringtone), menu.getItem(i).getTitle().toString());
-        }
+        assertFalse(entries(activity, 0).contains(activity.getString(R.string.audio_context_menu_ringtone)));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
@@ -361,13 +380,13 @@ public class Audio437131Test {
     public void anAutoPlayRequestPlaysOnceTheListArrivesButNeverInterrupts() throws Exception {
         Intent intent = ShellTest.openSection(ShellTest.startHome(), "Audio437131").putExtra("AutoPlayTrack", 1);
         Robolectric.buildActivity(Audio437131.class, intent).setup();
-        AudioTestSupport.deliverStartedServices(service);
+        deliver();
         assertTrue(service.isPlaying());
         assertEquals("Second track", service.getCurrentItem().title);
 
         intent = ShellTest.openSection(ShellTest.startHome(), "Audio437131").putExtra("AutoPlayTrack", 0);
         Robolectric.buildActivity(Audio437131.class, intent).setup();
-        AudioTestSupport.deliverStartedServices(service);
+        deliver();
         assertEquals("Second track", service.getCurrentItem().title);
     }
 
@@ -387,8 +406,96 @@ public class Audio437131Test {
                 share.getStringExtra(Intent.EXTRA_TEXT));
 
         row(activity, 0).performClick();
-        AudioTestSupport.deliverStartedServices(service);
+        deliver();
         shadowOf(activity).clickMenuItem(R.id.share);
         assertEquals("Listening to First track", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    // Cache actions (issue 8), on the remote track served by the stand-in.
+
+    private static final int REMOTE = 2;
+
+    private String remoteUri(Context context) {
+        return context.getString(R.string.media_base_url) + "song.wav";
+    }
+
+    private File cachedFile(String uri) {
+        return new File(cache.getDownloadedFilePath(uri));
+    }
+
+    @Test
+    public void downloadLeavesTheFileInTheCacheAndTheRowFollows() throws Exception {
+        ActivityController<Audio437131> screen = Robolectric.buildActivity(Audio437131.class,
+                ShellTest.openSection(ShellTest.startHome(), "Audio437131")).setup();
+        Audio437131 activity = open(screen);
+        String uri = remoteUri(activity);
+        assertFalse(entries(activity, REMOTE).contains(activity.getString(R.string.cache_menu_remove)));
+        assertFalse(entries(activity, 3).contains(activity.getString(R.string.cache_menu_download)));
+
+        choose(activity, REMOTE, R.string.cache_menu_download);
+        runUntil(() -> cache.isFileCached(uri));
+        assertArrayEquals(Files.readAllBytes(new File("stubs/server/song.wav").toPath()), Files.readAllBytes(cachedFile(uri).toPath()));
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getItem(uri).status);
+        assertTrue(entries(activity, REMOTE).contains(activity.getString(R.string.cache_menu_remove)));
+
+        // Back on the screen later (on mobile data), the rows are brought up to date with the cache.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the pass is over once it is started
+        screen.stop();
+        screen.restart();
+        deliver();
+        assertTrue(cache.isFileCached(uri));
+        assertTrue(entries(activity, REMOTE).contains(activity.getString(R.string.cache_menu_remove)));
+    }
+
+    @Test
+    public void downloadThenPlayPlaysTheTrackFromTheFile() throws Exception {
+        Audio437131 activity = open();
+        String uri = remoteUri(activity);
+        choose(activity, REMOTE, R.string.cache_menu_download_and_play);
+        DataSource file = DataSource.toDataSource(cachedFile(uri).getPath());
+        ShadowMediaPlayer.addMediaInfo(file, new ShadowMediaPlayer.MediaInfo(10000, 0));
+        runUntil(() -> service.isPlaying());
+        assertTrue(cachedFile(uri).exists());
+        assertEquals(file, shadowOf(service.player).getDataSource());
+        assertEquals("Remote track", text(activity, R.id.track_title));
+    }
+
+    @Test
+    public void removeDeletesTheCachedFile() throws Exception {
+        Audio437131 activity = open();
+        String uri = remoteUri(activity);
+        choose(activity, REMOTE, R.string.cache_menu_download);
+        runUntil(() -> cache.isFileCached(uri));
+        File file = cachedFile(uri);
+
+        choose(activity, REMOTE, R.string.cache_menu_remove);
+        runUntil(() -> !cache.isFileCached(uri));
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void playPauseStopAndBackToTheStartActOnTheRow() throws Exception {
+        Audio437131 activity = open();
+        assertFalse(entries(activity, REMOTE).contains(activity.getString(R.string.cache_menu_pause)));
+        choose(activity, REMOTE, R.string.cache_menu_play);
+        deliver();
+        assertEquals("Remote track", service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
+        assertFalse(entries(activity, 0).contains(activity.getString(R.string.cache_menu_pause)));
+
+        choose(activity, REMOTE, R.string.cache_menu_pause);
+        deliver();
+        assertTrue(service.isPaused());
+        choose(activity, REMOTE, R.string.cache_menu_play);
+        deliver();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertEquals("0:03", text(activity, R.id.time_current));
+        choose(activity, REMOTE, R.string.cache_menu_back_to_start);
+        AudioTestSupport.idle();
+        assertTrue(service.getCurrentPosition() < 1000);
+        assertEquals("0:00", text(activity, R.id.time_current));
+        choose(activity, REMOTE, R.string.cache_menu_stop);
+        deliver();
+        assertTrue(service.isStopped());
     }
 }

@@ -87,17 +87,35 @@ final class AudioTestSupport {
     }
 
     /**
-     * Hands each intent that was passed to startService to its service, as the system does: to
-     * the running AudioService, or to a new instance of any other service.
+     * Creates the AudioCacheService that the screens' cache connection binds with its START
+     * intent, in a fresh process.
+     */
+    static AudioCacheService cacheService() {
+        Application app = RuntimeEnvironment.getApplication();
+        AudioCacheService.registerMap("audio_cache.dat", null);
+        Intent bind = new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class);
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class, bind).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
+        return service;
+    }
+
+    /**
+     * Hands each intent that was passed to startService (the host counts a bind as one too) to
+     * its service, as the system does: to the running AudioService or other running service
+     * given, or to a new instance of any other service.
      */
     @SuppressWarnings("unchecked")
-    static void deliverStartedServices(AudioService audioService) throws ClassNotFoundException {
+    static void deliverStartedServices(AudioService audioService, Service... running) throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
         idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
-            if (type == AudioService.class) {
-                audioService.onStartCommand(intent, 0, 1);
+            Service target = type == AudioService.class ? audioService : null;
+            for (Service service : running) {
+                target = service.getClass() == type ? service : target;
+            }
+            if (target != null) {
+                target.onStartCommand(intent, 0, 1);
             } else if (IntentService.class.isAssignableFrom(type)) {
                 Robolectric.buildIntentService((Class<IntentService>) type, intent).create().handleIntent().destroy();
             } else {
