@@ -1,6 +1,6 @@
 package com.callerio.blackpinklyricswallpapers;
 
-final class Audio437132$16 implements TrackCallbacks.ItemCallback {
+final class Audio437132$16 implements ShoutcastInfoTask.ItemCallback {
     Audio437132$16(Audio437132 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
@@ -8,7 +8,7 @@ final class Audio437132$16 implements TrackCallbacks.ItemCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        Audio437132.access$3200(this.audio, this.item, trackInfo);
+        this.audio.showTrackInfo(this.item, trackInfo);
     }
 
     @Override

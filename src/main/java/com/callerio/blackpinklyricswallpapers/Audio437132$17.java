@@ -9,7 +9,7 @@ final class Audio437132$17 implements DetailsCallback {
     @Override
     public final void onDetailsLoaded(TrackDetails details) {
         this.audio.removeDialog(3);
-        Audio437132.access$4900(this.audio);
+        Audio437132.clearTrackDialog(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         // Null details give empty strings rather than nulls for artist, album and year.
         if(details != null) {
@@ -25,9 +25,9 @@ final class Audio437132$17 implements DetailsCallback {
         // Always cleared here, whatever the details hold.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio437132.access$4700(this.audio);
+        Audio437132.updateTrackInfoViews(this.audio);
         this.audio.showingTrackInfo = true;
-        Audio437132.access$5100(this.audio);
+        Audio437132.prepareTrackInfo(this.audio);
         this.audio.showDialog(2);
     }
 
