@@ -39,7 +39,6 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,11 +56,7 @@ public class Audio437125Test {
     public void setUp() throws Exception {
         AudioTestSupport.knownToPlayer("Audio437125", 60000);
         service = AudioTestSupport.audioService();
-        // The cache service that a bindService of its class connects to.
-        Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(AudioTestSupport.P + "AudioCache.action.START", null, app, AudioCacheService.class);
-        cache = Robolectric.buildService(AudioCacheService.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), cache.onBind(bind));
+        cache = AudioTestSupport.cacheService();
     }
 
     private static void idle() {

@@ -61,16 +61,8 @@ public class Audio437130Test {
     public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
         service = AudioTestSupport.audioService();
-        // The cache service that the screen's bind of AudioCacheService connects to.
-        Intent bind = new Intent(AudioTestSupport.P + "AudioCache.action.START", null, app, AudioCacheService.class);
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), cache.onBind(bind));
-        // The host's MediaPlayer plays the section's assets only once told about them.
-        for (String file : app.getResources().getStringArray(R.array.Audio437130_track_files)) {
-            try (AssetFileDescriptor fd = app.getAssets().openFd(FOLDER + file)) {
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd), new ShadowMediaPlayer.MediaInfo(5000, 0));
-            }
-        }
+        AudioTestSupport.cacheService();
+        AudioTestSupport.knownToPlayer("Audio437130", 5000);
     }
 
     @After
