@@ -1,6 +1,7 @@
 package com.callerio.blackpinklyricswallpapers;
 
 import android.net.Uri;
+import android.text.TextUtils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -106,7 +107,8 @@ public class AudioCacheMap {
     }
 
     /**
-     * Copies the items of another map into this one; where both have a URI, the other's item wins.
+     * Copies the items of another map into this one. Where both have a URI, the other's status
+     * wins, and so does its file record unless it has none.
      */
     public synchronized void merge(AudioCacheMap other) {
         if (other == null || other == this) {
@@ -114,12 +116,15 @@ public class AudioCacheMap {
         }
         synchronized (other) {
             for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
-                CacheItem from = entry.getValue(), item = new CacheItem();
+                CacheItem from = entry.getValue(), item = items.get(entry.getKey());
+                if (item == null || !TextUtils.isEmpty(from.fileName)) {
+                    item = new CacheItem();
+                    item.downloaded = from.downloaded;
+                    item.size = from.size;
+                    item.fileName = from.fileName;
+                    items.put(entry.getKey(), item);
+                }
                 item.status = from.status;
-                item.downloaded = from.downloaded;
-                item.size = from.size;
-                item.fileName = from.fileName;
-                items.put(entry.getKey(), item);
             }
         }
     }

@@ -298,9 +298,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      */
     private void switchCurrentFile(String filename, boolean saveCurrentFirst) {
         AudioCacheMap map = getRegisteredMap(filename);
-        // The new empty map becomes current right away, so requests made while the file loads are
-        // recorded. The loader's LOADED broadcast later calls this method again with
-        // saveCurrentFirst set, which merges those entries into the loaded map.
+        // An empty map becomes current right away (or the current one is kept, when it is to be
+        // merged), so requests made while the file loads are recorded. The loader's LOADED
+        // broadcast later calls this method again with saveCurrentFirst set, which merges those
+        // entries into the loaded map.
         if (map == null) {
             if (!saveCurrentFirst || currentMap == null) {
                 currentMap = new AudioCacheMap(defaultCacheSize(), mapListener);
@@ -783,10 +784,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     /**
      * Deletes the cached file of an item in the background and sets the item as not cached.
      * @param url Download URL whose file will be deleted.
-     * @return {@code true} if the item was cached, {@code false} otherwise.
+     * @return {@code true} if the item was cached and there is connectivity, {@code false} otherwise.
      */
     public final boolean deleteCachedFile(String url) {
-        if (currentMap == null || url == null || url.length() == 0) {
+        if (currentMap == null || url == null || url.length() == 0 || !ConnectivityChecker.isNetworkConnected()) {
             return false;
         }
         // Returns true for any cached item, even when the path is empty or the delete is still

@@ -74,7 +74,7 @@ public class Gallery175700 extends AndromoActivity implements ItemClickListener 
 	private String getPhotoPath(int index) {
 		String[] photoFiles = getResources().getStringArray(R.array.Gallery175700_photo_files);
 		String assetFile = "";
-		if(!photoFiles[index].isEmpty())
+		if(photoFiles[index] != "")
 			assetFile = "Gallery175700/gallery_15/" + photoFiles[index];
 
 		return assetFile;
@@ -540,7 +540,7 @@ public static final class PhotoIndexAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            if(clickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
+            if(clickListener != null) {
                 int position = getAdapterPosition();
                 clickListener.onItemClick(position);
             }

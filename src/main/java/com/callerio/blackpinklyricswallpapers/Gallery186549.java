@@ -219,7 +219,7 @@ public class Gallery186549 extends AndromoActivity implements ItemClickListener 
     private String getPhotoPath(int photoIndex) {
         String photoFiles[] = getResources().getStringArray( R.array.Gallery186549_photo_files ) ; 
         String photoPath = "" ; 
-        if (!photoFiles[photoIndex].isEmpty()) {
+        if (photoFiles[photoIndex] != "" ) {
             photoPath = "Gallery186549/gallery_16/" + photoFiles[photoIndex] ;
         }
         return photoPath ;
@@ -366,9 +366,9 @@ public class Gallery186549 extends AndromoActivity implements ItemClickListener 
             }
             @Override
             public final void onClick(View view) {
-                if (clickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
-                    // getAdapterPosition is -1 while the holder is detached from the data; such a
-                    // tap is ignored.
+                if (clickListener != null) {
+                    // getAdapterPosition is -1 while the holder is detached from the data, and
+                    // that value is passed on unchanged.
                     int position = getAdapterPosition();
                     clickListener.onItemClick(position);
                 }

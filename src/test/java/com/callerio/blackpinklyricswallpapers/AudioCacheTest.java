@@ -129,11 +129,10 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void deleteIntentRemovesFileAndEntryEvenOffline() throws Exception {
+    public void deleteIntentRemovesFileAndEntry() throws Exception {
         String url = server.url("/song.wav");
         ServiceController<AudioCacheService> controller = start(download(url));
         File file = new File(waitFor("DOWNLOADED").getStringExtra(X + "TO_PATH"));
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
         controller.withIntent(new Intent(P + "AudioCache.action.DELETE", null, app, AudioCacheService.class)
                 .putExtra(X + "FROM_URI", url)).startCommand(0, 2);

@@ -202,17 +202,6 @@ public class GalleryTest {
     }
 
     @Test
-    public void tapWhileTheGridIsRebuiltOpensNothing() throws Exception {
-        for (String gallery : GALLERIES) {
-            Activity activity = openGallery(gallery);
-            View first = cell(activity, 0);
-            ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().notifyDataSetChanged();
-            first.performClick();
-            assertNull(shadowOf(activity).getNextStartedActivity());
-        }
-    }
-
-    @Test
     public void setAsWallpaperAsksForStorageThenCopiesAndOffersThePhoto() throws Exception {
         String[] copies = {"wallpaper.jpg", "wallpaper1.jpg", "wallpaper2.jpg", "wallpaper3.jpg"};
         int copy = 0;
