@@ -12,7 +12,7 @@ import java.io.IOException;
 
 /**
  * IntentService runs LOAD, EXPAND and SAVE one at a time on a worker thread. Status is written to
- * shared preferences so other components can query it through getStatus.
+ * shared preferences so other components can query it through readStatus.
  */
 public class Audio437130_PlaylistManager extends IntentService {
 	public static final String ACTION_LOAD = "com.callerio.blackpinklyricswallpapers.Audio437130.PlaylistManager.action.LOAD";
@@ -155,7 +155,7 @@ public class Audio437130_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * commit() is synchronous, so getStatus sees the new value as soon as this returns.
+	 * commit() is synchronous, so readStatus sees the new value as soon as this returns.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
@@ -281,7 +281,7 @@ public class Audio437130_PlaylistManager extends IntentService {
 						}
 					}
 					
-					// A cancel can reach the builder while build() runs. The id captured earlier
+					// A cancel can reach the expander while build() runs. The id captured earlier
 					// is used for the error broadcast.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);		

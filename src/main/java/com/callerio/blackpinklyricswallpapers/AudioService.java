@@ -73,6 +73,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private volatile Playlist playlist;
     private volatile AudioItem currentItem;
+    /** The playlist that currentItem was started from. */
+    private Playlist currentList;
     private volatile boolean prepared;
     private String nowPlayingText = "";
     /** A PLAY that waits for its playlist to be loaded; a command of the user drops it. */
@@ -335,7 +337,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (!list.isValidIndex(index)) {
             index = list.isValidIndex(list.getCurrentIndex()) ? list.getCurrentIndex() : 0;
         }
-        if (state != PlaybackState.Stopped && AudioItem.areSame(currentItem, list.getItem(index))) {
+        if (state != PlaybackState.Stopped && list.isSamePlaylist(currentList) && AudioItem.areSame(currentItem, list.getItem(index))) {
             list.setCurrentIndex(index);
             if (state == PlaybackState.Paused) {
                 resume();
@@ -362,6 +364,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void startTrack(Playlist list, int index) {
         releasePlayer();
         list.setCurrentIndex(index);
+        currentList = list;
         currentItem = list.getItem(index);
         broadcast(new Intent(BROADCAST_TRACK_CHANGED));
         setNowPlayingText(getTrackTitle());
@@ -371,7 +374,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
-        player.setAudioAttributes(getAudioAttributes());
+        if (Build.VERSION.SDK_INT >= 21) {
+            player.setAudioAttributes(getAudioAttributes());
+        } else {
+            player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        }
         player.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
         try {
             player.open(this, currentItem, list.folder);

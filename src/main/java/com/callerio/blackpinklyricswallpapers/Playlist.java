@@ -227,6 +227,13 @@ public class Playlist {
             state = LoaderState.CANCELLED;
         }
 
+        /** A cancel that came before the start stays in force. */
+        void start() {
+            if (state != LoaderState.CANCELLED) {
+                state = LoaderState.RUNNING;
+            }
+        }
+
         void finish(LoaderState end) {
             if (state == LoaderState.RUNNING) {
                 state = end;
@@ -249,7 +256,7 @@ public class Playlist {
         }
 
         public void load(Context context, String filename) throws IOException {
-            state = LoaderState.RUNNING;
+            start();
             try (InputStream in = context.openFileInput(filename)) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
@@ -294,7 +301,7 @@ public class Playlist {
         }
 
         public void save(Context context, String filename) throws IOException {
-            state = LoaderState.RUNNING;
+            start();
             try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
                 JSONArray items = new JSONArray();
                 for (AudioItem item : playlist.items) {
@@ -358,7 +365,7 @@ public class Playlist {
 
         /** Returns null when cancelled or when a feed cannot be read. */
         public Playlist build() {
-            state = LoaderState.RUNNING;
+            start();
             List<AudioItem> items = new ArrayList<>();
             try {
                 for (int i = 0; i < files.length && !isCancelled(); i++) {

@@ -242,6 +242,22 @@ public class PlaybackTest {
     }
 
     @Test
+    public void theSameTrackOfAnotherSectionStartsAfresh() throws IOException {
+        Playlist first = sectionPlaylist(app, "Audio437125", "Audio437125/playlist_2");
+        Playlist other = sectionPlaylist(app, "Audio437130", "Audio437130/playlist_3");
+        knownToPlayer(first, 10000);
+        knownToPlayer(other, 10000);
+        AudioService service = bind(AudioService.class);
+        service.setPlaylist(first);
+        command(service, service.getPlayAction(), 0);
+        actionsReceived();
+        // Same file name and title, but another section's file.
+        service.setPlaylist(other);
+        command(service, service.getPlayAction(), 0);
+        assertEquals(java.util.Arrays.asList("TRACK_CHANGED", "Preparing", "Playing"), actionsReceived());
+    }
+
+    @Test
     public void playOfAnotherPlaylistLoadsItThroughItsManagerThenPlays() throws IOException {
         Playlist saved = sectionPlaylist(app, "Audio437125", "Audio437125/playlist_2");
         new Playlist.PlaylistLoader(saved).save(app, "Audio437125_playlist.json");
