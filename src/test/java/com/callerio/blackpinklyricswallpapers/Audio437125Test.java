@@ -25,7 +25,6 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.View;
@@ -72,20 +71,13 @@ public class Audio437125Test {
         assertTrue(condition.getAsBoolean());
     }
 
-    private static View row(Activity screen, int position) {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.measure(1080, 1920);
-        recycler.layout(0, 0, 1080, 1920);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** Long-presses the row: the menu that comes up. */
     private static AlertDialog longPress(Activity screen, int position) {
-        assertTrue(row(screen, position).performLongClick());
+        assertTrue(AudioTestSupport.row(screen, position).performLongClick());
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -123,10 +115,10 @@ public class Audio437125Test {
     @Test
     public void tappingATrackPlaysItAndTheControlsFollow() throws Exception {
         Audio437125 screen = AudioTestSupport.openSection(Audio437125.class);
-        assertEquals("First track", ((TextView) row(screen, 0).findViewById(R.id.title)).getText().toString());
+        assertEquals("First track", ((TextView) AudioTestSupport.row(screen, 0).findViewById(R.id.title)).getText().toString());
         assertEquals("No track", text(screen, R.id.track_title));
 
-        row(screen, 1).performClick();
+        AudioTestSupport.row(screen, 1).performClick();
         deliver();
 
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
@@ -135,7 +127,7 @@ public class Audio437125Test {
         assertEquals("1:00", text(screen, R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals(View.VISIBLE, row(screen, 1).findViewById(R.id.status).getVisibility());
+        assertEquals(View.VISIBLE, AudioTestSupport.row(screen, 1).findViewById(R.id.status).getVisibility());
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
@@ -147,7 +139,7 @@ public class Audio437125Test {
     @Test
     public void pauseBlinksTheTimeAndNextAndPreviousMoveTheTrack() throws Exception {
         Audio437125 screen = AudioTestSupport.openSection(Audio437125.class);
-        row(screen, 0).performClick();
+        AudioTestSupport.row(screen, 0).performClick();
         deliver();
         screen.findViewById(R.id.pause).performClick();
         deliver();
@@ -286,7 +278,7 @@ public class Audio437125Test {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to First track", share.getStringExtra(Intent.EXTRA_TEXT));
 
-        row(screen, 1).performClick();
+        AudioTestSupport.row(screen, 1).performClick();
         deliver();
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Second track", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));

@@ -24,7 +24,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 import java.io.File;
@@ -71,7 +70,7 @@ public class Audio437130Test {
     }
 
     private static List<String> entries(Audio437130 screen, int position) {
-        assertTrue(row(screen, position).performLongClick());
+        assertTrue(AudioTestSupport.row(screen, position).performLongClick());
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         List<String> entries = new ArrayList<>();
         for (int i = 0; i < menu.getListView().getCount(); i++) {
@@ -85,13 +84,6 @@ public class Audio437130Test {
         Audio437130 screen = AudioTestSupport.openSection(Audio437130.class);
         AudioTestSupport.idle();
         return screen;
-    }
-
-    private static View row(Audio437130 screen, int position) {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.measure(1080, 1500);
-        recycler.layout(0, 0, 1080, 1500);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static String text(View view, int id) {
@@ -109,7 +101,7 @@ public class Audio437130Test {
 
     /** Long-presses the row and picks the entry of the track menu that comes up. */
     private static void pick(Audio437130 screen, int position, String entry) {
-        assertTrue(row(screen, position).performLongClick());
+        assertTrue(AudioTestSupport.row(screen, position).performLongClick());
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         for (int i = 0; i < menu.getListView().getCount(); i++) {
             if (entry.equals(menu.getListView().getAdapter().getItem(i).toString())) {
@@ -159,17 +151,17 @@ public class Audio437130Test {
     @Test
     public void tappingATrackPlaysItAndTheControlsFollowTheService() throws Exception {
         Audio437130 screen = open();
-        assertEquals("First track", text(row(screen, 0), R.id.title));
-        assertEquals("Lyrics and melody, part two", text(row(screen, 1), R.id.description));
+        assertEquals("First track", text(AudioTestSupport.row(screen, 0), R.id.title));
+        assertEquals("Lyrics and melody, part two", text(AudioTestSupport.row(screen, 1), R.id.description));
 
-        row(screen, 1).performClick();
+        AudioTestSupport.row(screen, 1).performClick();
         AudioTestSupport.deliverStartedServices(service);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals("Second track", service.getCurrentItem().title);
         assertEquals("Second track", text(screen, R.id.track_title));
         assertEquals("0:05", text(screen, R.id.time_total));
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals(View.VISIBLE, row(screen, 1).findViewById(R.id.status).getVisibility());
+        assertEquals(View.VISIBLE, AudioTestSupport.row(screen, 1).findViewById(R.id.status).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals("0:02", text(screen, R.id.time_current));
 
@@ -191,7 +183,7 @@ public class Audio437130Test {
     @Test
     public void nextPreviousStopShuffleAndRepeatActAndAreKept() throws Exception {
         Audio437130 screen = open();
-        row(screen, 0).performClick();
+        AudioTestSupport.row(screen, 0).performClick();
         AudioTestSupport.deliverStartedServices(service);
         click(screen, R.id.next);
         assertEquals("Second track", text(screen, R.id.track_title));
@@ -285,7 +277,7 @@ public class Audio437130Test {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Second track", share.getStringExtra(Intent.EXTRA_TEXT));
 
-        row(screen, 0).performClick();
+        AudioTestSupport.row(screen, 0).performClick();
         AudioTestSupport.deliverStartedServices(service);
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to First track", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -308,12 +300,12 @@ public class Audio437130Test {
         Audio437130 screen = open();
         assertEquals(screen.getString(R.string.no_track), text(screen, R.id.track_title));
         click(screen, R.id.next);
-        assertTrue(row(screen, 0).isActivated());
+        assertTrue(AudioTestSupport.row(screen, 0).isActivated());
         click(screen, R.id.next);
-        assertTrue(row(screen, 1).isActivated());
-        assertFalse(row(screen, 0).isActivated());
+        assertTrue(AudioTestSupport.row(screen, 1).isActivated());
+        assertFalse(AudioTestSupport.row(screen, 0).isActivated());
         click(screen, R.id.prev);
-        assertTrue(row(screen, 0).isActivated());
+        assertTrue(AudioTestSupport.row(screen, 0).isActivated());
         assertTrue(service.getPlaylist() == other && other.isCurrentIndex(0) && service.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals("0:00", text(screen, R.id.time_current));

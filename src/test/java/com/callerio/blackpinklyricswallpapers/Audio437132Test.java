@@ -26,10 +26,7 @@ public class Audio437132Test {
     }
 
     private static String title(Audio437132 screen, int position) {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.measure(1080, 1500);
-        recycler.layout(0, 0, 1080, 1500);
-        return ((TextView) recycler.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.title)).getText().toString();
+        return ((TextView) AudioTestSupport.row(screen, position).findViewById(R.id.title)).getText().toString();
     }
 
     @Test
@@ -38,7 +35,7 @@ public class Audio437132Test {
         assertEquals("Sing-along", screen.getTitle().toString());
         assertEquals("Sing-along one", title(screen, 0));
 
-        ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        AudioTestSupport.row(screen, 1).performClick();
         AudioTestSupport.deliverStartedServices(service, cache);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals("Audio437132/playlist_5", service.getPlaylist().folder);

@@ -13,6 +13,8 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
@@ -119,6 +121,14 @@ final class AudioTestSupport {
                 Robolectric.buildService((Class<Service>) type, intent).create().startCommand(0, 1);
             }
         }
+    }
+
+    /** The row of the track at the position, once the list is laid out. */
+    static View row(Activity screen, int position) {
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        recycler.measure(1080, 1920);
+        recycler.layout(0, 0, 1080, 1920);
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Opens a section from the launcher, as a user does. */
