@@ -1617,8 +1617,12 @@ public class Audio437125 extends AndromoActivity
             contextMenu.add(11, position, 0, R.string.cache_menu_download_and_play);
             contextMenu.add(12, position, 0, R.string.cache_menu_download);
         }
-        if (cached) {
+        // Let go while the item waits or downloads, remove while its file is in the cache.
+        CacheItem.CacheStatus status = cached ? audioCacheService.getItem(item.uri).status : CacheItem.CacheStatus.NONE;
+        if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
             contextMenu.add(13, position, 0, R.string.cache_menu_let_go);
+        }
+        if (cached && audioCacheService.isFileCached(item.uri)) {
             contextMenu.add(19, position, 0, R.string.cache_menu_remove);
         }
     }

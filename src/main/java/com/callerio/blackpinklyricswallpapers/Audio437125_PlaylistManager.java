@@ -266,6 +266,7 @@ public class Audio437125_PlaylistManager extends IntentService
 							expander.author = current.author; 
 							expander.category = current.category; 
 							expander.language = current.language; 
+							expander.activityClassName = current.activityClassName;
 							playlist = expander.
 									addTracks(filePaths, titles, descriptions, trackTypes).
 									build();

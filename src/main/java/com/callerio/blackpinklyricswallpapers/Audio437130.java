@@ -806,7 +806,9 @@ public class Audio437130 extends AndromoActivity
 				menu.add(11, position, 0, R.string.cache_menu_download_and_play);
 				menu.add(12, position, 0, R.string.cache_menu_download);
 			}
-			if(cached) {
+			// Let go while the item waits or downloads, remove while its file is in the cache.
+			CacheItem.CacheStatus status = cached ? cacheService.getItem(audioItem.uri).status : CacheItem.CacheStatus.NONE;
+			if(status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
 				menu.add(13, position, 0, R.string.cache_menu_let_go);
 			}
 			menu.add(14, position, 0, R.string.cache_menu_play);
@@ -817,7 +819,7 @@ public class Audio437130 extends AndromoActivity
 			if(current || cached) {
 				menu.add(18, position, 0, R.string.cache_menu_back_to_start);
 			}
-			if(cached) {
+			if(cached && cacheService.isFileCached(audioItem.uri)) {
 				menu.add(19, position, 0, R.string.cache_menu_remove);
 			}
 		}

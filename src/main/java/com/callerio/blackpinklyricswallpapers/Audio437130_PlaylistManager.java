@@ -276,6 +276,7 @@ public class Audio437130_PlaylistManager extends IntentService {
 								expander.author = playlist.author;
 								expander.category = playlist.category;
 								expander.language = playlist.language;
+								expander.activityClassName = playlist.activityClassName;
 								expanded = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -3250,15 +3250,23 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
                 menu.add(CONTEXT_MENU_PLAY_AFTER_DOWNLOAD, trackIndex, 0, R.string.cache_menu_download_and_play);
                 menu.add(CONTEXT_MENU_DOWNLOAD_TRACK, trackIndex, 0, R.string.cache_menu_download);
             }
-            if (item != null && cacheService != null && cacheService.hasItem(item.uri)) {
+            // Let go while the item waits or downloads, remove while its file is in the cache.
+            boolean cached = item != null && cacheService != null && cacheService.hasItem(item.uri);
+            CacheItem.CacheStatus status = cached ? cacheService.getItem(item.uri).status : CacheItem.CacheStatus.NONE;
+            if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
                 menu.add(CONTEXT_MENU_CANCEL_QUEUED_DOWNLOAD, trackIndex, 0, R.string.cache_menu_let_go);
+            }
+            if (cached && cacheService.isFileCached(item.uri)) {
                 menu.add(CONTEXT_MENU_DELETE_CACHED_TRACK, trackIndex, 0, R.string.cache_menu_remove);
             }
             menu.add(CONTEXT_MENU_PLAY_TRACK, trackIndex, 0, R.string.cache_menu_play);
-            // Pause, stop and back to the start act on the track that is playing.
-            if (isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex)) {
+            // Pause and stop act on the track that is playing, back to the start also on a cached one.
+            boolean current = isPlayingThisPlaylist() && !audioService.isStopped() && playlist.isCurrentIndex(trackIndex);
+            if (current) {
                 menu.add(CONTEXT_MENU_PAUSE_TRACK, trackIndex, 0, R.string.cache_menu_pause);
                 menu.add(CONTEXT_MENU_STOP_TRACK, trackIndex, 0, R.string.cache_menu_stop);
+            }
+            if (current || cached) {
                 menu.add(CONTEXT_MENU_MARK_AS_PLAYED, trackIndex, 0, R.string.cache_menu_back_to_start);
             }
         }

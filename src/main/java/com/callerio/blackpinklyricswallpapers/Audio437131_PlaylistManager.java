@@ -415,6 +415,7 @@ public class Audio437131_PlaylistManager extends IntentService{
                             expander.category = playlist.category;
                             expander.description = playlist.description;
                             expander.language = playlist.language;
+                            expander.activityClassName = playlist.activityClassName;
 
                             playlistExpanded = expander.addTracks(filePaths, titles, descriptions, trackTypes).build();
                         }

@@ -258,6 +258,7 @@ public class Audio437132_PlaylistManager extends IntentService {
                                 expander.category = currentPlaylist.category;
                                 expander.description = currentPlaylist.description;
                                 expander.language = currentPlaylist.language;
+                                expander.activityClassName = currentPlaylist.activityClassName;
                                 expandedPlaylist = expander.addTracks(trackFiles, trackTitles,
                                         trackDescriptions, trackTypes).build();
                             }

@@ -322,6 +322,7 @@ public class Audioplayer_1611583486_dde9b6ff92_PlaylistManager extends IntentSer
                             expander.category = originalPlaylist.category;
                             expander.author = originalPlaylist.author;
                             expander.language = originalPlaylist.language;
+                            expander.activityClassName = originalPlaylist.activityClassName;
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

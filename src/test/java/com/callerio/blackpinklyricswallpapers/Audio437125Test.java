@@ -294,11 +294,15 @@ public class Audio437125Test {
         assertFalse(idle.contains("Pause") || idle.contains("Download") || idle.contains("Remove download"));
 
         // The cache holds a stale entry of the first track: a screen that binds syncs its status
-        // with the service, and the track's menu offers to let it go and remove it.
+        // with the service; a played track that is not downloaded has nothing to let go or remove.
         cache.setItemStatus("track1.wav", CacheItem.CacheStatus.PLAYING);
         Audio437125 again = AudioTestSupport.openSection(Audio437125.class);
         waitFor(() -> cache.getItem("track1.wav").status == CacheItem.CacheStatus.STOPPED);
-        assertTrue(entries(longPress(again, 0)).containsAll(Arrays.asList("Cancel download", "Remove download", "Back to the start")));
+        List<String> played = entries(longPress(again, 0));
+        assertTrue(played.contains("Back to the start"));
+        assertFalse(played.contains("Cancel download") || played.contains("Remove download"));
+        cache.setItemFlag("track1.wav", true);
+        assertTrue(entries(longPress(again, 0)).contains("Remove download"));
 
         longPressAndPick(again, 1, "Play");
         deliver();

@@ -198,6 +198,13 @@ public class Audio437131Test {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
         assertEquals("0:03", text(activity, R.id.time_current));
+        // The expanded playlist's notification opens the section, and so does the one loaded later.
+        assertEquals(Audio437131.class.getName(), AudioTestSupport.notificationTarget(service));
+        Audio437131 again = open();
+        row(again, 0).performClick();
+        deliver();
+        assertEquals("First track", service.getCurrentItem().title);
+        assertEquals(Audio437131.class.getName(), AudioTestSupport.notificationTarget(service));
     }
 
     @Test
@@ -481,6 +488,8 @@ public class Audio437131Test {
         assertEquals("Remote track", service.getCurrentItem().title);
         assertTrue(service.isPlaying());
         assertFalse(entries(activity, 0).contains(activity.getString(R.string.cache_menu_pause)));
+        assertFalse(entries(activity, REMOTE).contains(activity.getString(R.string.cache_menu_let_go)));
+        assertFalse(entries(activity, REMOTE).contains(activity.getString(R.string.cache_menu_remove)));
 
         choose(activity, REMOTE, R.string.cache_menu_pause);
         deliver();
@@ -496,5 +505,6 @@ public class Audio437131Test {
         choose(activity, REMOTE, R.string.cache_menu_stop);
         deliver();
         assertTrue(service.isStopped());
+        assertFalse(entries(activity, REMOTE).contains(activity.getString(R.string.cache_menu_stop)));
     }
 }

@@ -123,6 +123,11 @@ final class AudioTestSupport {
         }
     }
 
+    /** The class of the screen that the now-playing notification opens. */
+    static String notificationTarget(AudioService service) {
+        return shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent().getComponent().getClassName();
+    }
+
     /** The row of the track at the position, once the list is laid out. */
     static View row(Activity screen, int position) {
         RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
