@@ -111,6 +111,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      */
     private long lastSaveTime;
     /**
+     * Time the running save started; it becomes {@link #lastSaveTime} once that save has succeeded.
+     */
+    private long saveStartTime;
+    /**
      * Local {@link BroadcastReceiver} intercepting events from the {@link FileDownloader} instances used
      * to download files on-demand.
      */
@@ -286,6 +290,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             // savingFilename blocks a second save of the same name until the saver receiver clears
             // it on SAVED, CANCELLED or ERROR.
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }
@@ -427,8 +432,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      * @return {@code true} if a change has been made since the last save.
      */
     private boolean hasPendingChanges() {
-        // Example: a change at 1000 and a save acknowledged at 1500 leave nothing pending; another
-        // change at 1600 makes this true again.
+        // Example: a change at 1000 and a save started at 1500 leave nothing pending once it has
+        // succeeded; a change at 1600, while it runs or after, makes this true again.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -1461,9 +1466,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 if (filename == null || !filename.equals(savingFilename)) {
                     return;
                 }
-                // lastSaveTime is taken when the result arrives, and hasPendingChanges compares it
-                // with the last change time.
-                lastSaveTime = System.currentTimeMillis();
+                // lastSaveTime is the time the save started, so a change made while it ran stays
+                // pending for hasPendingChanges.
+                lastSaveTime = saveStartTime;
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.callerio.blackpinklyricswallpapers.AudioCache.broadcast.SAVED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);

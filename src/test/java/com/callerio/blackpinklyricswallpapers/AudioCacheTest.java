@@ -169,6 +169,35 @@ public class AudioCacheTest {
         assertTrue(shadowOf(controller.get()).isForegroundStopped());
     }
 
+    @Test
+    public void changeMadeWhileTheIndexIsBeingSavedIsSavedLater() throws Exception {
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+        services.add(controller);
+        IBinder binder = controller.get().onBind(new Intent(app, AudioCacheService.class));
+        AudioCacheService service = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+        service.setCurrentFile("audio_cache.dat");
+        waitFor("ERROR"); // the index file isn't there yet
+        service.setItemStatus("a.wav", CacheItem.CacheStatus.PAUSED);
+        controller.withIntent(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class))
+                .startCommand(0, 2);
+        Looper main = Looper.getMainLooper();
+        shadowOf(main).idle();
+        services.add(Robolectric.buildService(AudioCacheSaver.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1));
+        // The index is written, and the saver's SAVED waits on the main thread, when a track is
+        // stopped.
+        File index = app.getFileStreamPath("audio_cache.dat");
+        for (int i = 0; i < 1000 && (!index.exists() || shadowOf(main).isIdle()); i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(5);
+        service.setItemStatus("b.wav", CacheItem.CacheStatus.STOPPED);
+        shadowOf(main).idle();
+        controller.destroy();
+        runUntil("the stopped track in the index",
+                () -> new String(Files.readAllBytes(index.toPath()), "UTF-8").contains("b.wav"));
+    }
+
     private static Intent download(String url) {
         return new Intent(P + "AudioCache.action.DOWNLOAD", null, RuntimeEnvironment.getApplication(),
                 AudioCacheService.class).putExtra(X + "FROM_URI", url);
