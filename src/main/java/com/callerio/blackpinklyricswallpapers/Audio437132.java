@@ -1007,12 +1007,12 @@ public class Audio437132 extends AndromoActivity
 			case R.id.shuffle_mode_off:
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;  
 				setShuffleMode(shuffleMode, null);
-				consumed = false;
+				consumed = true;
 				break;
 			case R.id.shuffle_mode_on:
 				shuffleMode = Playlist.ShuffleMode.SHUFFLE;  
 				setShuffleMode(shuffleMode, null);
-				consumed = false;
+				consumed = true;
 				break;
 			case R.id.share:
 				String message = "";
@@ -2047,7 +2047,7 @@ public class Audio437132 extends AndromoActivity
 			cacheSyncTask = null; 
 		}
 		// Both flags are reset so the next onStart binds again.
-		if(serviceBound) {
+		if(serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false; 
 			bindRequested = false;

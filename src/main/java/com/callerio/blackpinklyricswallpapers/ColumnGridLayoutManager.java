@@ -70,8 +70,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference(recyclerView);
-        // setSpanCount stores the result, so the next computation starts from the adjusted count.
-        setSpanCount(computeSpanCount(spanCount));
+        // The adjusted count goes to the grid alone, so the next computation starts again from the
+        // count that was set.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -102,10 +103,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 mWrappedView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             // spanCount here is the outer field, the last value passed to setSpanCount.
             int myComputedSpanCount = ColumnGridLayoutManager.this.computeSpanCount(spanCount);
-            layoutManager.setSpanCount(myComputedSpanCount);
+            ColumnGridLayoutManager.super.setSpanCount(myComputedSpanCount);
         }
     }
 }

@@ -294,8 +294,12 @@ private static Uri insertIntoMediaStore(Context context, File file) {
             // Grab the _ID and build the MediaStore URI
             int idColumn = mediaStoreCursor.getColumnIndex(Images.ImageColumns._ID);
             int mediaId = mediaStoreCursor.getInt(idColumn);
+            mediaStoreCursor.close();
             return Uri.withAppendedPath(Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(mediaId));
-        } else if(file.exists()) {
+        }
+        if(mediaStoreCursor != null)
+            mediaStoreCursor.close();
+        if(file.exists()) {
             // Insert a new row for the file
             ContentValues values = new ContentValues();
             values.put(Images.Media.DATA, filePath);
@@ -402,6 +406,7 @@ private void setWallpaperViaChooser(int position) {
                                 InputStream imageStream;
                                 imageStream = getResources().getAssets().open(assetFile);
                                 WallpaperManager.getInstance(this).setStream(imageStream);
+                                imageStream.close();
                                 String appName = getString(R.string.Gallery175700_activity_title);
                             }
                         } catch (IOException e2) {
@@ -435,6 +440,7 @@ private void setWallpaperFromAsset(int position) {
                     InputStream imageStream;
                     imageStream = getResources().getAssets().open(assetFile);
                     WallpaperManager.getInstance(this).setStream(imageStream);
+                    imageStream.close();
                     String appName = getString(R.string.Gallery175700_activity_title);
                 } catch (IOException e) {
                     wallpaperPending = false;

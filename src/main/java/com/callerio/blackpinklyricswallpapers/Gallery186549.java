@@ -163,6 +163,9 @@ public class Gallery186549 extends AndromoActivity implements ItemClickListener 
                         values);
             }
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return targetUri;
     }
     // Appends a counter to the file name until no file of that name exists.
@@ -243,6 +246,7 @@ public class Gallery186549 extends AndromoActivity implements ItemClickListener 
                         InputStream inputStream = assetManager.open(assetPath);
                         WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                         wallpaperManager.setStream(inputStream);
+                        inputStream.close();
 
                         getString(R.string.Gallery186549_activity_title);
                     } catch (IOException e) {
@@ -290,6 +294,7 @@ public class Gallery186549 extends AndromoActivity implements ItemClickListener 
                                             InputStream inputStream = assetManager.open(assetPath);
                                             WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                                             wallpaperManager.setStream(inputStream);
+                                            inputStream.close();
 
                                             getString(R.string.Gallery186549_activity_title);
                                         } catch (IOException e2) {

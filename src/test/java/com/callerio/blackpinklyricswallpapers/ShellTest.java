@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
 import android.support.v7.preference.PreferenceViewHolder;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import java.io.File;
@@ -55,6 +57,18 @@ public class ShellTest {
         assertArrayEquals(new String[]{home.getString(R.string.Email28748_address)}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals(home.getString(R.string.Email28748_subject), email.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(home.getString(R.string.Email28748_text), email.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void launcherGridKeepsItsColumnsWhenShownAgain() {
+        RecyclerView recycler = (RecyclerView) startHome().findViewById(R.id.recycler);
+        ViewGroup parent = (ViewGroup) recycler.getParent();
+        // 1080 px holds six cells of the 360 px reference width's two columns.
+        for (int i = 0; i < 2; i++) {
+            parent.removeView(recycler);
+            parent.addView(recycler);
+            assertEquals(6, ((GridLayoutManager) recycler.getLayoutManager()).getSpanCount());
+        }
     }
 
     @Test
