@@ -304,7 +304,7 @@ public class Audio437125 extends AndromoActivity
                         if (item.downloaded) {
                             boolean keepStream = isWifi && activity.isCachedFileAvailable(item.fileName);
                             if (!keepStream) {
-                                activity.audioCacheService.setItemFlag(url, false);
+                                activity.audioCacheService.setFileCached(url, false);
                                 changed = true;
                             }
                         }
@@ -314,7 +314,7 @@ public class Audio437125 extends AndromoActivity
                                 activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
                             }
                             else {
-                                activity.audioCacheService.setItemFlag(url, true);
+                                activity.audioCacheService.setFileCached(url, true);
                             }
                             changed = true;
                         }
@@ -375,7 +375,7 @@ public class Audio437125 extends AndromoActivity
                         if (item.downloaded) {
                             boolean keepStream = isWifi && activity.isCachedFileAvailable(item.fileName);
                             if (!keepStream) {
-                                activity.audioCacheService.setItemFlag(url, false);
+                                activity.audioCacheService.setFileCached(url, false);
                                 changed = true;
                             }
                         }
@@ -385,7 +385,7 @@ public class Audio437125 extends AndromoActivity
                                 activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
                             }
                             else {
-                                activity.audioCacheService.setItemFlag(url, true);
+                                activity.audioCacheService.setFileCached(url, true);
                             }
                             changed = true;
                         }

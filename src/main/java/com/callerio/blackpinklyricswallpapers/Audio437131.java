@@ -335,12 +335,12 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
                                 // A flagged entry stays flagged only while its file still exists.
                                 if (cacheItem.downloaded) {
                                     if (! (activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setItemFlag(key, false);
+                                        activity.cacheService.setFileCached(key, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(key, true);
+                                        activity.cacheService.setFileCached(key, true);
                                     }
                                     else {
                                         activity.cacheService.setItemStatus(key, CacheItem.CacheStatus.NONE);
@@ -405,13 +405,13 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheItem.downloaded) {
                                     if (! (activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setItemFlag(key, false);
+                                        activity.cacheService.setFileCached(key, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(key, true);
+                                        activity.cacheService.setFileCached(key, true);
                                     }
                                     else {
                                         activity.cacheService.setItemStatus(key, CacheItem.CacheStatus.NONE);

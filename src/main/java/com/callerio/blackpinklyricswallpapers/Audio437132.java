@@ -2614,7 +2614,7 @@ public class Audio437132 extends AndromoActivity
 											new File(activity.cacheService.getItemFilePath(item.fileName)).exists();
 									}
 									if(!sdCardAvailable) {
-										activity.cacheService.setItemFlag(from, false);
+										activity.cacheService.setFileCached(from, false);
 										changed = true; 
 									}
 								}else if(item.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2625,7 +2625,7 @@ public class Audio437132 extends AndromoActivity
 											new File(activity.cacheService.getItemFilePath(item.fileName)).exists();
 									}
 									if(sdCardAvailable) {
-										activity.cacheService.setItemFlag(from, true);
+										activity.cacheService.setFileCached(from, true);
 									}else {
 										activity.cacheService.setItemStatus(from, CacheItem.CacheStatus.NONE);
 									}
@@ -2679,7 +2679,7 @@ public class Audio437132 extends AndromoActivity
 											new File(activity.cacheService.getItemFilePath(item.fileName)).exists();
 									}
 									if(!sdCardAvailable) {
-										activity.cacheService.setItemFlag(from, false);
+										activity.cacheService.setFileCached(from, false);
 										changed = true; 
 									}
 								}else if(item.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2689,7 +2689,7 @@ public class Audio437132 extends AndromoActivity
 											new File(activity.cacheService.getItemFilePath(item.fileName)).exists();
 									}
 									if(sdCardAvailable) {
-										activity.cacheService.setItemFlag(from, true);
+										activity.cacheService.setFileCached(from, true);
 									}else {
 										activity.cacheService.setItemStatus(from, CacheItem.CacheStatus.NONE);
 									}

@@ -138,7 +138,7 @@ public class AudioCacheMap {
      */
     public synchronized CacheItem getItem(String uri) {
         CacheItem item = items.get(uri);
-        return item != null ? item : CacheItem.currentItem();
+        return item != null ? item : CacheItem.empty();
     }
 
     public synchronized CacheItem.CacheStatus getItemStatus(String uri) {
@@ -175,13 +175,13 @@ public class AudioCacheMap {
     /**
      * Makes a file name for a URI: a hash of the URI and its last path segment.
      */
-    public String createFilePath(String url) {
+    public String createFileName(String url) {
         String segment = Uri.parse(url).getLastPathSegment();
         String name = segment == null ? "download" : segment.replaceAll("[^A-Za-z0-9._-]", "_");
         return Integer.toHexString(url.hashCode()) + "_" + name;
     }
 
-    public void setItemFilePath(String uri, String fileName) {
+    public void setItemFileName(String uri, String fileName) {
         CacheItem item = put(uri);
         item.fileName = fileName;
         changed(uri, item.status);

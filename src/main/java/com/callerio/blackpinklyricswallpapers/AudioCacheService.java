@@ -223,14 +223,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                // ConcurrentHashMap rejects null keys and values, so a null map removes the entry
-                // instead of being stored, and empty names are never stored.
-                if (map != null) {
-                    cacheMaps.put(filename, map);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            // ConcurrentHashMap rejects null keys and values, so a null map removes the entry
+            // instead of being stored, and empty names are never stored.
+            if (map != null) {
+                cacheMaps.put(filename, map);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -299,16 +297,16 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      * Makes the map registered for the given filename the current one. If none is registered, a new
      * empty map is registered and the file is loaded in the background.
      * @param filename New current file name.
-     * @param saveCurrentFirst If {@code true}, the previous current map is merged into the registered one.
+     * @param mergeCurrent If {@code true}, the previous current map is merged into the registered one.
      */
-    private void switchCurrentFile(String filename, boolean saveCurrentFirst) {
+    private void switchCurrentFile(String filename, boolean mergeCurrent) {
         AudioCacheMap map = getRegisteredMap(filename);
         // An empty map becomes current right away (or the current one is kept, when it is to be
         // merged), so requests made while the file loads are recorded. The loader's LOADED
-        // broadcast later calls this method again with saveCurrentFirst set, which merges those
+        // broadcast later calls this method again with mergeCurrent set, which merges those
         // entries into the loaded map.
         if (map == null) {
-            if (!saveCurrentFirst || currentMap == null) {
+            if (!mergeCurrent || currentMap == null) {
                 currentMap = new AudioCacheMap(defaultCacheSize(), mapListener);
                 currentMap.statusListener = itemListener;
             }
@@ -319,7 +317,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             map.statusListener = itemListener;
             // Merging only when the maps differ keeps a map from being merged into itself when the
             // registered map is already current.
-            if (saveCurrentFirst && currentMap != null && map != currentMap) {
+            if (mergeCurrent && currentMap != null && map != currentMap) {
                 map.merge(currentMap);
             }
             currentMap = map;
@@ -363,20 +361,18 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         }
         AudioCacheMap newMap = getRegisteredMap(filename);
         if (newMap != null) {
-            if (newMap != null) {
-                newMap.deletionListener = mapListener;
-                newMap.statusListener = itemListener;
-                if (newMap != currentMap && currentMap != null) {
-                    newMap.merge(currentMap);
-                }
-                currentMap = newMap;
-                // The adopted map takes the current filename's registration; the source name is
-                // unregistered below, so only one name points at it.
-                registerMap(currentFilename, currentMap);
+            newMap.deletionListener = mapListener;
+            newMap.statusListener = itemListener;
+            if (newMap != currentMap && currentMap != null) {
+                newMap.merge(currentMap);
             }
-            File map = getFileStreamPath(filename);
-            String mapPath = map.getAbsolutePath();
-            if (map.exists()) {
+            currentMap = newMap;
+            // The adopted map takes the current filename's registration; the source name is
+            // unregistered below, so only one name points at it.
+            registerMap(currentFilename, currentMap);
+            File mapFile = getFileStreamPath(filename);
+            String mapPath = mapFile.getAbsolutePath();
+            if (mapFile.exists()) {
                 FileDeleteTask deleter = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                     @Override
                     public void onDeleted(boolean success) {
@@ -401,7 +397,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      */
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, currentMap);
         }
     }
@@ -521,21 +516,21 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         }
     }
 
-    public final void setItemSize(String filename, int length) {
+    public final void setItemSize(String uri, int length) {
         if (currentMap != null) {
-            currentMap.setItemSize(filename, length);
+            currentMap.setItemSize(uri, length);
         }
     }
 
-    public final void setItemSize(String filename, int length, CacheItem.CacheStatus status) {
+    public final void setItemSize(String uri, int length, CacheItem.CacheStatus status) {
         if (currentMap != null) {
-            currentMap.setItemSize(filename, length, status);
+            currentMap.setItemSize(uri, length, status);
         }
     }
 
-    public final void setItemStatus(String filename, CacheItem.CacheStatus status) {
+    public final void setItemStatus(String uri, CacheItem.CacheStatus status) {
         if (currentMap != null) {
-            currentMap.setItemStatus(filename, status);
+            currentMap.setItemStatus(uri, status);
         }
     }
 
@@ -555,12 +550,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     /**
      * Sets whether the file of an item is cached.
-     * @param filename Download URI of the item.
-     * @param isCaching New value of the flag.
+     * @param uri Download URI of the item.
+     * @param cached New value of the flag.
      */
-    public final void setItemFlag(String filename, boolean isCaching) {
+    public final void setFileCached(String uri, boolean cached) {
         if (currentMap != null) {
-            currentMap.setFileCached(filename, isCaching);
+            currentMap.setFileCached(uri, cached);
         }
     }
 
@@ -610,10 +605,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         // The return value of mkdirs is not checked; it is false both on failure and when the
         // directory already exists.
         cacheMapDirectory.mkdirs(); // Make sure the cache directory exists.
-        // The file path must be stored before TO_PATH is read from the map below, otherwise the
+        // The file name must be stored before TO_PATH is read from the map below, otherwise the
         // downloader would get the previous path.
-        String filePart = currentMap.createFilePath(url);
-        currentMap.setItemFilePath(url, filePart);
+        String fileName = currentMap.createFileName(url);
+        currentMap.setItemFileName(url, fileName);
         Intent downloadIntent = new Intent(this, FileDownloader.class);
         downloadIntent.putExtra("com.callerio.blackpinklyricswallpapers.extra.FROM_URI", url);
         downloadIntent.putExtra("com.callerio.blackpinklyricswallpapers.extra.TO_PATH",
@@ -800,7 +795,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         if (currentMap.isFileCached(url)) {
             String filePath = currentMap.getDownloadedFilePath(url);
             if (filePath != null && filePath.length() > 0) {
-                if ((new File(filePath)).exists()) {
+                if (new File(filePath).exists()) {
                     FileDeleteTask deleter = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onDeleted(boolean success) {
@@ -827,24 +822,24 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     /**
      * Returns the cache item for a download URI.
-     * @param filename Download URI.
+     * @param uri Download URI.
      * @return Cache item.
      */
-    public final CacheItem getItem(String filename) {
+    public final CacheItem getItem(String uri) {
         if (currentMap != null) {
-            return currentMap.getItem(filename);
+            return currentMap.getItem(uri);
         }
-        return CacheItem.currentItem();
+        return CacheItem.empty();
     }
 
     /**
      * Checks whether a cache entry for a download URI exists.
-     * @param filename Download URI whose entry is being checked.
+     * @param uri Download URI whose entry is being checked.
      * @return {@code true} if it exists and {@code false} otherwise.
      */
-    public final boolean hasItem(String filename) {
+    public final boolean hasItem(String uri) {
         if (currentMap != null) {
-            return currentMap.hasItem(filename);
+            return currentMap.hasItem(uri);
         }
         return false;
     }
@@ -863,12 +858,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     /**
      * Returns the path of the downloaded file for a given key.
-     * @param filename Download URI key.
+     * @param uri Download URI key.
      * @return File path, or an empty string.
      */
-    public final String getDownloadedFilePath(String filename) {
+    public final String getDownloadedFilePath(String uri) {
         if (currentMap != null) {
-            return currentMap.getDownloadedFilePath(filename);
+            return currentMap.getDownloadedFilePath(uri);
         }
         return "";
     }
@@ -884,12 +879,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     /**
      * Returns the partial file path for a given key.
-     * @param filename Download URI key.
+     * @param uri Download URI key.
      * @return File path, or an empty string.
      */
-    public final String getPartialFilePath(String filename) {
+    public final String getPartialFilePath(String uri) {
         if (currentMap != null) {
-            return currentMap.getPartialFilePath(filename);
+            return currentMap.getPartialFilePath(uri);
         }
         return "";
     }
@@ -932,7 +927,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Set up the API 26 notification channel, without lights or vibration.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // 26 or larger.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id must match the one given to the notification builder. IMPORTANCE_LOW
             // shows the notification without sound.
             NotificationChannel notificationChannel = new NotificationChannel(
@@ -961,9 +956,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
@@ -973,12 +966,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // Clearing the in-progress names at creation lets the first save and load of any
-                // file start.
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // Clearing the in-progress names at creation lets the first save and load of any
+            // file start.
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
@@ -989,10 +980,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
@@ -1002,9 +991,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -1132,7 +1119,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 // The autoplay flag and intent arrive here because startUpdater copies the
                 // downloader's extras into the updater's intent.
                 if (autoplay) {
-                    PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(
+                    PendingIntent autoplayIntent = intent.getParcelableExtra(
                             "com.callerio.blackpinklyricswallpapers.extra.AUTOPLAY_INTENT");
                     if (autoplayIntent != null) {
                         try {
@@ -1144,8 +1131,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 }
                 // Only tracked URIs lower activeDownloads, so a key unknown here is broadcast
                 // without changing the counter.
-                boolean pendingDownload = isPendingDownload(from);
-                if (pendingDownload) {
+                if (isPendingDownload(from)) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(from);
                         if (pendingDownloads.isEmpty()) {
@@ -1251,7 +1237,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         boolean autoplay = intent.getBooleanExtra(
                                 "com.callerio.blackpinklyricswallpapers.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(
+                            PendingIntent autoplayIntent = intent.getParcelableExtra(
                                     "com.callerio.blackpinklyricswallpapers.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
@@ -1261,12 +1247,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                                 }
                             }
                         }
-                        boolean notPending = pendingDownloads == null || !pendingDownloads.contains(from);
-                        // notPending is read before the URI is removed below. A download counts
+                        boolean pendingDownload = filenameMatch || isPendingDownload(from);
+                        // pendingDownload is read before the URI is removed below. A download counts
                         // toward activeDownloads if it belongs to the current file or was tracked
                         // here; an untracked item of another file that only exists in the current
                         // map does not.
-                        boolean pendingDownload = filenameMatch || !notPending;
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(from);
                             if (pendingDownloads.isEmpty()) {

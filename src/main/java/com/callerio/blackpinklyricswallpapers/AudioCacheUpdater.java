@@ -41,7 +41,7 @@ public class AudioCacheUpdater extends IntentService {
                     map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
                 }
             }
-            map.setItemFilePath(key, new File(path).getName());
+            map.setItemFileName(key, new File(path).getName());
             map.setFileCached(key, true);
             map.setItemStatus(key, CacheItem.CacheStatus.DOWNLOADED);
             map.writeTo(file);

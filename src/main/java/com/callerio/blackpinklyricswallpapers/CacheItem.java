@@ -28,7 +28,7 @@ public class CacheItem {
     /**
      * @return An empty item, for when there is no cache map to ask.
      */
-    static CacheItem currentItem() {
+    static CacheItem empty() {
         return new CacheItem();
     }
 }

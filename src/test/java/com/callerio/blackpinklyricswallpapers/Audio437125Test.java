@@ -301,7 +301,7 @@ public class Audio437125Test {
         List<String> played = entries(longPress(again, 0));
         assertTrue(played.contains("Back to the start"));
         assertFalse(played.contains("Cancel download") || played.contains("Remove download"));
-        cache.setItemFlag("track1.wav", true);
+        cache.setFileCached("track1.wav", true);
         assertTrue(entries(longPress(again, 0)).contains("Remove download"));
 
         longPressAndPick(again, 1, "Play");

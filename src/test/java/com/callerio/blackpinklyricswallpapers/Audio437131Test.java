@@ -417,7 +417,7 @@ public class Audio437131Test {
         assertEquals("Listening to First track", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // Cache actions (issue 8), on the remote track served by the stand-in.
+    // Cache actions, on the remote track served by the stand-in.
 
     private static final int REMOTE = 2;
 
