@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -194,7 +195,7 @@ public class Audio437130_PlaylistManager extends IntentService {
 				
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// defaults to one day
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs); 
@@ -208,16 +209,14 @@ public class Audio437130_PlaylistManager extends IntentService {
 					}					
 					
 					if (playlist != null) {
-						if (playlist != null) {							
-							bcIntent = new Intent();
-							bcIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							bcIntent.putExtra(EXTRA_FILENAME, filename);
-							bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							
-							broadcaster.sendBroadcast(bcIntent);
-						}
+						bcIntent = new Intent();
+						bcIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						bcIntent.putExtra(EXTRA_FILENAME, filename);
+						bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						
+						broadcaster.sendBroadcast(bcIntent);
 					} else {
 						bcIntent = new Intent();
 						bcIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -259,7 +258,7 @@ public class Audio437130_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);	
 						broadcastError(null, playlist.id);						
 						return;
-					} else if (playlist != null) {
+					} else {
 						resources = getResources();
 						
 						if (resources != null) {							
@@ -294,17 +293,15 @@ public class Audio437130_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);	
 						AudioService.onPlaylistExpanded(playlist);
 						
-						if (expanded != null) {							
-							bcIntent = new Intent();
-							bcIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Replaced before the broadcast is sent, so receivers calling
-							// getCurrentPlaylist see the expanded playlist.
-							currentPlaylist = expanded;
-							bcIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							
-							broadcaster.sendBroadcast(bcIntent);
-						}						
+						bcIntent = new Intent();
+						bcIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Replaced before the broadcast is sent, so receivers calling
+						// getCurrentPlaylist see the expanded playlist.
+						currentPlaylist = expanded;
+						bcIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+						
+						broadcaster.sendBroadcast(bcIntent);
 						
 						// Runs on the same worker thread after the EXPANDED broadcast. The status
 						// then moves to SAVING and on to SAVED or ERROR_SAVING.
@@ -410,9 +407,7 @@ public class Audio437130_PlaylistManager extends IntentService {
 	 * not null.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent bcIntent;
-		
-		bcIntent = new Intent();
+		Intent bcIntent = new Intent();
 		bcIntent.setAction(BROADCAST_ERROR);
 		bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		bcIntent.putExtra(EXTRA_STATUS, status.name());

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -71,10 +72,10 @@ public class Audio437131_PlaylistManager extends IntentService{
     private static final String PREF_STATUS = "STATUS";
 
     /**
-     * 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, which fits in int arithmetic. It applies only
+     * One day (86,400,000 ms). It applies only
      * when a load intent carries no max-age extra.
      */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Set on the main thread in onStartCommand and read on the worker thread, hence volatile.
@@ -130,10 +131,8 @@ public class Audio437131_PlaylistManager extends IntentService{
                 // Example: with a max age of 86,400,000 and a timestamp 90,000,000 ms old, the
                 // result is STALE.
                 if (maxAgeMillis > 0 && (ageInMillis < 0 || ageInMillis > maxAgeMillis)) {
-                    resultStatus = PlaylistStatus.STALE;
-                    playlistRead = null;
-                    setStatus(resultStatus);
-                    return playlistRead;
+                    setStatus(PlaylistStatus.STALE);
+                    return null;
                 }
 
                 playlistRead = loader.getPlaylist(this);
@@ -219,8 +218,7 @@ public class Audio437131_PlaylistManager extends IntentService{
     }
 
     private void writeStatus(String key, PlaylistStatus value) {
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences sharedPreferences = getSharedPreferences(Audio437131_PlaylistManager.PREFS, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(Audio437131_PlaylistManager.PREFS, MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -262,7 +260,7 @@ public class Audio437131_PlaylistManager extends IntentService{
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(Audio437131_PlaylistManager.PREFS, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(Audio437131_PlaylistManager.PREFS, MODE_PRIVATE);
         if (sharedPreferences != null &&
                 sharedPreferences.contains(PREF_STATUS)) {
             String statusString = sharedPreferences.getString(
@@ -343,19 +341,17 @@ public class Audio437131_PlaylistManager extends IntentService{
                     return;
                 }
 
-                if (playlist != null) {
-                    Intent intentComplete = new Intent();
-                    intentComplete.setAction(ACTION_PLAYLIST_LOADED);
-                    intentComplete.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent intentComplete = new Intent();
+                intentComplete.setAction(ACTION_PLAYLIST_LOADED);
+                intentComplete.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    // Stored before the broadcast, so receivers calling getCurrentPlaylist get the
-                    // new playlist.
-                    currentPlaylist = playlist;
-                    intentComplete.putExtra(EXTRA_FILENAME, filename);
-                    intentComplete.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                // Stored before the broadcast, so receivers calling getCurrentPlaylist get the
+                // new playlist.
+                currentPlaylist = playlist;
+                intentComplete.putExtra(EXTRA_FILENAME, filename);
+                intentComplete.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    broadcastManager.sendBroadcast(intentComplete);
-                }
+                broadcastManager.sendBroadcast(intentComplete);
 
             } else if (ACTION_EXPAND.equals(action)) {
                 int descriptionsResId;
@@ -399,11 +395,10 @@ public class Audio437131_PlaylistManager extends IntentService{
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     return;
-                } else if (playlist != null) {
+                } else {
                     Resources res = getResources();
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                        playlistExpanded = null;
                         if (expander != null) {
                             filePaths = res.getStringArray(filesResId);
 
@@ -432,23 +427,18 @@ public class Audio437131_PlaylistManager extends IntentService{
                 if (playlistExpanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    final Playlist originalPlaylist = playlist;
-
                     // Receives the playlist as it was before expansion, and is called before
                     // currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
-                    if (playlistExpanded != null) {
-                        Intent intentComplete = new Intent();
-                        intentComplete.setAction(ACTION_PLAYLIST_EXPANDED);
-                        intentComplete.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent intentComplete = new Intent();
+                    intentComplete.setAction(ACTION_PLAYLIST_EXPANDED);
+                    intentComplete.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        playlist = playlistExpanded;
-                        currentPlaylist = playlist;
-                        intentComplete.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    currentPlaylist = playlistExpanded;
+                    intentComplete.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
 
-                        broadcastManager.sendBroadcast(intentComplete);
-                    }
+                    broadcastManager.sendBroadcast(intentComplete);
 
                     // Moves the status on from EXPANDED to SAVING and then SAVED or ERROR_SAVING.
                     // The expanded playlist stays current either way.

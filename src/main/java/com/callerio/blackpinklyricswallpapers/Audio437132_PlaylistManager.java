@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -18,7 +19,7 @@ import java.io.IOException;
 public class Audio437132_PlaylistManager extends IntentService {
 
     // max age in milliseconds (one day)
-    private static final long MAX_CACHE_AGE_MS = 86400000L;
+    private static final long MAX_CACHE_AGE_MS = DateUtils.DAY_IN_MILLIS;
     private static final String ACTION_PREFIX = "com.callerio.blackpinklyricswallpapers.Audio437132.";
 
     private static final String PREFS_NAME = "com.callerio.blackpinklyricswallpapers.Audio437132.PlaylistManager";
@@ -243,7 +244,7 @@ public class Audio437132_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         return;
-                    } else if (currentPlaylist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(currentPlaylist.id,
@@ -338,9 +339,6 @@ public class Audio437132_PlaylistManager extends IntentService {
         if ((playlist != null) && (fileName != null) && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
             storage = new Playlist.PlaylistLoader(playlist);
-            if (storage == null) {
-                return;
-            }
             try {
                 storage.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -29,7 +30,7 @@ public class Audioplayer_1611583486_dde9b6ff92_PlaylistManager extends IntentSer
      * the main thread, hence volatile.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
 
@@ -49,31 +50,31 @@ public class Audioplayer_1611583486_dde9b6ff92_PlaylistManager extends IntentSer
      * status, so the status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        playlistFile = new Playlist.PlaylistLoader();
-        if (playlistFile != null) {
+        loader = new Playlist.PlaylistLoader();
+        if (loader != null) {
             try {
                 // Holds the current time here. After subtracting the file's timestamp it holds the
                 // file's age. Example: now 1,000,000, timestamp 400,000 gives age 600,000 ms,
                 // accepted when the max age is at least 600,000. A negative age, from a timestamp
                 // in the future, counts as stale.
                 long ageMillis = System.currentTimeMillis();
-                playlistFile.load(this, filename);
-                if (playlistFile.isCancelled()) {
+                loader.load(this, filename);
+                if (loader.isCancelled()) {
                     return null;
                 }
 
-                if (playlistFile.hasFailed()) {
+                if (loader.hasFailed()) {
                     return null;
                 }
 
                 // A max age of 0 or less disables the staleness check
-                ageMillis -= playlistFile.timestamp;
+                ageMillis -= loader.timestamp;
                 if ((maxAgeMillis > 0L) && ((ageMillis < 0L) || (ageMillis > maxAgeMillis))) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
 
-                Playlist playlist = this.playlistFile.getPlaylist(this);
+                Playlist playlist = this.loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -94,10 +95,9 @@ public class Audioplayer_1611583486_dde9b6ff92_PlaylistManager extends IntentSer
      * stored text is not a constant name.
      */
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
-        PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = wrapper.getSharedPreferences("com.callerio.blackpinklyricswallpapers.Audioplayer_1611583486_dde9b6ff92.PlaylistManager", 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences("com.callerio.blackpinklyricswallpapers.Audioplayer_1611583486_dde9b6ff92.PlaylistManager", MODE_PRIVATE);
         if ((preferences != null) && (preferences.contains("STATUS"))) {
-            return PlaylistStatus.valueOf(preferences.getString("STATUS", defaultStatus.name()));
+            return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
 
         return PlaylistStatus.UNKNOWN;
@@ -119,13 +119,9 @@ public class Audioplayer_1611583486_dde9b6ff92_PlaylistManager extends IntentSer
         }
 
         this.setStatus(PlaylistStatus.SAVING);
-        this.playlistFile = new Playlist.PlaylistLoader(playlist);
-        if (this.playlistFile == null) {
-            return;
-        }
-
+        this.loader = new Playlist.PlaylistLoader(playlist);
         try {
-            this.playlistFile.save(this, filename);
+            this.loader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             this.broadcastSaved(filename);
             return;
@@ -145,20 +141,20 @@ public class Audioplayer_1611583486_dde9b6ff92_PlaylistManager extends IntentSer
         this.writeStatus("STATUS", status);
     }
 
-    private void broadcastSaved(String string) {
+    private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.callerio.blackpinklyricswallpapers.Audioplayer_1611583486_dde9b6ff92.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.callerio.blackpinklyricswallpapers.PlaylistManager.extra.FILENAME", string);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.callerio.blackpinklyricswallpapers.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void writeStatus(String string, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.callerio.blackpinklyricswallpapers.Audioplayer_1611583486_dde9b6ff92.PlaylistManager", 0);
+    private void writeStatus(String key, PlaylistStatus playlistStatus) {
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.callerio.blackpinklyricswallpapers.Audioplayer_1611583486_dde9b6ff92.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                editor.putString(string, playlistStatus.name());
+                editor.putString(key, playlistStatus.name());
                 editor.commit();
             }
         }
@@ -170,7 +166,7 @@ public class Audioplayer_1611583486_dde9b6ff92_PlaylistManager extends IntentSer
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.callerio.blackpinklyricswallpapers.Audioplayer_1611583486_dde9b6ff92.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.callerio.blackpinklyricswallpapers.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             intent.putExtra("com.callerio.blackpinklyricswallpapers.PlaylistManager.extra.FILENAME", filename);
@@ -219,8 +215,8 @@ public class Audioplayer_1611583486_dde9b6ff92_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // While the status is SAVING the loader is not marked cancelled.
-        if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null) && ((this.playlistFile.isPending()) || (this.playlistFile.isRunning()))) {
-            this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if ((this.playlistExpander != null) && ((this.playlistExpander.isPending()) || (this.playlistExpander.isRunning()))) {
@@ -233,55 +229,53 @@ public class Audioplayer_1611583486_dde9b6ff92_PlaylistManager extends IntentSer
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
-            String string = intent.getAction();
-            if ("com.callerio.blackpinklyricswallpapers.Audioplayer_1611583486_dde9b6ff92.PlaylistManager.action.LOAD".equals(string)) {
+            String action = intent.getAction();
+            if ("com.callerio.blackpinklyricswallpapers.Audioplayer_1611583486_dde9b6ff92.PlaylistManager.action.LOAD".equals(action)) {
                 // LOADING is set before the filename is checked, so a missing name moves straight
                 // from LOADING to ERROR_LOADING.
                 this.setStatus(PlaylistStatus.LOADING);
-                string = intent.getStringExtra("com.callerio.blackpinklyricswallpapers.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.callerio.blackpinklyricswallpapers.PlaylistManager.extra.FILENAME");
                 // When the extra is absent, the max age defaults to 86,400,000 ms, which is 24
-                // hours. loadIntent always passes 0, which turns the check off.
-                long l = intent.getLongExtra("com.callerio.blackpinklyricswallpapers.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // hours. createLoadIntent always passes 0, which turns the check off.
+                long maxAgeMillis = intent.getLongExtra("com.callerio.blackpinklyricswallpapers.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
-                if (string == null || "".equals(string)) {
+                if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(string, null);
+                    broadcastError(filename, null);
                     return;
                 }
 
-                Playlist playlist = this.loadPlaylist(string, l);
+                Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked after loading whatever the result, so a CANCEL received
                 // during a successful load still ends in CANCELLED_LOADING.
-                if (this.cancelled || this.playlistFile != null && this.playlistFile.isCancelled() || this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+                if (this.cancelled || this.loader != null && this.loader.isCancelled() || this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(string, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
 
                 if (playlist != null) {
-                    if (playlist != null) {
-                        Intent loadedIntent = new Intent();
-                        loadedIntent.setAction("com.callerio.blackpinklyricswallpapers.Audioplayer_1611583486_dde9b6ff92.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
-                        // Stored before the broadcast, so receivers calling getCurrentPlaylist see
-                        // the new playlist.
-                        Audioplayer_1611583486_dde9b6ff92_PlaylistManager.currentPlaylist = playlist;
-                        loadedIntent.putExtra("com.callerio.blackpinklyricswallpapers.PlaylistManager.extra.FILENAME", string);
-                        loadedIntent.putExtra("com.callerio.blackpinklyricswallpapers.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.sendBroadcast(loadedIntent);
-                    }
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction("com.callerio.blackpinklyricswallpapers.Audioplayer_1611583486_dde9b6ff92.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Stored before the broadcast, so receivers calling getCurrentPlaylist see
+                    // the new playlist.
+                    Audioplayer_1611583486_dde9b6ff92_PlaylistManager.currentPlaylist = playlist;
+                    loadedIntent.putExtra("com.callerio.blackpinklyricswallpapers.PlaylistManager.extra.FILENAME", filename);
+                    loadedIntent.putExtra("com.callerio.blackpinklyricswallpapers.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    this.broadcastManager.sendBroadcast(loadedIntent);
                 } else {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.callerio.blackpinklyricswallpapers.Audioplayer_1611583486_dde9b6ff92.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // STATUS carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
                     // the loader failed without setting one.
                     notLoadedIntent.putExtra("com.callerio.blackpinklyricswallpapers.PlaylistManager.extra.STATUS", this.status.name());
-                    notLoadedIntent.putExtra("com.callerio.blackpinklyricswallpapers.PlaylistManager.extra.FILENAME", string);
+                    notLoadedIntent.putExtra("com.callerio.blackpinklyricswallpapers.PlaylistManager.extra.FILENAME", filename);
                     this.broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             }
-            else if ("com.callerio.blackpinklyricswallpapers.Audioplayer_1611583486_dde9b6ff92.PlaylistManager.action.EXPAND".equals(string)) {
+            else if ("com.callerio.blackpinklyricswallpapers.Audioplayer_1611583486_dde9b6ff92.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
                 Playlist originalPlaylist = Audioplayer_1611583486_dde9b6ff92_PlaylistManager.currentPlaylist;
                 Playlist expandedPlaylist = null;
@@ -308,7 +302,7 @@ public class Audioplayer_1611583486_dde9b6ff92_PlaylistManager extends IntentSer
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, originalPlaylist.id);
                     return;
-                } else if (originalPlaylist != null) {
+                } else {
                     Resources resources = this.getResources();
                     if (resources != null) {
                         this.playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
@@ -336,16 +330,14 @@ public class Audioplayer_1611583486_dde9b6ff92_PlaylistManager extends IntentSer
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(originalPlaylist);
-                    if (expandedPlaylist != null) {
-                        Intent expandedIntent = new Intent();
-                        expandedIntent.setAction("com.callerio.blackpinklyricswallpapers.Audioplayer_1611583486_dde9b6ff92.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
-                        // Replaced before the broadcast, so a later SAVE writes the expanded
-                        // playlist.
-                        currentPlaylist = expandedPlaylist;
-                        expandedIntent.putExtra("com.callerio.blackpinklyricswallpapers.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        this.broadcastManager.sendBroadcast(expandedIntent);
-                    }
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction("com.callerio.blackpinklyricswallpapers.Audioplayer_1611583486_dde9b6ff92.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Replaced before the broadcast, so a later SAVE writes the expanded
+                    // playlist.
+                    currentPlaylist = expandedPlaylist;
+                    expandedIntent.putExtra("com.callerio.blackpinklyricswallpapers.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    this.broadcastManager.sendBroadcast(expandedIntent);
                     // Runs after the EXPANDED broadcast and overwrites the status with SAVING,
                     // then SAVED or ERROR_SAVING.
                     if (saveAfterExpansion) {
@@ -357,26 +349,25 @@ public class Audioplayer_1611583486_dde9b6ff92_PlaylistManager extends IntentSer
                 }
                 return;
             }
-            else if ("com.callerio.blackpinklyricswallpapers.Audioplayer_1611583486_dde9b6ff92.PlaylistManager.action.SAVE".equals(string)) {
+            else if ("com.callerio.blackpinklyricswallpapers.Audioplayer_1611583486_dde9b6ff92.PlaylistManager.action.SAVE".equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);
                 // If no playlist is current, savePlaylist reports ERROR_SAVING.
                 this.savePlaylist(Audioplayer_1611583486_dde9b6ff92_PlaylistManager.currentPlaylist, intent.getStringExtra("com.callerio.blackpinklyricswallpapers.PlaylistManager.extra.FILENAME"));
                 return;
             }
-            "com.callerio.blackpinklyricswallpapers.Audioplayer_1611583486_dde9b6ff92.PlaylistManager.action.CANCEL".equals(string);
         }
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            String string = intent.getAction();
-            if ("com.callerio.blackpinklyricswallpapers.Audioplayer_1611583486_dde9b6ff92.PlaylistManager.action.CANCEL".equals(string)) {
+            String action = intent.getAction();
+            if ("com.callerio.blackpinklyricswallpapers.Audioplayer_1611583486_dde9b6ff92.PlaylistManager.action.CANCEL".equals(action)) {
                 // Nothing in this class resets this flag. Every later LOAD in the same instance
                 // reports a cancel, and every later EXPAND reports CANCELLED_EXPANDING.
                 this.cancelled = true;
-                if (this.playlistFile != null) {
-                    this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (this.loader != null) {
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.playlistExpander != null) {
                     this.playlistExpander.cancel();
