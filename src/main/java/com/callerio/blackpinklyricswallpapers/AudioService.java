@@ -110,12 +110,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     };
 
     /** The PLAYER_TYPE sent with STATE_CHANGED. */
-    int getPlaybackKind() {
+    int getPlayerType() {
         return 0;
     }
 
     /** The id of the notification, never 0. */
-    int getAltPlaybackKind() {
+    int getNotificationId() {
         return 1;
     }
 
@@ -374,7 +374,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             player.setAudioAttributes(getAudioAttributes());
         } else {
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -453,7 +453,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentItem = null;
         abandonAudioFocus();
         stopForeground(true);
-        notificationManager.cancel(getAltPlaybackKind());
+        notificationManager.cancel(getNotificationId());
         setState(PlaybackState.Stopped);
         setNowPlayingText(getString(R.string.no_track));
         onPlaybackStopped();
@@ -521,7 +521,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             list.playerState = newState;
         }
         broadcast(new Intent(BROADCAST_STATE_CHANGED).putExtra(EXTRA_STATE, newState.name())
-                .putExtra(EXTRA_PLAYER_TYPE, getPlaybackKind()));
+                .putExtra(EXTRA_PLAYER_TYPE, getPlayerType()));
     }
 
     private void setNowPlayingText(String text) {
@@ -558,9 +558,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .build();
         if (state == PlaybackState.Paused) {
             stopForeground(false);
-            notificationManager.notify(getAltPlaybackKind(), notification);
+            notificationManager.notify(getNotificationId(), notification);
         } else {
-            startForeground(getAltPlaybackKind(), notification);
+            startForeground(getNotificationId(), notification);
         }
     }
 

@@ -170,7 +170,7 @@ public class Gallery175700 extends AndromoActivity implements ItemClickListener 
             itemWidth = Math.min(display.getWidth() / 3, display.getHeight() / 3);
             spanCount = display.getWidth() / itemWidth;
             // Add a column when the width is not an exact multiple of the item size
-            if(((double)spanCount) < ((double)display.getWidth()) / ((double)itemWidth))
+            if(spanCount < (double)display.getWidth() / itemWidth)
                 spanCount += 1;
             // Recomputing the width from the final column count makes the columns fill the screen
             // exactly. On 1080x1920 this gives 3 columns of 360.
@@ -375,13 +375,13 @@ private static void copyAsset(AssetFileDescriptor source, File destination) thro
  * fallback runs, or else the asset stream is set as the wallpaper directly.
  */
 private void setWallpaperViaChooser(int position) {
-    if (canSetWallpaper == true) {
+    if (canSetWallpaper) {
         String assetFile = getPhotoPath(position);
         if (assetFile != "") {
             // canSetWallpaper is always true at this point, so the copy is always named after
             // "wallpaper".
-            Uri sourceUri = exportToGallery(position, canSetWallpaper);
-            Uri uri = insertIntoMediaStore(this, new File(sourceUri.getPath()));
+            Uri copiedFileUri = exportToGallery(position, canSetWallpaper);
+            Uri uri = insertIntoMediaStore(this, new File(copiedFileUri.getPath()));
             if (uri != null) {
                 Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                 intent.setDataAndType(uri, "image/*");
@@ -390,7 +390,6 @@ private void setWallpaperViaChooser(int position) {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
                 chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                String activityTitle = getString(R.string.Gallery175700_activity_title);
                 try {
                     startActivity(chooser);
                 } catch (ActivityNotFoundException e) {
@@ -403,11 +402,9 @@ private void setWallpaperViaChooser(int position) {
                                 // broadcast shows the success toast. It is reset here when the
                                 // stream cannot be opened or applied.
                                 wallpaperPending = true;
-                                InputStream imageStream;
-                                imageStream = getResources().getAssets().open(assetFile);
+                                InputStream imageStream = getResources().getAssets().open(assetFile);
                                 WallpaperManager.getInstance(this).setStream(imageStream);
                                 imageStream.close();
-                                String appName = getString(R.string.Gallery175700_activity_title);
                             }
                         } catch (IOException e2) {
                             wallpaperPending = false;
@@ -429,7 +426,7 @@ private void setWallpaperViaChooser(int position) {
  * asset.
  */
 private void setWallpaperFromAsset(int position) {
-    if (canSetWallpaper == true) {
+    if (canSetWallpaper) {
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || (WallpaperHelper.useChooser())) {
             setWallpaperViaChooser(position);
         } else {
@@ -437,11 +434,9 @@ private void setWallpaperFromAsset(int position) {
             if (assetFile != "") {
                 try {
                     wallpaperPending = true;
-                    InputStream imageStream;
-                    imageStream = getResources().getAssets().open(assetFile);
+                    InputStream imageStream = getResources().getAssets().open(assetFile);
                     WallpaperManager.getInstance(this).setStream(imageStream);
                     imageStream.close();
-                    String appName = getString(R.string.Gallery175700_activity_title);
                 } catch (IOException e) {
                     wallpaperPending = false;
                     Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -519,7 +514,7 @@ public static final class PhotoIndexAdapter extends RecyclerView.Adapter {
     private ItemClickListener listener;
     private int thumbnailSize;
 
-    int photoFilesArrayId = R.array.Gallery175700_photo_index_files;
+    int photoIndexFilesArrayId = R.array.Gallery175700_photo_index_files;
 
     public static final class PhotoViewHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener, View.OnCreateContextMenuListener {
@@ -534,13 +529,11 @@ public static final class PhotoIndexAdapter extends RecyclerView.Adapter {
             this.clickListener = clickListener;
             itemView.setOnClickListener(this);
             // The context menu is attached only when at least one of its actions is enabled.
-            if (Gallery175700.canSetWallpaper == true || Gallery175700.canShare == true)
+            if (Gallery175700.canSetWallpaper || Gallery175700.canShare)
             itemView.setOnCreateContextMenuListener(this);
             thumbnail = (ImageView)itemView.findViewById(R.id.thumbnail);
             if(thumbnail != null) {
-                LinearLayout.LayoutParams layoutParams;
-                layoutParams = new LinearLayout.LayoutParams(thumbnailSize, thumbnailSize);
-                thumbnail.setLayoutParams(layoutParams);
+                thumbnail.setLayoutParams(new LinearLayout.LayoutParams(thumbnailSize, thumbnailSize));
             }
         }
 
@@ -556,10 +549,10 @@ public static final class PhotoIndexAdapter extends RecyclerView.Adapter {
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
             int position = getAdapterPosition();
             menu.setHeaderTitle(R.string.photo_context_menu_title);
-            if (Gallery175700.canSetWallpaper == true)
+            if (Gallery175700.canSetWallpaper)
             menu.add(1, position, 0, R.string.photo_context_menu_wallpaper);
             
-            if (Gallery175700.canShare == true)
+            if (Gallery175700.canShare)
             menu.add(3, position, 0, R.string.photo_context_menu_share);
         }
     }
@@ -570,7 +563,7 @@ public static final class PhotoIndexAdapter extends RecyclerView.Adapter {
         imageLoader = ImageLoader.getInstance(context);
 
         resources = context.getResources();
-        fileNames = resources.getStringArray(photoFilesArrayId);
+        fileNames = resources.getStringArray(photoIndexFilesArrayId);
 
         this.thumbnailSize = thumbnailSize;
 
@@ -625,7 +618,7 @@ public boolean onContextItemSelected(MenuItem item)
     int entryPosition = item.getItemId();
     // getAdapterPosition() yields -1 when the holder has no current position. Such an entry falls
     // through to the superclass.
-    if (entryPosition != -1)
+    if (entryPosition != RecyclerView.NO_POSITION)
     {
         /**
          * Here is were the context menu items are used
@@ -633,7 +626,7 @@ public boolean onContextItemSelected(MenuItem item)
         switch (item.getGroupId())
         {
             case 1:
-                if (Gallery175700.canSetWallpaper == true) {
+                if (Gallery175700.canSetWallpaper) {
                     // This code, the literal 2 passed to requestPermissions below and case 2 in
                     // onRequestPermissionsResult must all hold the same value.
                     permissionRequestCode = 2;
@@ -654,8 +647,7 @@ public boolean onContextItemSelected(MenuItem item)
                                     }
                                 }
                             };
-                            android.support.v7.app.AlertDialog.Builder builder;
-                            builder = new android.support.v7.app.AlertDialog.Builder(Gallery175700.this);
+                            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Gallery175700.this);
                             builder.setMessage(requestReason)
                                     .setPositiveButton(android.R.string.ok, listener)
                                     .setNegativeButton (android.R.string.cancel, listener).create().show();
@@ -672,9 +664,9 @@ public boolean onContextItemSelected(MenuItem item)
             case 2:
                 return true;
             case 3:
-                if (Gallery175700.canShare == true) {
+                if (Gallery175700.canShare) {
                     Intent intent = null;
-                    if (Gallery175700.canShare == true) {
+                    if (Gallery175700.canShare) {
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("image/jpeg");
 

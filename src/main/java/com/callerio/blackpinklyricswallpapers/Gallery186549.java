@@ -55,7 +55,7 @@ public class Gallery186549 extends AndromoActivity implements ItemClickListener 
     protected RecyclerView recyclerView ;
     PhotoAdapter adapter ;
     protected RecyclerView.LayoutManager layoutManager ;
-    private static AndromoActivity.AdGate activityHelper = new AndromoActivity.AdGate() ; 
+    private static AndromoActivity.AdGate adGate = new AndromoActivity.AdGate() ; 
     /**
      * Set just before this activity changes the wallpaper and cleared by the receiver, so the
      * success toast appears only for changes started here, not for those made by other apps.
@@ -99,11 +99,11 @@ public class Gallery186549 extends AndromoActivity implements ItemClickListener 
             File picturesDir;
             // API 8 and later ask the platform for the public Pictures directory; older builds
             // assemble the same path by hand.
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 picturesDir = new File(Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_PICTURES), File.separator + "Black Pink Lyrics");
             } else {
-                picturesDir = new File(String.valueOf(Environment.getExternalStorageDirectory()) +
+                picturesDir = new File(Environment.getExternalStorageDirectory() +
                         File.separator + "Pictures" + File.separator + "Black Pink Lyrics");
             }
             if (!picturesDir.exists()) {
@@ -231,7 +231,7 @@ public class Gallery186549 extends AndromoActivity implements ItemClickListener 
         if (wallpaperEnabled) {
         	// From API 9, or whenever the helper asks for it, the photo is handed to a chooser;
         	// the direct path below runs only on older builds otherwise.
-        	if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useChooser()) {
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.useChooser()) {
         		setWallpaperViaChooser( pos );
         		return ;
         	}
@@ -247,8 +247,6 @@ public class Gallery186549 extends AndromoActivity implements ItemClickListener 
                         WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                         wallpaperManager.setStream(inputStream);
                         inputStream.close();
-
-                        getString(R.string.Gallery186549_activity_title);
                     } catch (IOException e) {
                         wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -276,7 +274,6 @@ public class Gallery186549 extends AndromoActivity implements ItemClickListener 
                     Intent chooserIntent = Intent.createChooser(intent,
                             getString(R.string.set_as_chooser_title));
                     chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    getString(R.string.Gallery186549_activity_title);
                     try {
                         startActivity(chooserIntent);
                     } catch (ActivityNotFoundException e) {
@@ -295,8 +292,6 @@ public class Gallery186549 extends AndromoActivity implements ItemClickListener 
                                             WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                                             wallpaperManager.setStream(inputStream);
                                             inputStream.close();
-
-                                            getString(R.string.Gallery186549_activity_title);
                                         } catch (IOException e2) {
                                             wallpaperPending = false;
                                             Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show(); }
@@ -339,16 +334,16 @@ public class Gallery186549 extends AndromoActivity implements ItemClickListener 
         private ImageLoader imageLoader = null ;
         String[] photoFiles = null ;
         Resources resources = null ;
-        private int layoutResId = 0 ;
+        private int photoIndexFilesArrayId = 0 ;
         private int thumbnailSize = 0 ;
         private ItemClickListener clickListener ;
         
         public PhotoAdapter(Context context, int itemSize, ItemClickListener clickListener) {
             inflater = LayoutInflater.from(context) ;
             imageLoader = ImageLoader.getInstance(context);
-            layoutResId = R.array.Gallery186549_photo_index_files ; 
+            photoIndexFilesArrayId = R.array.Gallery186549_photo_index_files ; 
             resources = context.getResources() ;
-            photoFiles = resources.getStringArray( layoutResId ) ;
+            photoFiles = resources.getStringArray( photoIndexFilesArrayId ) ;
             thumbnailSize = itemSize ;
             this.clickListener = clickListener ;
         }
@@ -431,7 +426,7 @@ public class Gallery186549 extends AndromoActivity implements ItemClickListener 
     protected final String getActivityTitle() { return getString(R.string.Gallery186549_activity_title) ; }
     @Override
     protected final boolean isAdEnabled() {
-        return activityHelper.isEnabled(this, "none") ;
+        return adGate.isEnabled(this, "none") ;
     } 
     @Override
     protected final void setContentLayout() {
@@ -440,8 +435,7 @@ public class Gallery186549 extends AndromoActivity implements ItemClickListener 
     @Override
     public final void reloadAds() {
         super.reloadAds();
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBannerHelper.loadBanner(this, layout) ;
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     public void onBackPressed() { super.onBackPressed(); }
     private int itemSize = 0 ; 
@@ -486,12 +480,10 @@ public class Gallery186549 extends AndromoActivity implements ItemClickListener 
             }
             recyclerView.setAdapter(adapter);            
         }
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBannerHelper.loadBanner(this, layout) ;
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean rv = super.onCreateOptionsMenu(menu);
-        return rv;
+        return super.onCreateOptionsMenu(menu);
     }
     
     public void onDestroy() {
@@ -512,7 +504,7 @@ public class Gallery186549 extends AndromoActivity implements ItemClickListener 
      */
     public boolean onContextItemSelected(MenuItem item) {
         int position = item.getItemId() ; 
-        if (position == -1) { return super.onContextItemSelected(item) ; } 
+        if (position == RecyclerView.NO_POSITION) { return super.onContextItemSelected(item) ; } 
 
         switch (item.getGroupId()) {
             case 1:

@@ -23,12 +23,12 @@ public class SoundboardService extends AudioService {
     protected AudioFocusRequest focusRequest = null;
 
     @Override
-    final int getPlaybackKind() {
+    final int getPlayerType() {
         return 1;
     }
 
     @Override
-    final int getAltPlaybackKind() {
+    final int getNotificationId() {
         return 2;
     }
 
@@ -97,7 +97,7 @@ public class SoundboardService extends AudioService {
             }
         } else {
             if (audioFocus != AudioService.AudioFocus.Focused && audioFocusHelper != null &&
-                    audioFocusHelper.requestFocus(3)) {
+                    audioFocusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
                 audioFocus = AudioService.AudioFocus.Focused;
             }
         }
@@ -198,7 +198,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public void onPrepared(MediaPlayer player) {
+    public void onPrepared(MediaPlayer mediaPlayer) {
         // The state is set to Playing before the notification and playback start, so both see the
         // current state.
         setState(AudioService.PlaybackState.Playing);
