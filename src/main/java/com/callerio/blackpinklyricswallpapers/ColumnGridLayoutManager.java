@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -18,7 +17,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
      * Weak, so a detached RecyclerView is not kept alive by its layout manager.
      */
-    protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference(null);
+    protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
@@ -37,29 +36,28 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
 
         int spanCount = defaultSpanCount;
-        Context myContext = recyclerView.getContext();
-        if (DisplayHelper.isColumnAdjustmentEnabled(myContext)) {
-            int width1 = recyclerView.getWidth();
-            int cellSize = DisplayHelper.getReferenceWidth(myContext) / defaultSpanCount;
+        Context context = recyclerView.getContext();
+        if (DisplayHelper.isColumnAdjustmentEnabled(context)) {
+            int width = recyclerView.getWidth();
+            int cellSize = DisplayHelper.getReferenceWidth(context) / defaultSpanCount;
             int cellDifference = Integer.MAX_VALUE;
-            int newCellSize = 0;
+            int extraColumns = 0;
             // Picks the column count whose cell width comes closest to the reference cell width
-            while (newCellSize < 9) {
-                int spanNum = newCellSize + defaultSpanCount;
-                int diff = Math.abs(width1 / spanNum - cellSize);
+            while (extraColumns < 9) {
+                int spanNum = extraColumns + defaultSpanCount;
+                int diff = Math.abs(width / spanNum - cellSize);
                 if (diff < cellDifference) {
                     spanCount = spanNum;
                     cellDifference = diff;
                 } else if (diff > cellDifference) {
                     return spanCount;
                 }
-                newCellSize++;
+                extraColumns++;
                 cellDifference = diff;
             }
 
             return spanCount;
         } else {
-            recyclerView.getWidth();
             spanCount = defaultSpanCount;
         }
 
@@ -69,7 +67,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
-        recyclerViewRef = new WeakReference(recyclerView);
+        recyclerViewRef = new WeakReference<>(recyclerView);
         // The adjusted count goes to the grid alone, so the next computation starts again from the
         // count that was set.
         super.setSpanCount(computeSpanCount(spanCount));
@@ -78,13 +76,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void onDetachedFromWindow(RecyclerView recyclerView, RecyclerView.Recycler recycler) {
         super.onDetachedFromWindow(recyclerView, recycler);
-        recyclerViewRef = new WeakReference(null);
+        recyclerViewRef = new WeakReference<>(null);
     }
 
     @Override
-    public void setSpanCount(int defaultSpacCount) {
-        super.setSpanCount(defaultSpacCount);
-        spanCount = defaultSpacCount;
+    public void setSpanCount(int defaultSpanCount) {
+        super.setSpanCount(defaultSpanCount);
+        spanCount = defaultSpanCount;
     }
 
     protected final class SpanCountLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -96,16 +94,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View mWrappedView = this.recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
-                mWrappedView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                mWrappedView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             // spanCount here is the outer field, the last value passed to setSpanCount.
-            int myComputedSpanCount = ColumnGridLayoutManager.this.computeSpanCount(spanCount);
-            ColumnGridLayoutManager.super.setSpanCount(myComputedSpanCount);
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

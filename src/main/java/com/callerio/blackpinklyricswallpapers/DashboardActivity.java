@@ -46,7 +46,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 
             int length = menuActivities.length;
 
-            String compareString = getClass().getName();
+            String className = getClass().getName();
 
             String pkgName = getPackageName() + ".";
 
@@ -54,7 +54,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
             for (int index = 0; index < length; index++) {
                 // Menu names are stored without the package, so "pkg." plus "Home" must equal the
                 // class name "pkg.Home".
-                if (compareString.equals(pkgName + menuActivities[index])) {
+                if (className.equals(pkgName + menuActivities[index])) {
                     currentIndex = index;
                     break;
                 }
@@ -82,16 +82,12 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 
         // Share is added in code after the XML menu is inflated, so it appears alongside the
         // inflated items.
-        MenuItem share = menu.add(Menu.NONE, com.callerio.blackpinklyricswallpapers.R.id.share, Menu.NONE, R.string.options_menu_share);
+        MenuItem share = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
 
         if (share != null) {
             share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-            if (share != null) {
-                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                share.setIcon(com.callerio.blackpinklyricswallpapers.R.drawable.ic_share_black_24dp);
-            }
+            share.setIcon(R.drawable.ic_share_black_24dp);
         }
 
         return (super.onCreateOptionsMenu(menu));

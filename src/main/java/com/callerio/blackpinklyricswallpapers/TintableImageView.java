@@ -3,6 +3,7 @@ package com.callerio.blackpinklyricswallpapers;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.support.v7.widget.TintTypedArray;
 import android.util.AttributeSet;
@@ -30,8 +31,8 @@ public class TintableImageView extends ImageView {
 
     private void applyTint() {
         if (tintList != null) {
-            // Uses transparent (0) when no state in the list matches.
-            int color = tintList.getColorForState(getDrawableState(), 0);
+            // Uses transparent when no state in the list matches.
+            int color = tintList.getColorForState(getDrawableState(), Color.TRANSPARENT);
             setColorFilter(color, tintMode);
         }
     }
@@ -43,15 +44,15 @@ public class TintableImageView extends ImageView {
         if (context != null) {
             try {
                 final TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs,
-                        AppResources.Styleable.TintableImageView, defStyleAttr, 0);
+                        R.styleable.TintableImageView, defStyleAttr, 0);
 
                 // A referenced color resource is resolved through AppCompatResources. Otherwise
-                // the literal color in attribute 0 is read.
-                int tintId = array.getResourceId(0, 0);
+                // the literal color of the tint attribute is read.
+                int tintId = array.getResourceId(R.styleable.TintableImageView_tint, 0);
                 if (tintId != 0) {
                     tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintId);
                 } else {
-                    tintList = array.getColorStateList(0);
+                    tintList = array.getColorStateList(R.styleable.TintableImageView_tint);
                 }
 
                 // Recycled after the reads and before any early exit. If the resource is not
@@ -74,7 +75,7 @@ public class TintableImageView extends ImageView {
 
         // A null tint removes any color filter, including one set earlier through this method.
         if (tintList != null) {
-            int color = tintList.getColorForState(getDrawableState(), 0);
+            int color = tintList.getColorForState(getDrawableState(), Color.TRANSPARENT);
             super.setColorFilter(color, tintMode);
             invalidate();
         } else {
