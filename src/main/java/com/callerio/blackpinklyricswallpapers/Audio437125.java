@@ -85,7 +85,7 @@ public class Audio437125 extends AndromoActivity
      * URL of the last live stream whose info lookup returned null; that URL is not fetched again.
      * Saved and restored under "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastErrorUrl;
     /**
      * Only used as the NowPlayingLabels.get argument for the share fallback label.
      */
@@ -727,7 +727,7 @@ public class Audio437125 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    differsFromLastError(item.uri);
                 }
             });
         }
@@ -927,10 +927,10 @@ public class Audio437125 extends AndromoActivity
     }
 
     /**
-     * Despite its name, compares a track URL with lastBadHtml. A null URL never counts as new.
+     * Compares a track URL with lastErrorUrl. A null URL never counts as different.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean differsFromLastError(String url) {
+        return url != null && !url.equals(lastErrorUrl);
     }
 
     /**
@@ -1691,7 +1691,7 @@ public class Audio437125 extends AndromoActivity
         if (savedInstanceState != null) {
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastErrorUrl = savedInstanceState.getString("LastBad7Html");
 
             gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending track-info fetch in the saved state counts as showing info, which forces a
@@ -2770,14 +2770,14 @@ public class Audio437125 extends AndromoActivity
         }
 
         // Live streams fetch stream info unless this URL failed before. A failed lookup is recorded
-        // in lastBadHtml, so later requests show the basic info at once.
+        // in lastErrorUrl, so later requests show the basic info at once.
         if (item.type.isLiveStream()) {
-            if (isNewHtml(item.uri)) {
+            if (differsFromLastError(item.uri)) {
                 gettingTrackInfo = item;
                 final ShoutcastInfoTask.ItemCallback listener = new ShoutcastInfoTask.ItemCallback() {
                     @Override
                     public void onTrackError(String url, int code) {
-                        lastBadHtml = url;
+                        lastErrorUrl = url;
                     }
 
                     @Override
@@ -2871,7 +2871,7 @@ public class Audio437125 extends AndromoActivity
         if (gettingTrackInfo != null) {
             outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastErrorUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View view = trackInfoView.findViewById(R.id.scrollview);

@@ -704,7 +704,7 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
 
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
-    volatile String lastErrorHtml;
+    volatile String lastErrorUrl;
 
     /**
      * Copies lookup results into the fields that `onPrepareDialog` renders and
@@ -745,15 +745,15 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
     }
 
     // The track-info helpers' steps: the finished lookup, the pending item, the dialog's scroll.
-    static void clearTrackDialog(Audio437131 activity) {
+    static void clearPendingTask(Audio437131 activity) {
         activity.pendingTask = null;
     }
 
-    static void prepareTrackInfo(Audio437131 activity) {
+    static void clearPendingItem(Audio437131 activity) {
         activity.pendingItem = null;
     }
 
-    static void updateTrackInfoViews(Audio437131 activity) {
+    static void resetTrackInfoScroll(Audio437131 activity) {
         activity.trackInfoScrollY = 0;
     }
 
@@ -775,7 +775,7 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_INFO);
-                    hasNewHtml(item.uri);
+                    differsFromLastError(item.uri);
                 }
             });
         }
@@ -971,14 +971,14 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * `lastErrorHtml` holds the last stream URI whose info lookup failed. A lookup is retried only
+     * `lastErrorUrl` holds the last stream URI whose info lookup failed. A lookup is retried only
      * for a different URI, and a null URI is never retried.
      */
-    private boolean hasNewHtml(String uri) {
+    private boolean differsFromLastError(String uri) {
         boolean hasNew = false;
 
         if (uri != null) {
-            hasNew = ! uri.equals(lastErrorHtml);
+            hasNew = ! uri.equals(lastErrorUrl);
         }
         return hasNew;
     }
@@ -1459,8 +1459,8 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
     private static final int TYPE_RINGTONE = 1;
     private static final int TYPE_NOTIFICATION = 2;
     private static final int TYPE_ALARM = 4;
-    private static final int DIALOG_INFO = 2;
-    private static final int DIALOG_PROGRESS_INFINITE = 3;
+    static final int DIALOG_INFO = 2;
+    static final int DIALOG_PROGRESS_INFINITE = 3;
     /**
      * 24 × 60 × 60 × 1000 = 86 400 000 ms.
      */
@@ -2136,7 +2136,7 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
         // item means a lookup was running.
         if (savedInstanceState != null) {
             showingInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+            lastErrorUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingItem != null) {
@@ -2519,7 +2519,7 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
                 // failure records the URI, so reopening the dialog shows empty info without asking
                 // again.
                 if (item.type.isLiveStream()) {
-                    if (hasNewHtml(item.uri)) {
+                    if (differsFromLastError(item.uri)) {
                         pendingItem = item;
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackItemCallback(this, item));
 
@@ -2879,7 +2879,7 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastErrorHtml);
+        outState.putString("LastBad7Html", lastErrorUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read from the live dialog only while it is showing. Otherwise the

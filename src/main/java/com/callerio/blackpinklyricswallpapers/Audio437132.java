@@ -299,7 +299,7 @@ public class Audio437132 extends AndromoActivity
 	private boolean needsRefreshAction;
 	private static final String SAVED_INSTANCE_LAST_BAD_7_HTML = "LastBad7Html";
 	private static final String SAVED_INSTANCE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
-	volatile String lastErrorHtml;
+	volatile String lastErrorUrl;
 	private static final String SAVED_INSTANCE_GETTING_TRACK_INFO = "GettingTrackInfo";
 	private static final String SAVED_INSTANCE_TRACK_INFO_TITLE = "TrackInfoTitle";
 	private static final String SAVED_INSTANCE_TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -597,14 +597,14 @@ public class Audio437132 extends AndromoActivity
 						}
 					}
 					break; 
-				// 3 is DIALOG_GETTING_TRACK_INFO. onPrepareDialog starts the fetch for
+				// onPrepareDialog starts the fetch for
 				// pendingTrackInfoItem when that dialog is shown.
 				case 6:
 					if(playlist != null) {
 						audioItem = playlist.getItem(pos);
 						if(audioItem != null) {
 							pendingTrackInfoItem = audioItem; 
-							showDialog(3); 
+							showDialog(DIALOG_GETTING_TRACK_INFO); 
 						}
 					}
 					break; 
@@ -1126,7 +1126,7 @@ public class Audio437132 extends AndromoActivity
 		if(pendingTrackInfoItem != null) {
 			outState.putParcelable(SAVED_INSTANCE_GETTING_TRACK_INFO, pendingTrackInfoItem);
 		}
-		outState.putString(SAVED_INSTANCE_LAST_BAD_7_HTML, lastErrorHtml);
+		outState.putString(SAVED_INSTANCE_LAST_BAD_7_HTML, lastErrorUrl);
 		outState.putBoolean(SAVED_INSTANCE_SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll offset is read only while the info dialog is open. Otherwise the last stored
 		// trackInfoScrollY is kept.
@@ -1311,20 +1311,20 @@ public class Audio437132 extends AndromoActivity
 			if(pendingTrackInfoItem != null) {
 				final AudioItem audioItem = pendingTrackInfoItem; 
 				if(audioItem.type.isLiveStream()) {
-					// A live stream whose URI equals lastErrorHtml is not queried again and gets
+					// A live stream whose URI equals lastErrorUrl is not queried again and gets
 					// empty info straight away.
 					if(differsFromLastError(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem; 
-						Audio437132$16 trackInfoItemCallback = new Audio437132$16(this, audioItem);
-						ShoutcastInfoTask trackInfoSiteCallback = new ShoutcastInfoTask(trackInfoItemCallback);
-						trackInfoTask = trackInfoSiteCallback;
-						trackInfoSiteCallback.execute(new String[]{audioItem.uri});
+						Audio437132_TrackItemCallback trackInfoItemCallback = new Audio437132_TrackItemCallback(this, audioItem);
+						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(trackInfoItemCallback);
+						trackInfoTask = shoutcastTask;
+						shoutcastTask.execute(new String[]{audioItem.uri});
 					}else {
 						showTrackInfo(audioItem, TrackInfo.empty());
 					}
 				}else {
 					pendingTrackInfoItem = audioItem; 
-					Audio437132$17 trackInfoDetailsCallback = new Audio437132$17(this, audioItem);
+					Audio437132_TrackDetailsCallback trackInfoDetailsCallback = new Audio437132_TrackDetailsCallback(this, audioItem);
 					// Bundled assets are read through a file descriptor. Other files go to
 					// DetailsInfoTask by URI.
 					if(audioItem.isAsset()) {
@@ -1346,7 +1346,7 @@ public class Audio437132 extends AndromoActivity
 							// The failure is posted rather than handled here, so it runs after
 							// onPrepareDialog returns.
 							if(handler != null) {
-								handler.post(new Audio437132$18(this, audioItem));
+								handler.post(new Audio437132_ShowTrackInfoRunnable(this, audioItem));
 							}
 						}
 					}else {
@@ -1357,7 +1357,7 @@ public class Audio437132 extends AndromoActivity
 				}
 			}else {
 				if(handler != null) {
-					handler.post(new Audio437132$19(this));
+					handler.post(new Audio437132_TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -1420,26 +1420,24 @@ public class Audio437132 extends AndromoActivity
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 	}
-	/**
-	 * showDialog(3) in the context-menu code depends on this value.
-	 */
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;  
-	private static final int DIALOG_TRACK_INFO = 2;  
-	private boolean differsFromLastError(String html) {
-		return html != null && !html.equals(lastErrorHtml);
+	static final int DIALOG_GETTING_TRACK_INFO = 3;  
+	static final int DIALOG_TRACK_INFO = 2;  
+	private boolean differsFromLastError(String url) {
+		return url != null && !url.equals(lastErrorUrl);
 	}
 	/**
-	 * The steps of showTrackInfo that the track-info callbacks ($17, $18) take: the lookup is
+	 * The steps of showTrackInfo that the track-info callbacks (Audio437132_TrackDetailsCallback,
+	 * Audio437132_ShowTrackInfoRunnable) take: the lookup is
 	 * over, no item is pending, and the info dialog opens at its top.
 	 */
-	static void clearTrackDialog(Audio437132 audio) {
-		audio.trackInfoTask = null;
+	static void clearTrackInfoTask(Audio437132 activity) {
+		activity.trackInfoTask = null;
 	}
-	static void prepareTrackInfo(Audio437132 audio) {
-		audio.pendingTrackInfoItem = null;
+	static void clearPendingTrackInfoItem(Audio437132 activity) {
+		activity.pendingTrackInfoItem = null;
 	}
-	static void updateTrackInfoViews(Audio437132 audio) {
-		audio.trackInfoScrollY = 0;
+	static void resetTrackInfoScroll(Audio437132 activity) {
+		activity.trackInfoScrollY = 0;
 	}
 	/**
 	 * Fills the info fields for a live stream and swaps the progress dialog for the info dialog on
@@ -2262,7 +2260,7 @@ public class Audio437132 extends AndromoActivity
 		boolean gettingTrackInfo = false;
 		if(savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(SAVED_INSTANCE_SHOWING_TRACK_INFO);
-			lastErrorHtml = savedInstanceState.getString(SAVED_INSTANCE_LAST_BAD_7_HTML);
+			lastErrorUrl = savedInstanceState.getString(SAVED_INSTANCE_LAST_BAD_7_HTML);
 			pendingTrackInfoItem = savedInstanceState.getParcelable(SAVED_INSTANCE_GETTING_TRACK_INFO);
 			// A saved pending item means the progress dialog was up when the activity was torn
 			// down.

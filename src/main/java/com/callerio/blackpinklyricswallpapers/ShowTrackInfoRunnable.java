@@ -2,7 +2,7 @@ package com.callerio.blackpinklyricswallpapers;
 
 /**
  * Shows track info from the item alone, with every field except title and description blanked.
- * Unlike TrackDetailsCallback, prepareTrackInfo runs here before the fields are set.
+ * Unlike TrackDetailsCallback, clearPendingItem runs here before the fields are set.
  */
 final class ShowTrackInfoRunnable implements Runnable {
 	final Audio437131 owner;
@@ -15,19 +15,19 @@ final class ShowTrackInfoRunnable implements Runnable {
 	
 	@Override
     public final void run() {
-		owner.removeDialog(3);
-		Audio437131.clearTrackDialog(owner);				
+		owner.removeDialog(Audio437131.DIALOG_PROGRESS_INFINITE);
+		Audio437131.clearPendingTask(owner);				
 		
-		Audio437131.prepareTrackInfo(owner);
+		Audio437131.clearPendingItem(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";       
 		owner.trackInfoDescription = item.description;        
-		Audio437131.updateTrackInfoViews(owner);
+		Audio437131.resetTrackInfoScroll(owner);
 
 		owner.showingTrackInfo = true;      
-		owner.showDialog(2);		    	
+		owner.showDialog(Audio437131.DIALOG_INFO);		    	
     }
 }

@@ -9,14 +9,11 @@ final class TrackDetailsCallback implements DetailsCallback {
 		this.item = item;
 	}
 	
-	/**
-	 * Dialog 3 is removed before dialog 2 is shown.
-	 */
 	@Override
 	public final void onDetailsLoaded(TrackDetails trackDetails) {
-		owner.removeDialog(3);							
+		owner.removeDialog(Audio437131.DIALOG_PROGRESS_INFINITE);							
 		
-		Audio437131.clearTrackDialog(owner);
+		Audio437131.clearPendingTask(owner);
 		owner.trackInfoTitle = item.title;
 		
 		// Null details blank the artist, album and year, so values from the previous track are not
@@ -33,10 +30,10 @@ final class TrackDetailsCallback implements DetailsCallback {
 		
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;		
-		Audio437131.updateTrackInfoViews(owner);
+		Audio437131.resetTrackInfoScroll(owner);
 
 		owner.showingTrackInfo = true;
-		Audio437131.prepareTrackInfo(owner);
-		owner.showDialog(2);			
+		Audio437131.clearPendingItem(owner);
+		owner.showDialog(Audio437131.DIALOG_INFO);			
 	}
 }

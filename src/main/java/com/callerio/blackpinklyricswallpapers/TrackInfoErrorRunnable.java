@@ -14,7 +14,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 	
 	@Override
     public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio437131.DIALOG_PROGRESS_INFINITE);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

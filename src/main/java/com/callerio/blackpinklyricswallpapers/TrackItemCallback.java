@@ -15,11 +15,11 @@ final class TrackItemCallback implements ShoutcastInfoTask.ItemCallback {
 	}
 	
 	@Override
-	public final void onTrackError(String errorHtml, int responseCode) {
-		// Only response codes -3 and -1 keep the error HTML on the owner. Other errors are
+	public final void onTrackError(String url, int code) {
+		// Only a parse or I/O failure keeps the stream's URL on the owner. Other errors are
 		// dropped.
-		if (responseCode == -3 || responseCode == -1) {
-			owner.lastErrorHtml = errorHtml;
+		if (code == ShoutcastInfoTask.ERROR_PARSE || code == ShoutcastInfoTask.ERROR_IO) {
+			owner.lastErrorUrl = url;
 		}
 	}
 }
