@@ -60,7 +60,7 @@ public class Audio437125 extends AndromoActivity
                          implements View.OnClickListener, ItemClickListener, AudioListAdapter.ContextMenuListener  {
 
 	private static boolean enabled = true;
-	private static AndromoActivity.AdGate activityHelper = new AndromoActivity.AdGate();
+	private static AndromoActivity.AdGate adGate = new AndromoActivity.AdGate();
     private boolean cacheBound;
     private int backgroundColor;
     private String statusText;
@@ -89,7 +89,7 @@ public class Audio437125 extends AndromoActivity
     /**
      * Only used as the NowPlayingLabels.get argument for the share fallback label.
      */
-    int trackIndex = -1;
+    int nowPlayingIndex = -1;
 
     private boolean playlistExpandable;
     private boolean autoPlayOnLoad;
@@ -219,9 +219,9 @@ public class Audio437125 extends AndromoActivity
 
                     // List and service then share one Playlist object. recyclerView is set in
                     // onCreate, before onStart binds.
-                    AudioListAdapter pla = (AudioListAdapter) recyclerView.getAdapter();
-                    if (pla != null) {
-                        pla.setPlaylist(playlist);
+                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(playlist);
                     }
                 }
 
@@ -302,15 +302,15 @@ public class Audio437125 extends AndromoActivity
                         // A downloaded entry stays marked only while Wi-Fi is connected and its
                         // file exists; otherwise the flag is cleared.
                         if (item.downloaded) {
-                            boolean keepStream = isWifi && activity.isCachedFileAvailable(item.fileName);
-                            if (!keepStream) {
+                            boolean keepCached = isWifi && activity.isCachedFileAvailable(item.fileName);
+                            if (!keepCached) {
                                 activity.audioCacheService.setFileCached(url, false);
                                 changed = true;
                             }
                         }
                         else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-                            boolean keepStream = isWifi && activity.isCachedFileAvailable(item.fileName);
-                            if (!keepStream) {
+                            boolean keepCached = isWifi && activity.isCachedFileAvailable(item.fileName);
+                            if (!keepCached) {
                                 activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
                             }
                             else {
@@ -373,15 +373,15 @@ public class Audio437125 extends AndromoActivity
                         item = activity.audioCacheService.getItem(url);
 
                         if (item.downloaded) {
-                            boolean keepStream = isWifi && activity.isCachedFileAvailable(item.fileName);
-                            if (!keepStream) {
+                            boolean keepCached = isWifi && activity.isCachedFileAvailable(item.fileName);
+                            if (!keepCached) {
                                 activity.audioCacheService.setFileCached(url, false);
                                 changed = true;
                             }
                         }
                         else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-                            boolean keepStream = isWifi && activity.isCachedFileAvailable(item.fileName);
-                            if (!keepStream) {
+                            boolean keepCached = isWifi && activity.isCachedFileAvailable(item.fileName);
+                            if (!keepCached) {
                                 activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
                             }
                             else {
@@ -406,9 +406,9 @@ public class Audio437125 extends AndromoActivity
             // entry changed.
             if (!isCancelled() && changed) {
                 if (activity.recyclerView != null) {
-                    RecyclerView.Adapter pla = activity.recyclerView.getAdapter();
-                    if (pla != null) {
-                        pla.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -519,7 +519,7 @@ public class Audio437125 extends AndromoActivity
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startBlink();
+            stopBlinking();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -598,7 +598,7 @@ public class Audio437125 extends AndromoActivity
     /**
      * Stops the blinking and leaves the time visible; used for every state except Paused.
      */
-    private void startBlink() {
+    private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -889,10 +889,10 @@ public class Audio437125 extends AndromoActivity
         }
     }
 
-    private void showConfirmDialog(String title, DialogInterface.OnClickListener listener,
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        Dialog dialog = builder.setMessage(title).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
+        Dialog dialog = builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -1928,12 +1928,12 @@ public class Audio437125 extends AndromoActivity
                 if (allowShare) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            String label = buildTrackLabel(item1);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String label = buildTrackLabel(audioItem);
                             // Same fallback label as the share action in onOptionsItemSelected.
                             if (label.length() == 0) {
-                                label = getString(R.string.listening_to, NowPlayingLabels.get(this, trackIndex));
+                                label = getString(R.string.listening_to, NowPlayingLabels.get(this, nowPlayingIndex));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1957,9 +1957,9 @@ public class Audio437125 extends AndromoActivity
                     break;
                 }
 
-                AudioItem item1 = playlist.getItem(position);
-                if (item1 != null) {
-                    gettingTrackInfo = item1;
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
+                    gettingTrackInfo = audioItem;
                     // Showing dialog 3 runs onPrepareDialog, which starts the info fetch for
                     // gettingTrackInfo.
                     showDialog(3);
@@ -1971,15 +1971,15 @@ public class Audio437125 extends AndromoActivity
                     break;
                 }
 
-                AudioItem item1 = playlist.getItem(position);
-                if (item1 != null && item1.isDownloadable()) {
-                    if (!item1.type.isLiveStream()) {
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null && audioItem.isDownloadable()) {
+                    if (!audioItem.type.isLiveStream()) {
                         // PendingIntents that differ only in extras count as the same one, so each
                         // gets its own request code from RequestCodes.next(). This keeps its own
                         // track index and title.
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
 
                         Intent audioIntent = new Intent("com.callerio.blackpinklyricswallpapers.audio.action.PLAY",
                                 null,
@@ -2005,14 +2005,14 @@ public class Audio437125 extends AndromoActivity
                             // A bound cache service is called directly. Otherwise a DOWNLOAD
                             // intent with the same URL and play intent starts it.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item1.uri, false, true, playIntent);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, playIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.callerio.blackpinklyricswallpapers.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("com.callerio.blackpinklyricswallpapers.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.callerio.blackpinklyricswallpapers.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.callerio.blackpinklyricswallpapers.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.callerio.blackpinklyricswallpapers.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(downloadIntent);
@@ -2032,9 +2032,9 @@ public class Audio437125 extends AndromoActivity
                     break;
                 }
 
-                AudioItem item1 = playlist.getItem(position);
-                if (item1 != null && item1.isDownloadable()) {
-                    if (!item1.type.isLiveStream()) {
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null && audioItem.isDownloadable()) {
+                    if (!audioItem.type.isLiveStream()) {
                         Intent downloadIntent;
                         if (audioCacheService == null) {
                             // Caching service is not running yet.
@@ -2043,12 +2043,12 @@ public class Audio437125 extends AndromoActivity
                                                         null,
                                                         getApplicationContext(),
                                                         AudioCacheService.class);
-                            downloadIntent.putExtra("com.callerio.blackpinklyricswallpapers.extra.FROM_URI", item1.uri);
+                            downloadIntent.putExtra("com.callerio.blackpinklyricswallpapers.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.callerio.blackpinklyricswallpapers.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                         else {
-                            audioCacheService.queueDownload(item1.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2059,9 +2059,9 @@ public class Audio437125 extends AndromoActivity
                     break;
                 }
 
-                AudioItem item1 = playlist.getItem(position);
-                if (item1 != null) {
-                    audioCacheService.cancelDownload(item1.uri);
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             }
@@ -2137,19 +2137,19 @@ public class Audio437125 extends AndromoActivity
                     break;
                 }
 
-                AudioItem item1 = playlist.getItem(position);
-                if (item1 != null) {
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
                     // Without a bound cache service the delete goes through a DELETE intent.
                     if (audioCacheService == null) {
-                        Intent downloadIntent = new Intent("com.callerio.blackpinklyricswallpapers.AudioCache.action.DELETE",
+                        Intent deleteIntent = new Intent("com.callerio.blackpinklyricswallpapers.AudioCache.action.DELETE",
                                                             null,
                                                             getApplicationContext(),
                                                             AudioCacheService.class);
-                        downloadIntent.putExtra("com.callerio.blackpinklyricswallpapers.extra.FROM_URI", item1.uri);
-                        startService(downloadIntent);
+                        deleteIntent.putExtra("com.callerio.blackpinklyricswallpapers.extra.FROM_URI", audioItem.uri);
+                        startService(deleteIntent);
                     }
                     else {
-                        audioCacheService.deleteCachedFile(item1.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     }
                 }
                 break;
@@ -2331,13 +2331,13 @@ public class Audio437125 extends AndromoActivity
                         label = DEFAULT_MESSAGE;
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.isWebLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isWebLink()) {
                             if (label != null && label.length() > 0) {
                                 label += " ";
                             }
-                            label += item1.uri;
+                            label += currentItem.uri;
                         }
                     }
                 }
@@ -2357,7 +2357,7 @@ public class Audio437125 extends AndromoActivity
                 }
 
                 if (label.length() == 0) {
-                    label = getString(R.string.listening_to, NowPlayingLabels.get(this, trackIndex));
+                    label = getString(R.string.listening_to, NowPlayingLabels.get(this, nowPlayingIndex));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2457,7 +2457,7 @@ public class Audio437125 extends AndromoActivity
 
 	@Override
 	protected final boolean isAdEnabled() {
-		return activityHelper.isEnabled(this, "none" );
+		return adGate.isEnabled(this, "none" );
 	}
 
 	@Override
@@ -2586,7 +2586,7 @@ public class Audio437125 extends AndromoActivity
 		super.onPrepareDialog(id, dialog);
 
         TextView textView;
-        View divider;
+        View heading;
         TextView value;
 
         if (id == 2) {
@@ -2596,13 +2596,13 @@ public class Audio437125 extends AndromoActivity
                     textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
-                divider = trackInfoView.findViewById(R.id.artist_heading);
+                heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
                 value = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (divider != null) {
-                        divider.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
@@ -2613,8 +2613,8 @@ public class Audio437125 extends AndromoActivity
                     }
                 }
                 else {
-                    if (divider != null) {
-                        divider.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
                         line.setVisibility(View.GONE);
@@ -2624,13 +2624,13 @@ public class Audio437125 extends AndromoActivity
                     }
                 }
 
-                divider = trackInfoView.findViewById(R.id.album_heading);
+                heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
                 value = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (divider != null) {
-                        divider.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
@@ -2641,8 +2641,8 @@ public class Audio437125 extends AndromoActivity
                     }
                 }
                 else {
-                    if (divider != null) {
-                        divider.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
                         line.setVisibility(View.GONE);
@@ -2652,13 +2652,13 @@ public class Audio437125 extends AndromoActivity
                     }
                 }
 
-                divider = trackInfoView.findViewById(R.id.year_heading);
+                heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
                 value = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (divider != null) {
-                        divider.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
@@ -2669,8 +2669,8 @@ public class Audio437125 extends AndromoActivity
                     }
                 }
                 else {
-                    if (divider != null) {
-                        divider.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
                         line.setVisibility(View.GONE);
@@ -2680,13 +2680,13 @@ public class Audio437125 extends AndromoActivity
                     }
                 }
 
-                divider = trackInfoView.findViewById(R.id.shoutcast_heading);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
                 value = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (divider != null) {
-                        divider.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
@@ -2697,8 +2697,8 @@ public class Audio437125 extends AndromoActivity
                     }
                 }
                 else {
-                    if (divider != null) {
-                        divider.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
                         line.setVisibility(View.GONE);
@@ -2708,13 +2708,13 @@ public class Audio437125 extends AndromoActivity
                     }
                 }
 
-                divider = trackInfoView.findViewById(R.id.description_heading);
+                heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
                 value = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (divider != null) {
-                        divider.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
@@ -2736,8 +2736,8 @@ public class Audio437125 extends AndromoActivity
                     }
                 }
                 else {
-                    if (divider != null) {
-                        divider.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
                         line.setVisibility(View.GONE);
@@ -2903,12 +2903,12 @@ public class Audio437125 extends AndromoActivity
         // registrations paired.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent playIntent = new Intent("com.callerio.blackpinklyricswallpapers.audio.action.START",
+            Intent bindIntent = new Intent("com.callerio.blackpinklyricswallpapers.audio.action.START",
                                            null,
                                            this,
                                            AudioService.class);
-            playIntent.putExtra("com.callerio.blackpinklyricswallpapers.extra.PLAYER_TYPE", 0);
-            bindService(playIntent, serviceConnection, BIND_AUTO_CREATE);
+            bindIntent.putExtra("com.callerio.blackpinklyricswallpapers.extra.PLAYER_TYPE", 0);
+            bindService(bindIntent, serviceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
             cacheBound = bindService(new Intent("com.callerio.blackpinklyricswallpapers.AudioCache.action.START", null, this, AudioCacheService.class),
@@ -3026,7 +3026,7 @@ public class Audio437125 extends AndromoActivity
                         }
                         // Preparing already shows the pause button and a zeroed position.
                         updatePlayButtons(true);
-                        startBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -3042,7 +3042,7 @@ public class Audio437125 extends AndromoActivity
                         }
                         setCurrentTime("0:00");
                         updatePlayButtons(false);
-                        startBlink();
+                        stopBlinking();
                         // Stopped clears a real title but keeps the no-track placeholder.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -3052,7 +3052,7 @@ public class Audio437125 extends AndromoActivity
                     case Playing:
                         updatePlaybackUi();
                         updatePlayButtons(true);
-                        startBlink();
+                        stopBlinking();
                         break;
 
                     case Paused:

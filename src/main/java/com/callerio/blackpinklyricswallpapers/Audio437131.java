@@ -1279,19 +1279,19 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
      * -1 means no color was given, so the accent is taken from the toolbar theme. If that theme is
      * missing, the previous accent stays, starting at `0xDFFFFFFF`.
      */
-    private void applyThemeColors(int themed) {
-        if (themed == -1) {
+    private void applyThemeColors(int color) {
+        if (color == -1) {
             int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (styleId != 0) {
                 Context context = ThemeUtils.getThemeContext(this, styleId);
 
-                themed = ThemeUtils.getTextColor(context);
-                accentColor = themed;
+                color = ThemeUtils.getTextColor(context);
+                accentColor = color;
             }
         }
         else {
-            accentColor = themed;
+            accentColor = color;
         }
         // Secondary equals the accent unless a toolbar theme lets it be derived. Secondary tints
         // the shuffle and repeat indicators.
@@ -1480,7 +1480,7 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
     private static final String PLAYLIST_FILENAME = "Audio437131_playlist.json";
 
     private Playlist playlist;
-    private AudioCacheInterface adController;
+    private AudioCacheInterface cacheInterface;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
@@ -1609,7 +1609,7 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            adController = null;
+            cacheInterface = null;
         }
     };
     // Toggles the current time label while playback is paused.
@@ -1841,10 +1841,10 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(trackIndex);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
 
-                            if (item1 != null) {
-                                String shareText = describeTrack(item1);
+                            if (audioItem != null) {
+                                String shareText = describeTrack(audioItem);
 
                                 shareText = shareText.length() == 0
                                         ? getString(R.string.listening_to, NowPlayingLabels.get(this, nowPlayingIndex))
@@ -1926,17 +1926,17 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_DOWNLOAD_TRACK: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if (item1 != null && item1.isDownloadable() && ! item1.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(item1.uri);
+                                cacheService.queueDownload(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.callerio.blackpinklyricswallpapers.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.callerio.blackpinklyricswallpapers.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.callerio.blackpinklyricswallpapers.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.callerio.blackpinklyricswallpapers.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1956,10 +1956,10 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_PLAY_AFTER_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
                         // Only remote, non-stream tracks can be downloaded first.
-                        if (item1 != null && item1.isDownloadable() && ! item1.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                             // Two request codes from `RequestCodes.next()` keep these
                             // PendingIntents apart. With flags 0, an existing PendingIntent whose
                             // intent matches, ignoring extras, would be returned with its old
@@ -1967,7 +1967,7 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
                             int requestCode = RequestCodes.next();
                             int flags = 0;
                             Playlist playlist2 = playlist;
-                            String trackTitle = item1.title;
+                            String trackTitle = audioItem.title;
                             Intent intent = new Intent("com.callerio.blackpinklyricswallpapers.audio.action.PLAY", null, this, AudioService.class);
 
                             intent.putExtra("com.callerio.blackpinklyricswallpapers.extra.TRACK_INDEX", trackIndex);
@@ -1991,13 +1991,13 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
 
                             if (playIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadFile(item1.uri, false, true, playIntent);
+                                    cacheService.downloadFile(audioItem.uri, false, true, playIntent);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent("com.callerio.blackpinklyricswallpapers.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
 
-                                    downloadIntent.putExtra("com.callerio.blackpinklyricswallpapers.extra.FROM_URI", item1.uri);
+                                    downloadIntent.putExtra("com.callerio.blackpinklyricswallpapers.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.callerio.blackpinklyricswallpapers.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.callerio.blackpinklyricswallpapers.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(downloadIntent);
@@ -2016,10 +2016,10 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_CANCEL_QUEUED_DOWNLOAD: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2027,17 +2027,17 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_DELETE_CACHED_TRACK: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if (item1 != null) {
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item1.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.callerio.blackpinklyricswallpapers.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.callerio.blackpinklyricswallpapers.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.callerio.blackpinklyricswallpapers.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2047,12 +2047,12 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_TRACK_INFO: {
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.getItem(trackIndex);
+                        final AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if (item1 != null) {
+                        if (audioItem != null) {
                             // Set before `showDialog`; `onPrepareDialog` reads it to start the
                             // lookup.
-                            pendingItem = item1;
+                            pendingItem = audioItem;
                             showDialog(DIALOG_PROGRESS_INFINITE);
                         }
                     }
@@ -2562,10 +2562,10 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        DetailsInfoTask streamTask = new DetailsInfoTask(callback);
+                        DetailsInfoTask detailsTask = new DetailsInfoTask(callback);
 
-                        pendingTask = streamTask;
-                        streamTask.execute(item.uri);
+                        pendingTask = detailsTask;
+                        detailsTask.execute(item.uri);
                     }
                 }
             }
@@ -2724,13 +2724,13 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, audioTitle);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.isWebLink()) {
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (shareText.length() > 0)
                             shareText += " ";
 
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {

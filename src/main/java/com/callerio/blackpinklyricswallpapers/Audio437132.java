@@ -316,10 +316,10 @@ public class Audio437132 extends AndromoActivity
 	TrackInfoTask trackInfoTask;
 	private Toast toast = null;
 	/**
-	 * -1 in pendingSoundType or pendingTrackIndex means no ringtone, notification or alarm request
+	 * -1 in pendingRequestCode or pendingTrackIndex means no ringtone, notification or alarm request
 	 * is waiting on a permission.
 	 */
-	private int pendingSoundType = -1;
+	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 	private View trackInfoView;
 	String trackInfoTitle;
@@ -581,7 +581,7 @@ public class Audio437132 extends AndromoActivity
 							if(audioItem != null) {
 								String message = buildTrackDescription(audioItem);
 								if(message.length() == 0) {
-									message = getString(R.string.listening_to, NowPlayingLabels.get(this, trackIndex));
+									message = getString(R.string.listening_to, NowPlayingLabels.get(this, nowPlayingIndex));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -852,12 +852,8 @@ public class Audio437132 extends AndromoActivity
 		}
 		return getString(resId);
 	}
-	private static final String isExternalStorageMounted = "mounted";
-	/**
-	 * "mounted" is the string Environment.MEDIA_MOUNTED holds.
-	 */
 	private static boolean isExternalStorageMounted() {
-		return isExternalStorageMounted.equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 	/**
 	 * Checks run in order: storage, playlist, valid index, not a live stream, then telephony for
@@ -906,11 +902,11 @@ public class Audio437132 extends AndromoActivity
 	}
 	private static final int SETTINGS_REQUEST_CODE = 50;  
 	/**
-	 * Keeps the request in pendingSoundType and pendingTrackIndex until onActivityResult. Any
+	 * Keeps the request in pendingRequestCode and pendingTrackIndex until onActivityResult. Any
 	 * button other than positive, or cancelling, clears them.
 	 */
-	private void requestWriteSettings(int soundType, int trackIndex) {
-		pendingSoundType = soundType;
+	private void requestWriteSettings(int requestCode, int trackIndex) {
+		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),  
 			new DialogInterface.OnClickListener() {
@@ -928,7 +924,7 @@ public class Audio437132 extends AndromoActivity
 						}
 						default:
 						{
-							pendingSoundType = -1;
+							pendingRequestCode = -1;
 							pendingTrackIndex = -1;
 							return; 
 						}
@@ -937,7 +933,7 @@ public class Audio437132 extends AndromoActivity
 			}, new DialogInterface.OnCancelListener() {
 	            @Override
 	            public void onCancel(DialogInterface dialog) {
-	            	pendingSoundType = -1;
+	            	pendingRequestCode = -1;
 					pendingTrackIndex = -1;
 				}
 			}
@@ -1025,19 +1021,18 @@ public class Audio437132 extends AndromoActivity
 							message = getString(R.string.listening_to, title);
 						}
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if(item1 != null && item1.isWebLink()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if(currentItem != null && currentItem.isWebLink()) {
 						if(message.length() > 0) {
 							message += " ";
 						}
-						message += item1.uri;
+						message += currentItem.uri;
 					}
 				}else if(playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item1 = playlist.getCurrentItem();
-					message = buildTrackDescription(item1);
+					message = buildTrackDescription(playlist.getCurrentItem());
 				}
 				if(message.length() == 0) {
-					message = getString(R.string.listening_to, NowPlayingLabels.get(this, trackIndex));
+					message = getString(R.string.listening_to, NowPlayingLabels.get(this, nowPlayingIndex));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1494,11 +1489,11 @@ public class Audio437132 extends AndromoActivity
 		// The settings screen's result code is ignored. The permission is checked again directly.
 		if(requestCode == SETTINGS_REQUEST_CODE) {
 			if(canWriteSettings()) {
-				if(pendingSoundType != -1 && pendingTrackIndex != -1) {
-					applyWithPermission(pendingSoundType, pendingTrackIndex);
+				if(pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					applyWithPermission(pendingRequestCode, pendingTrackIndex);
 				}
 			}else {
-				pendingSoundType = -1;
+				pendingRequestCode = -1;
 				pendingTrackIndex = -1;
 			}
 		}
@@ -1529,17 +1524,17 @@ public class Audio437132 extends AndromoActivity
 				break; 
 		}
 		// Runs for every request code, so a pending request never survives one result.
-		pendingSoundType = -1;
+		pendingRequestCode = -1;
 		pendingTrackIndex = -1; 
 	}
 	/**
 	 * Needs WRITE_EXTERNAL_STORAGE before setting the sound. When it is missing, the request is
 	 * kept in the pending fields and continues in onRequestPermissionsResult.
 	 */
-	private void applyWithPermission(int soundType, int trackIndex) {
-		// Stored first because the rationale dialog's positive button uses pendingSoundType as the
+	private void applyWithPermission(int requestCode, int trackIndex) {
+		// Stored first because the rationale dialog's positive button uses pendingRequestCode as the
 		// request code.
-		pendingSoundType = soundType;
+		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 		if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 			PackageManager.PERMISSION_GRANTED) {
@@ -1552,12 +1547,12 @@ public class Audio437132 extends AndromoActivity
 							{
 								ActivityCompat.requestPermissions(Audio437132.this,
 									new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-									pendingSoundType);
+									pendingRequestCode);
 								return; 
 							}
 							default:
 							{
-								pendingSoundType = -1;
+								pendingRequestCode = -1;
         						pendingTrackIndex = -1;
 								return; 
 							}
@@ -1569,7 +1564,7 @@ public class Audio437132 extends AndromoActivity
 					new DialogInterface.OnCancelListener() {
 			            @Override
 			            public void onCancel(DialogInterface dialog) {
-			            	pendingSoundType = -1;
+			            	pendingRequestCode = -1;
         					pendingTrackIndex = -1;
 						}
 					}
@@ -1577,12 +1572,12 @@ public class Audio437132 extends AndromoActivity
 			}else {
 				ActivityCompat.requestPermissions(this,
 					new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-					soundType);
+					requestCode);
 			}
 			return; 
 		}
 		// Maps the group number to the sound type. Group 3 becomes SOUND_TYPE_ALARM (4).
-		switch(soundType) {
+		switch(requestCode) {
 			case 1:
 				setTrackAsSound(trackIndex, SOUND_TYPE_RINGTONE);
 				break; 
@@ -1593,7 +1588,7 @@ public class Audio437132 extends AndromoActivity
 				setTrackAsSound(trackIndex, SOUND_TYPE_ALARM);
 				break; 
 		}
-		pendingSoundType = -1;
+		pendingRequestCode = -1;
 		pendingTrackIndex = -1;
 	}
 	@Override
@@ -1666,49 +1661,49 @@ public class Audio437132 extends AndromoActivity
 		}
 	}
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-		int colorResId;
+		int tintColor;
 		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if(shuffleButton != null) {
 			switch(shuffleMode) {
 				case SEQUENTIAL:
 					shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					colorResId = secondaryColor;
+					tintColor = secondaryColor;
 					break; 
 				case SHUFFLE:
-					colorResId = primaryColor;
+					tintColor = primaryColor;
 					break; 
 				default:
 					shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 					shuffleButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 					return; 
 			}
-			shuffleButton.setColorFilter(colorResId, PorterDuff.Mode.SRC_IN);
+			shuffleButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 	}
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		int colorResId;
+		int tintColor;
 		ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
 		if(repeatButton != null) {
 			switch(repeatMode) {
 				case OFF:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					colorResId = secondaryColor;
+					tintColor = secondaryColor;
 					break; 
 				case ONE_TRACK:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					colorResId = primaryColor;
+					tintColor = primaryColor;
 					break; 
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-					colorResId = primaryColor;
+					tintColor = primaryColor;
 					break; 
 				default:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					repeatButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
-			repeatButton.setColorFilter(colorResId, PorterDuff.Mode.SRC_IN);
+			repeatButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 	}
 	/**
@@ -2605,24 +2600,24 @@ public class Audio437132 extends AndromoActivity
 								CacheItem item = activity.cacheService.getItem(from); 
 								CacheItem.CacheStatus cacheStatus;
 								if(item.downloaded) {
-									boolean sdCardAvailable = false;
+									boolean cachedFileExists = false;
 									if(wifi) {
-										sdCardAvailable = activity.cacheService != null
+										cachedFileExists = activity.cacheService != null
 											&& item.fileName != null && item.fileName.length() > 0 &&
 											new File(activity.cacheService.getItemFilePath(item.fileName)).exists();
 									}
-									if(!sdCardAvailable) {
+									if(!cachedFileExists) {
 										activity.cacheService.setFileCached(from, false);
 										changed = true; 
 									}
 								}else if(item.status == CacheItem.CacheStatus.DOWNLOADED) {
-									boolean sdCardAvailable = false;
+									boolean cachedFileExists = false;
 									if(wifi) {
-										sdCardAvailable = activity.cacheService != null
+										cachedFileExists = activity.cacheService != null
 											&& item.fileName != null && item.fileName.length() > 0 &&
 											new File(activity.cacheService.getItemFilePath(item.fileName)).exists();
 									}
-									if(sdCardAvailable) {
+									if(cachedFileExists) {
 										activity.cacheService.setFileCached(from, true);
 									}else {
 										activity.cacheService.setItemStatus(from, CacheItem.CacheStatus.NONE);
@@ -2669,24 +2664,24 @@ public class Audio437132 extends AndromoActivity
 							final String from = trackItem.uri; 
 							if(activity.cacheService.hasItem(from)) {
 								CacheItem item = activity.cacheService.getItem(from); 
-								boolean sdCardAvailable = false;
+								boolean cachedFileExists = false;
 								if(item.downloaded) {
 									if(wifi) {
-										sdCardAvailable = activity.cacheService != null
+										cachedFileExists = activity.cacheService != null
 											&& item.fileName != null && item.fileName.length() > 0 &&
 											new File(activity.cacheService.getItemFilePath(item.fileName)).exists();
 									}
-									if(!sdCardAvailable) {
+									if(!cachedFileExists) {
 										activity.cacheService.setFileCached(from, false);
 										changed = true; 
 									}
 								}else if(item.status == CacheItem.CacheStatus.DOWNLOADED) {
 									if(wifi) {
-										sdCardAvailable = activity.cacheService != null
+										cachedFileExists = activity.cacheService != null
 											&& item.fileName != null && item.fileName.length() > 0 &&
 											new File(activity.cacheService.getItemFilePath(item.fileName)).exists();
 									}
-									if(sdCardAvailable) {
+									if(cachedFileExists) {
 										activity.cacheService.setFileCached(from, true);
 									}else {
 										activity.cacheService.setItemStatus(from, CacheItem.CacheStatus.NONE);
@@ -2719,7 +2714,7 @@ public class Audio437132 extends AndromoActivity
 			}
 		}
 	}
-	int trackIndex = -1;
+	int nowPlayingIndex = -1;
 	private final static Playlist.RepeatMode REPEAT_MODE_DEFAULT = Playlist.RepeatMode.OFF;
 	/**
 	 * Builds "title (album, artist, year)", leaving out empty parts, for example "T (A, B, 2016)",
