@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -23,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -257,11 +259,6 @@ public class Audio437125 extends AndromoActivity
 
         protected final Object doInBackground(Object... params) {
             if (activity.playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
-                    if (activity.audioCacheService == null) {
-                        AudioCacheService cacheService = activity.audioCacheService;
-                    }
-                }
                 return false;
             }
 
@@ -338,17 +335,14 @@ public class Audio437125 extends AndromoActivity
                     // or PLAYING while playing, PAUSED while paused. A stopped service leaves it
                     // unchanged.
                     if (isCurrentPlaylist && isCurrentItem) {
-                        AudioCacheService cacheService;
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                cacheService = activity.audioCacheService;
                                 status = CacheItem.CacheStatus.STREAMING;
                             }
                             else {
-                                cacheService = activity.audioCacheService;
                                 status = CacheItem.CacheStatus.PLAYING;
                             }
-                            cacheService.setItemStatus(url, status);
+                            activity.audioCacheService.setItemStatus(url, status);
                             changed = true;
                         }
                         else if (activity.audioService.isPaused()) {
@@ -669,7 +663,7 @@ public class Audio437125 extends AndromoActivity
     }
 
     /**
-     * maxAgeMillis travels as an extra. Callers pass 0 or one day (86,400,000 ms).
+     * maxAgeMillis travels as an extra. Callers pass 0 or DateUtils.DAY_IN_MILLIS.
      */
     private void requestPlaylistLoad(long maxAgeMillis) {
         Intent loadIntent = new Intent("com.callerio.blackpinklyricswallpapers.Audio437125.PlaylistManager.action.LOAD", null, this, Audio437125_PlaylistManager.class);
@@ -727,7 +721,6 @@ public class Audio437125 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastError(item.uri);
                 }
             });
         }
@@ -934,11 +927,11 @@ public class Audio437125 extends AndromoActivity
     }
 
     /**
-     * Mode 0 is Context.MODE_PRIVATE. This file is separate from getPreferences(0), which
-     * saveScroll uses per activity.
+     * This file is separate from getPreferences(MODE_PRIVATE), which saveScroll uses per
+     * activity.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.callerio.blackpinklyricswallpapers.AudioActivity", 0);
+        return getSharedPreferences("com.callerio.blackpinklyricswallpapers.AudioActivity", MODE_PRIVATE);
     }
 
     private void handleRingtonePermission(final int type, final int index) {
@@ -995,12 +988,12 @@ public class Audio437125 extends AndromoActivity
             // Permission has already been granted.
 
             switch (type) {
-                // Menu types 1, 2 and 3 map to ringtone types 1, 2 and 4, the only values
-                // getRingtoneTypeName accepts (ringtone, notification, alarm). Any other value
-                // makes it throw.
-                case 1:     setRingtone(index, 1);                      break;
-                case 2:     setRingtone(index, 2);                      break;
-                case 3:     setRingtone(index, 4);                      break;
+                // Menu types 1, 2 and 3 map to the RingtoneManager types ringtone, notification and
+                // alarm, the only values getRingtoneTypeName accepts. Any other value makes it
+                // throw.
+                case 1:     setRingtone(index, RingtoneManager.TYPE_RINGTONE);      break;
+                case 2:     setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);  break;
+                case 3:     setRingtone(index, RingtoneManager.TYPE_ALARM);         break;
                 default:                                                break;
             }
 
@@ -1010,9 +1003,9 @@ public class Audio437125 extends AndromoActivity
     }
 
     /**
-     * Checks in order: storage mounted, playlist present, index valid, not a live stream, and type
-     * 1 only on phones. Each failure shows a toast and starts nothing. ringtoneType must be 1, 2
-     * or 4, or the toast text lookup throws.
+     * Checks in order: storage mounted, playlist present, index valid, not a live stream, and
+     * TYPE_RINGTONE only on phones. Each failure shows a toast and starts nothing. ringtoneType must
+     * be a RingtoneManager ringtone, notification or alarm type, or the toast text lookup throws.
      */
     private void setRingtone(int index, int ringtoneType) {
         if (!isStorageMounted()) {
@@ -1036,7 +1029,7 @@ public class Audio437125 extends AndromoActivity
                 return;
             }
 
-            if (!isPhone() && ringtoneType == 1) {
+            if (!isPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
             }
@@ -1175,7 +1168,6 @@ public class Audio437125 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
                 // When the service holds a different playlist from the one shown, it is replaced
                 // only if the new playlist is the same one. A playlist from another section is
                 // left alone.
@@ -1226,7 +1218,7 @@ public class Audio437125 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -1318,10 +1310,10 @@ public class Audio437125 extends AndromoActivity
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
         switch (ringtoneType) {
-            case 1:     resId = R.string.ringtone;              break;
-            case 2:     resId = R.string.notification_sound;    break;
-            case 4:     resId = R.string.alarm_sound;           break;
-            default:    throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+            case RingtoneManager.TYPE_RINGTONE:     resId = R.string.ringtone;              break;
+            case RingtoneManager.TYPE_NOTIFICATION: resId = R.string.notification_sound;    break;
+            case RingtoneManager.TYPE_ALARM:        resId = R.string.alarm_sound;           break;
+            default:    throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(resId);
     }
@@ -1542,7 +1534,7 @@ public class Audio437125 extends AndromoActivity
             listIndex = 0;
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1559,7 +1551,7 @@ public class Audio437125 extends AndromoActivity
     }
 
     private void restoreScroll() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1724,7 +1716,6 @@ public class Audio437125 extends AndromoActivity
             Intent intent = getIntent();
             if (intent != null) {
                 autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-                intent.getBooleanExtra("fromNotification", false);
             }
         }
 
@@ -1737,10 +1728,8 @@ public class Audio437125 extends AndromoActivity
 
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // Parsed as (showingInfo || showingTrackInfo) ? 0 : one day. A track-info dialog
-                // being restored forces max age 0; otherwise the age is 24 * 60 * 60 * 1000 =
-                // 86,400,000 ms.
-                requestPlaylistLoad(showingInfo || showingTrackInfo ? 0 : 24 * 60 * 60 * 1000);
+                // A track-info dialog being restored forces max age 0; otherwise one day.
+                requestPlaylistLoad(showingInfo || showingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 // Not expandable, so the list is built directly from the resource arrays and shown
@@ -1808,11 +1797,7 @@ public class Audio437125 extends AndromoActivity
             final MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -2017,8 +2002,6 @@ public class Audio437125 extends AndromoActivity
                                 downloadIntent.putExtra("com.callerio.blackpinklyricswallpapers.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(downloadIntent);
                             }
-                            getEventName();
-                            getString(R.string.Audio437125_activity_title);
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2068,8 +2051,6 @@ public class Audio437125 extends AndromoActivity
             case 14:
             case 15: {   // Play
                 playTrack(position);
-                getEventName();
-                getString(R.string.Audio437125_activity_title);
                 break;
             }
             case 16: {   // Pause
@@ -2186,7 +2167,7 @@ public class Audio437125 extends AndromoActivity
                 requestExpandPlaylist();
             }
             else if (playlistStatus == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(24*60*60*1000);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2213,8 +2194,6 @@ public class Audio437125 extends AndromoActivity
                 playIntent.putExtra("com.callerio.blackpinklyricswallpapers.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
 
-                getEventName();
-                getString(R.string.Audio437125_activity_title);
             }
         }
         else if (id == R.id.pause) {
@@ -2412,8 +2391,6 @@ public class Audio437125 extends AndromoActivity
             case R.id.refresh:
                 saveScroll();
                 requestExpandPlaylist();
-                getEventName();
-                getString(R.string.Audio437125_activity_title);
                 processed = true;
                 break;
         }
@@ -2477,23 +2454,23 @@ public class Audio437125 extends AndromoActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, final String permissions[], final int[] grantResults) {
-        // requestCode is the pendingType sent with the request, and it uses the same 1→1, 2→2, 3→4
-        // mapping as handleRingtonePermission. An empty grantResults means the request was
+        // requestCode is the pendingType sent with the request, and it maps to the RingtoneManager
+        // type the same way handleRingtonePermission does. An empty grantResults means the request was
         // interrupted, so nothing is set.
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingIndex, 1);
+                    setRingtone(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingIndex, 2);
+                    setRingtone(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingIndex, 4);
+                    setRingtone(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2923,9 +2900,7 @@ public class Audio437125 extends AndromoActivity
             intentFilter.addAction("com.callerio.blackpinklyricswallpapers.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -2933,9 +2908,7 @@ public class Audio437125 extends AndromoActivity
             intentFilter.addAction("com.callerio.blackpinklyricswallpapers.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -2946,9 +2919,7 @@ public class Audio437125 extends AndromoActivity
             intentFilter.addAction("com.callerio.blackpinklyricswallpapers.Audio437125.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
         }
 
         updatePlaybackUi();
@@ -3000,9 +2971,6 @@ public class Audio437125 extends AndromoActivity
         stopRefreshing();
     }
 
-	private static String getEventName() {
-		return "Audio".toLowerCase() + "_event";
-	}
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         public void onReceive(Context context,final Intent intent) {
@@ -3015,7 +2983,6 @@ public class Audio437125 extends AndromoActivity
 
             if ("com.callerio.blackpinklyricswallpapers.broadcast.STATE_CHANGED".equals(intentAction)) {
                 String stateName = intent.getStringExtra("com.callerio.blackpinklyricswallpapers.extra.STATE");
-                intent.getIntExtra("com.callerio.blackpinklyricswallpapers.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws on a missing or unknown state name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -3116,7 +3083,5 @@ public class Audio437125 extends AndromoActivity
 			return;
 		}
 		playTrack(position);
-		getEventName();
-		getString(R.string.Audio437125_activity_title);
 	}
 }

@@ -197,7 +197,6 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 if ("com.callerio.blackpinklyricswallpapers.broadcast.STATE_CHANGED".equals(action)) {
                     String stateText = intent.getStringExtra("com.callerio.blackpinklyricswallpapers.extra.STATE");
-                    intent.getIntExtra("com.callerio.blackpinklyricswallpapers.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be present and must name a `PlaybackState` constant, or
                     // `valueOf` throws.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
@@ -423,9 +422,6 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                final AudioCacheService cacheService = activity.cacheService;
-            }
             return updated;
         }
 
@@ -455,7 +451,7 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean canWrite = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -775,7 +771,6 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_INFO);
-                    differsFromLastError(item.uri);
                 }
             });
         }
@@ -992,9 +987,8 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.init();
 
-                if (! servicePlaylist.matches((Object) playlist)) {
+                if (! servicePlaylist.matches(playlist)) {
                     if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1360,7 +1354,7 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1412,11 +1406,6 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
             }
         }
         return label;
-    }
-
-    private static String getAnalyticsEvent() {
-        // Always "audio_event".
-        return "Audio".toLowerCase() + "_event";
     }
 
     private SetRingtoneReceiver ringtoneReceiver;
@@ -1700,8 +1689,6 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.callerio.blackpinklyricswallpapers.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
-                    getAnalyticsEvent();
-                    getString(R.string.Audio437131_activity_title);
                 }
             }
             else if (id == R.id.pause) {
@@ -1949,8 +1936,6 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_PLAY_TRACK_DEFAULT: {
                     playTrack(trackIndex);
 
-                    getAnalyticsEvent();
-                    getString(R.string.Audio437131_activity_title);
                     break;
                 }
 
@@ -1966,15 +1951,14 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
                             // extras.
                             int requestCode = RequestCodes.next();
                             int flags = 0;
-                            Playlist playlist2 = playlist;
                             String trackTitle = audioItem.title;
                             Intent intent = new Intent("com.callerio.blackpinklyricswallpapers.audio.action.PLAY", null, this, AudioService.class);
 
                             intent.putExtra("com.callerio.blackpinklyricswallpapers.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.callerio.blackpinklyricswallpapers.extra.PLAYER_TYPE", 0);
 
-                            if (playlist2 != null) {
-                                intent.putExtra("com.callerio.blackpinklyricswallpapers.extra.PLAYLIST_ID", playlist2.id);
+                            if (playlist != null) {
+                                intent.putExtra("com.callerio.blackpinklyricswallpapers.extra.PLAYLIST_ID", playlist.id);
                             }
                             intent.putExtra("com.callerio.blackpinklyricswallpapers.extra.PLAYLIST_MANAGER_PREFIX", Audio437131_PlaylistManager.getActionPrefix());
 
@@ -2003,8 +1987,6 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
                                     startService(downloadIntent);
                                 }
 
-                                getAnalyticsEvent();
-                                getString(R.string.Audio437131_activity_title);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2165,7 +2147,6 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no track was requested.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         resumePending = false;
 
@@ -2520,7 +2501,6 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
                 // again.
                 if (item.type.isLiveStream()) {
                     if (differsFromLastError(item.uri)) {
-                        pendingItem = item;
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackItemCallback(this, item));
 
                         pendingTask = shoutcastTask;
@@ -2531,7 +2511,6 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    pendingItem = item;
                     final TrackDetailsCallback callback = new TrackDetailsCallback(this, item);
 
                     // Asset tracks are read through an asset file descriptor. A missing or
@@ -2655,11 +2634,7 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
 
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -2692,8 +2667,6 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
                 saveListPosition();
                 expandPlaylist();
 
-                getAnalyticsEvent();
-                getString(R.string.Audio437131_activity_title);
                 handled = true;
                 break;
             }
@@ -3159,10 +3132,10 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
 
     private void saveListPosition() {
         if (layoutManager != null) {
-            // -1 when no row is fully visible, stored as 0.
+            // NO_POSITION when no row is fully visible, stored as 0.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
@@ -3201,8 +3174,6 @@ public class Audio437131 extends AndromoActivity implements View.OnClickListener
 
         playTrack(position);
 
-        getAnalyticsEvent();
-        getString(R.string.Audio437131_activity_title);
     }
 
     //** Context related methods **//

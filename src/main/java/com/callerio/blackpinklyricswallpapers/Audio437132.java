@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -77,7 +78,6 @@ public class Audio437132 extends AndromoActivity
 			}
 			if("com.callerio.blackpinklyricswallpapers.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.callerio.blackpinklyricswallpapers.extra.STATE");
-				intent.getIntExtra("com.callerio.blackpinklyricswallpapers.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be the exact name of an AudioService.PlaybackState constant.
 				// valueOf throws on an unknown name and on null.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -337,7 +337,6 @@ public class Audio437132 extends AndromoActivity
 	private static boolean firstLaunch = true;
 	private int autoPlayTrackIndex = -1;
 	private static final String autoPlayTrackIntentKey = "AutoPlayTrack";
-	private static final String fromNotificationIntentKey = "fromNotification";
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private SeekBar seekBar;
@@ -474,12 +473,6 @@ public class Audio437132 extends AndromoActivity
 	@Override
 	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);  
-	}
-	/**
-	 * Gives "audio_event", the lower-cased TAG plus "_event".
-	 */
-	private static String getEventName() { 
-		return TAG.toLowerCase() + "_event"; 
 	}
 	@Override
 	protected final String getActivityType() {
@@ -705,8 +698,6 @@ public class Audio437132 extends AndromoActivity
 											intent.putExtra("com.callerio.blackpinklyricswallpapers.extra.AUTOPLAY_INTENT", itemPlayPending);
 											startService(intent);
 										}
-										getEventName();
-										getString(R.string.Audio437132_activity_title);
 									}else {
 										Toast.makeText(this, R.string.error_unable_to_start_audio_service,
 											Toast.LENGTH_LONG).show();
@@ -720,8 +711,6 @@ public class Audio437132 extends AndromoActivity
 				case 15:
 				case 14:
 					playTrack(pos);
-					getEventName();
-					getString(R.string.Audio437132_activity_title);
 					break; 
 				// Queues a download with no autoplay, through the bound service when there is one.
 				case 12:
@@ -828,9 +817,9 @@ public class Audio437132 extends AndromoActivity
 	 * These are not the context-menu group numbers. The alarm is group 3 but type 4, and
 	 * applyWithPermission and onRequestPermissionsResult translate between them.
 	 */
-	private static final int SOUND_TYPE_RINGTONE = 1;
-	private static final int SOUND_TYPE_NOTIFICATION = 2;
-	private static final int SOUND_TYPE_ALARM = 4;  
+	private static final int SOUND_TYPE_RINGTONE = RingtoneManager.TYPE_RINGTONE;
+	private static final int SOUND_TYPE_NOTIFICATION = RingtoneManager.TYPE_NOTIFICATION;
+	private static final int SOUND_TYPE_ALARM = RingtoneManager.TYPE_ALARM;  
 	/**
 	 * Accepts only the three SOUND_TYPE constants. Any other value throws
 	 * IllegalArgumentException.
@@ -848,7 +837,7 @@ public class Audio437132 extends AndromoActivity
 				resId = R.string.alarm_sound;  
 				break;
 			default:
-				throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+				throw new IllegalArgumentException("Invalid type: " + type);
 		}
 		return getString(resId);
 	}
@@ -953,10 +942,7 @@ public class Audio437132 extends AndromoActivity
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if(shareMenuItem != null) {
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if(shareMenuItem != null) {
-					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp); 
-				}
+				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp); 
 			}
 		}else {
 			menu.removeItem(R.id.share);
@@ -1046,8 +1032,6 @@ public class Audio437132 extends AndromoActivity
 				saveListPosition(); 
 				expandPlaylist(); 
 				consumed = true;
-				getEventName();  
-				getString(R.string.Audio437132_activity_title);
 				break;
 			case R.id.stop:
 				if(audioService != null) {
@@ -1309,7 +1293,6 @@ public class Audio437132 extends AndromoActivity
 					// A live stream whose URI equals lastErrorUrl is not queried again and gets
 					// empty info straight away.
 					if(differsFromLastError(audioItem.uri)) {
-						pendingTrackInfoItem = audioItem; 
 						Audio437132_TrackItemCallback trackInfoItemCallback = new Audio437132_TrackItemCallback(this, audioItem);
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(trackInfoItemCallback);
 						trackInfoTask = shoutcastTask;
@@ -1318,7 +1301,6 @@ public class Audio437132 extends AndromoActivity
 						showTrackInfo(audioItem, TrackInfo.empty());
 					}
 				}else {
-					pendingTrackInfoItem = audioItem; 
 					Audio437132_TrackDetailsCallback trackInfoDetailsCallback = new Audio437132_TrackDetailsCallback(this, audioItem);
 					// Bundled assets are read through a file descriptor. Other files go to
 					// DetailsInfoTask by URI.
@@ -1479,7 +1461,6 @@ public class Audio437132 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO); 
-					differsFromLastError(audioItem.uri);
 				}
 			});
 		}
@@ -1641,7 +1622,7 @@ public class Audio437132 extends AndromoActivity
 			final int itemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// findFirstCompletelyVisibleItemPosition gives -1 when no row is fully visible, which
 			// is saved as 0.
-			final int saveItemIndex = itemIndex != -1 ? itemIndex : 0;
+			final int saveItemIndex = itemIndex != RecyclerView.NO_POSITION ? itemIndex : 0;
 			final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if(prefs != null) {
 				final SharedPreferences.Editor editor = prefs.edit();
@@ -1899,8 +1880,6 @@ public class Audio437132 extends AndromoActivity
 					intent.putExtra("com.callerio.blackpinklyricswallpapers.extra.TRACK_INDEX", startIndex);
 					intent.putExtra("com.callerio.blackpinklyricswallpapers.extra.PLAYER_TYPE", 0);
 					startService(intent);
-					getEventName();  
-					getString(R.string.Audio437132_activity_title);
 				}
 			}else if(id == R.id.pause) {
 				if(audioService != null) {
@@ -1998,18 +1977,14 @@ public class Audio437132 extends AndromoActivity
 			filter.addAction("com.callerio.blackpinklyricswallpapers.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if(audioServiceReceiver != null) {
-				broadcastManager.registerReceiver(audioServiceReceiver, filter);
-			}
+			broadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}
 		if(ringtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.callerio.blackpinklyricswallpapers.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.callerio.blackpinklyricswallpapers.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if(ringtoneReceiver != null) {
-				broadcastManager.registerReceiver(ringtoneReceiver, filter);
-			}
+			broadcastManager.registerReceiver(ringtoneReceiver, filter);
 		}
 		if(playlistManagerReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.callerio.blackpinklyricswallpapers.Audio437132.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2019,9 +1994,7 @@ public class Audio437132 extends AndromoActivity
 			filter.addAction("com.callerio.blackpinklyricswallpapers.Audio437132.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if(playlistManagerReceiver != null) {
-				broadcastManager.registerReceiver(playlistManagerReceiver, filter);
-			}
+			broadcastManager.registerReceiver(playlistManagerReceiver, filter);
 		}
 		// The service may not be connected yet. onServiceConnected redraws again once it is.
 		updatePlaybackUi();
@@ -2095,8 +2068,6 @@ public class Audio437132 extends AndromoActivity
 			return;
 		}
 		playTrack(position);
-		getEventName(); 
-		getString(R.string.Audio437132_activity_title);
 	}
 	/**
 	 * Plays the given row of this screen's playlist. It does nothing when the adapter has no item
@@ -2110,7 +2081,7 @@ public class Audio437132 extends AndromoActivity
 		if(playlist != null) { playlist.setCurrentIndex(index); }
 		adapter = (AudioListAdapter)recyclerView.getAdapter();
 		if(adapter != null) {
-			track = (AudioItem)adapter.getItem(index);
+			track = adapter.getItem(index);
 		}
 		if(track != null) {
 			if(audioService != null) {
@@ -2166,7 +2137,6 @@ public class Audio437132 extends AndromoActivity
 		if(audioService != null && newPlaylist != null) {
 			Playlist oldServicePlaylist = audioService.getPlaylist();
 			if(oldServicePlaylist != null) {
-				Playlist.init(); 
 				if(!oldServicePlaylist.matches(playlist)) {
 					if(!oldServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -2278,7 +2248,6 @@ public class Audio437132 extends AndromoActivity
 		Intent intent = getIntent();
 		if(intent != null) {
 			autoPlayTrackIndex = intent.getIntExtra(autoPlayTrackIntentKey, autoPlayTrackIntentDefault);
-			intent.getBooleanExtra(fromNotificationIntentKey, false);
 		}
 		pendingAutoPlay = false;
 		// While the manager is running, the playlist arrives later by broadcast. Expandability is
@@ -2755,8 +2724,7 @@ public class Audio437132 extends AndromoActivity
 				}else {
 					about = title;
 				}
-				boolean usePodcastName = item.isWebLink();
-				if(usePodcastName) {
+				if(item.isWebLink()) {
 					if(about.length() > 0) {
 						about += " ";
 					}

@@ -61,10 +61,6 @@ public class Playlist {
         }
     }
 
-    /** Nothing needs setting up before playlists are compared. */
-    public static void init() {
-    }
-
     /** True when the types array holds an entry that expanding turns into several tracks. */
     public static boolean isExpandable(Context context, int typesResId, int filesResId) {
         Resources resources = context.getResources();
