@@ -253,23 +253,21 @@ public class Audio437125_PlaylistManager extends IntentService
 					if (resources != null) {
 						// Kept in a field so onStartCommand and onDestroy can cancel it.
 						expander = new Playlist.PlaylistExpander(current.id, current.title);
-						if (expander != null) {
-							String[] 
-									filePaths = resources.getStringArray(filesResId),
-									titles = resources.getStringArray(titlesResId),
-									descriptions = resources.getStringArray(descriptionsResId),
-									trackTypes = resources.getStringArray(trackTypesResId);
-							// Metadata is carried over from the current playlist; id and title go
-							// through the constructor.
-							expander.description = current.description; 
-							expander.author = current.author; 
-							expander.category = current.category; 
-							expander.language = current.language; 
-							expander.activityClassName = current.activityClassName;
-							playlist = expander.
-									addTracks(filePaths, titles, descriptions, trackTypes).
-									build();
-						}
+						String[] 
+								filePaths = resources.getStringArray(filesResId),
+								titles = resources.getStringArray(titlesResId),
+								descriptions = resources.getStringArray(descriptionsResId),
+								trackTypes = resources.getStringArray(trackTypesResId);
+						// Metadata is carried over from the current playlist; id and title go
+						// through the constructor.
+						expander.description = current.description; 
+						expander.author = current.author; 
+						expander.category = current.category; 
+						expander.language = current.language; 
+						expander.activityClassName = current.activityClassName;
+						playlist = expander.
+								addTracks(filePaths, titles, descriptions, trackTypes).
+								build();
 						
 					}
 					
@@ -328,32 +326,30 @@ public class Audio437125_PlaylistManager extends IntentService
 		Playlist result = null;
 		
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null) {
-			try {
-				long beginTime = System.currentTimeMillis();
-				loader.load(this, filename);
-				// the result is only used if loading was not cancelled: 
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = beginTime - loader.timestamp; 
-					// With a max age of 86400000 and a file 90000000 ms old, the file is STALE. A
-					// negative age means the file's timestamp is later than now, which is also
-					// stale. A max age of 0 skips the check.
-					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
-						setStatus(PlaylistStatus.STALE);
-					} else {
-						result = loader.getPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
-					}
+		try {
+			long beginTime = System.currentTimeMillis();
+			loader.load(this, filename);
+			// the result is only used if loading was not cancelled: 
+			if (!loader.isCancelled() && !loader.hasFailed()) {
+				long age = beginTime - loader.timestamp; 
+				// With a max age of 86400000 and a file 90000000 ms old, the file is STALE. A
+				// negative age means the file's timestamp is later than now, which is also
+				// stale. A max age of 0 skips the check.
+				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
+					setStatus(PlaylistStatus.STALE);
+				} else {
+					result = loader.getPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(result);
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
-			
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
+		
 
 		return result;
 	}

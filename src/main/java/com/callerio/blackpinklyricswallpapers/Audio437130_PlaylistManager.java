@@ -120,36 +120,34 @@ public class Audio437130_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		
 		loader = new Playlist.PlaylistLoader();	
-		if (loader != null) {
-			try {
-				// The time is taken before loading. Age is this time minus the stored timestamp.
-				// For example, with a max of 86400000 and a timestamp 90000000 ms earlier, the
-				// playlist is STALE and null is returned. A negative age, meaning a timestamp in
-				// the future, also counts as stale.
-				long currentTime = System.currentTimeMillis();
-				loader.load(this, filename);
+		try {
+			// The time is taken before loading. Age is this time minus the stored timestamp.
+			// For example, with a max of 86400000 and a timestamp 90000000 ms earlier, the
+			// playlist is STALE and null is returned. A negative age, meaning a timestamp in
+			// the future, also counts as stale.
+			long currentTime = System.currentTimeMillis();
+			loader.load(this, filename);
+			
+			// On cancel or failure without an exception, this returns null and leaves the
+			// status as it was.
+			if (!loader.isCancelled() && !loader.hasFailed()) {
+				long age = (currentTime - loader.timestamp);
 				
-				// On cancel or failure without an exception, this returns null and leaves the
-				// status as it was.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = (currentTime - loader.timestamp);
-					
-					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
-						setStatus(PlaylistStatus.STALE);
-						return playlist;
-					}
-					
-					playlist = loader.getPlaylist(this);				
-					setStatus(PlaylistStatus.FRESH);
-					
-					AudioService.onPlaylistLoaded(playlist);
+				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
+					setStatus(PlaylistStatus.STALE);
+					return playlist;
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				
+				playlist = loader.getPlaylist(this);				
+				setStatus(PlaylistStatus.FRESH);
+				
+				AudioService.onPlaylistLoaded(playlist);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		
 		return playlist;
@@ -263,21 +261,19 @@ public class Audio437130_PlaylistManager extends IntentService {
 						
 						if (resources != null) {							
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-							if (expander != null) {
-								final String[] filenames	 = resources.getStringArray(filesResId);
-								final String[] titles		 = resources.getStringArray(titlesResId);
-								final String[] descriptions  = resources.getStringArray(descriptionsResId);							
-								final String[] trackTypes 	 = resources.getStringArray(trackTypesResId);
+							final String[] filenames	 = resources.getStringArray(filesResId);
+							final String[] titles		 = resources.getStringArray(titlesResId);
+							final String[] descriptions  = resources.getStringArray(descriptionsResId);							
+							final String[] trackTypes 	 = resources.getStringArray(trackTypesResId);
 
-								// The expander takes only the id and title, so the metadata
-								// are copied across here.
-								expander.description = playlist.description;
-								expander.author = playlist.author;
-								expander.category = playlist.category;
-								expander.language = playlist.language;
-								expander.activityClassName = playlist.activityClassName;
-								expanded = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
-							}
+							// The expander takes only the id and title, so the metadata
+							// are copied across here.
+							expander.description = playlist.description;
+							expander.author = playlist.author;
+							expander.category = playlist.category;
+							expander.language = playlist.language;
+							expander.activityClassName = playlist.activityClassName;
+							expanded = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
 					
@@ -380,16 +376,14 @@ public class Audio437130_PlaylistManager extends IntentService {
 		
 		// This replaces the loader field, so a later cancel or onDestroy acts on the save loader.
 		loader = new Playlist.PlaylistLoader(playlist);
-		if (loader != null) {		
-			try {
-				loader.save(this, filename);
-				setStatus(PlaylistStatus.SAVED);				
-				broadcastPlaylistSaved(filename);				
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(filename, null);				
-			}
+		try {
+			loader.save(this, filename);
+			setStatus(PlaylistStatus.SAVED);				
+			broadcastPlaylistSaved(filename);				
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_SAVING);
+			broadcastError(filename, null);				
 		}
 	}
 	

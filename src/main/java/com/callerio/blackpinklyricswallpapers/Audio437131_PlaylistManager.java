@@ -115,40 +115,38 @@ public class Audio437131_PlaylistManager extends IntentService{
         Playlist playlistRead = null;
 
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            PlaylistStatus resultStatus;
-            try {
-                // Taken before loading, so time spent reading does not count toward the age.
-                long now = System.currentTimeMillis();
-                loader.load(this, filename);
+        PlaylistStatus resultStatus;
+        try {
+            // Taken before loading, so time spent reading does not count toward the age.
+            long now = System.currentTimeMillis();
+            loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.hasFailed()) {
-                    return null;
-                }
-
-                long ageInMillis = now - loader.timestamp;
-                // A negative age, meaning a timestamp later than now, also counts as stale.
-                // Example: with a max age of 86,400,000 and a timestamp 90,000,000 ms old, the
-                // result is STALE.
-                if (maxAgeMillis > 0 && (ageInMillis < 0 || ageInMillis > maxAgeMillis)) {
-                    setStatus(PlaylistStatus.STALE);
-                    return null;
-                }
-
-                playlistRead = loader.getPlaylist(this);
-                setStatus(PlaylistStatus.FRESH);
-
-                AudioService.onPlaylistLoaded(playlistRead);
-                return playlistRead;
-            } catch (FileNotFoundException e) {
-                resultStatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e) {
-                e.printStackTrace();
-                resultStatus = PlaylistStatus.ERROR_LOADING;
+            if (loader.isCancelled() || loader.hasFailed()) {
+                return null;
             }
 
-            setStatus(resultStatus);
+            long ageInMillis = now - loader.timestamp;
+            // A negative age, meaning a timestamp later than now, also counts as stale.
+            // Example: with a max age of 86,400,000 and a timestamp 90,000,000 ms old, the
+            // result is STALE.
+            if (maxAgeMillis > 0 && (ageInMillis < 0 || ageInMillis > maxAgeMillis)) {
+                setStatus(PlaylistStatus.STALE);
+                return null;
+            }
+
+            playlistRead = loader.getPlaylist(this);
+            setStatus(PlaylistStatus.FRESH);
+
+            AudioService.onPlaylistLoaded(playlistRead);
+            return playlistRead;
+        } catch (FileNotFoundException e) {
+            resultStatus = PlaylistStatus.NOT_FOUND;
+        } catch (IOException e) {
+            e.printStackTrace();
+            resultStatus = PlaylistStatus.ERROR_LOADING;
         }
+
+        setStatus(resultStatus);
 
         return playlistRead;
     }
@@ -169,16 +167,14 @@ public class Audio437131_PlaylistManager extends IntentService{
         setStatus(PlaylistStatus.SAVING);
 
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader != null) {
-            try {
-                loader.save(this, filename);
-                setStatus(PlaylistStatus.SAVED);
-                broadcastSaved(filename);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, null);
-            }
+        try {
+            loader.save(this, filename);
+            setStatus(PlaylistStatus.SAVED);
+            broadcastSaved(filename);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(filename, null);
         }
     }
 
@@ -399,21 +395,19 @@ public class Audio437131_PlaylistManager extends IntentService{
                     Resources res = getResources();
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                        if (expander != null) {
-                            filePaths = res.getStringArray(filesResId);
+                        filePaths = res.getStringArray(filesResId);
 
-                            titles = res.getStringArray(titlesResId);
-                            descriptions = res.getStringArray(descriptionsResId);
-                            trackTypes = res.getStringArray(trackTypesResId);
+                        titles = res.getStringArray(titlesResId);
+                        descriptions = res.getStringArray(descriptionsResId);
+                        trackTypes = res.getStringArray(trackTypesResId);
 
-                            expander.author = playlist.author;
-                            expander.category = playlist.category;
-                            expander.description = playlist.description;
-                            expander.language = playlist.language;
-                            expander.activityClassName = playlist.activityClassName;
+                        expander.author = playlist.author;
+                        expander.category = playlist.category;
+                        expander.description = playlist.description;
+                        expander.language = playlist.language;
+                        expander.activityClassName = playlist.activityClassName;
 
-                            playlistExpanded = expander.addTracks(filePaths, titles, descriptions, trackTypes).build();
-                        }
+                        playlistExpanded = expander.addTracks(filePaths, titles, descriptions, trackTypes).build();
                     }
                 }
 

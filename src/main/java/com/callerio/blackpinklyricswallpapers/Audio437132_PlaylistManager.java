@@ -249,20 +249,18 @@ public class Audio437132_PlaylistManager extends IntentService {
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(currentPlaylist.id,
                                     currentPlaylist.title);
-                            if (this.expander != null) {
-                                String[] trackFiles = resources.getStringArray(filesResID);
-                                String[] trackTitles = resources.getStringArray(titlesResID);
-                                String[] trackDescriptions =
-                                        resources.getStringArray(descriptionsResID);
-                                String[] trackTypes = resources.getStringArray(trackTypesResID);
-                                this.expander.author = currentPlaylist.author;
-                                expander.category = currentPlaylist.category;
-                                expander.description = currentPlaylist.description;
-                                expander.language = currentPlaylist.language;
-                                expander.activityClassName = currentPlaylist.activityClassName;
-                                expandedPlaylist = expander.addTracks(trackFiles, trackTitles,
-                                        trackDescriptions, trackTypes).build();
-                            }
+                            String[] trackFiles = resources.getStringArray(filesResID);
+                            String[] trackTitles = resources.getStringArray(titlesResID);
+                            String[] trackDescriptions =
+                                    resources.getStringArray(descriptionsResID);
+                            String[] trackTypes = resources.getStringArray(trackTypesResID);
+                            this.expander.author = currentPlaylist.author;
+                            expander.category = currentPlaylist.category;
+                            expander.description = currentPlaylist.description;
+                            expander.language = currentPlaylist.language;
+                            expander.activityClassName = currentPlaylist.activityClassName;
+                            expandedPlaylist = expander.addTracks(trackFiles, trackTitles,
+                                    trackDescriptions, trackTypes).build();
                         }
                     }
                     if ((this.expander != null) && this.expander.isCancelled()) {
@@ -299,34 +297,32 @@ public class Audio437132_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         storage = new Playlist.PlaylistLoader();
         Playlist p = null;
-        if (storage != null) {
-            try {
-                // read the playlist file
-                long loadTime = System.currentTimeMillis();
-                storage.load(this, filename);
-                if (storage.isCancelled() || storage.hasFailed()) {
-                    // loading has been cancelled, or was unsuccessful
-                    return p;
-                }
-                long age = loadTime - storage.timestamp;
-                // A maxAge of 0 or less turns the age check off. A negative age, meaning a
-                // stored timestamp later than now, also counts as stale. With the default of
-                // 86400000 ms, a playlist expanded 25 hours ago has an age of 90000000 ms and is
-                // rejected as STALE, so null is returned.
-                if ((maxAge > 0L) && ((age < 0L) || (age > maxAge))) {
-                    // the file is stale
-                    setStatus(PlaylistStatus.STALE);
-                    return p;
-                }
-                p = storage.getPlaylist(this);
-                setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(p);
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // read the playlist file
+            long loadTime = System.currentTimeMillis();
+            storage.load(this, filename);
+            if (storage.isCancelled() || storage.hasFailed()) {
+                // loading has been cancelled, or was unsuccessful
+                return p;
             }
+            long age = loadTime - storage.timestamp;
+            // A maxAge of 0 or less turns the age check off. A negative age, meaning a
+            // stored timestamp later than now, also counts as stale. With the default of
+            // 86400000 ms, a playlist expanded 25 hours ago has an age of 90000000 ms and is
+            // rejected as STALE, so null is returned.
+            if ((maxAge > 0L) && ((age < 0L) || (age > maxAge))) {
+                // the file is stale
+                setStatus(PlaylistStatus.STALE);
+                return p;
+            }
+            p = storage.getPlaylist(this);
+            setStatus(PlaylistStatus.FRESH);
+            AudioService.onPlaylistLoaded(p);
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return p;
     }

@@ -51,42 +51,40 @@ public class Audioplayer_1611583486_dde9b6ff92_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                // Holds the current time here. After subtracting the file's timestamp it holds the
-                // file's age. Example: now 1,000,000, timestamp 400,000 gives age 600,000 ms,
-                // accepted when the max age is at least 600,000. A negative age, from a timestamp
-                // in the future, counts as stale.
-                long ageMillis = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (loader.isCancelled()) {
-                    return null;
-                }
-
-                if (loader.hasFailed()) {
-                    return null;
-                }
-
-                // A max age of 0 or less disables the staleness check
-                ageMillis -= loader.timestamp;
-                if ((maxAgeMillis > 0L) && ((ageMillis < 0L) || (ageMillis > maxAgeMillis))) {
-                    setStatus(PlaylistStatus.STALE);
-                    return null;
-                }
-
-                Playlist playlist = this.loader.getPlaylist(this);
-                setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
-                return playlist;
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
+        try {
+            // Holds the current time here. After subtracting the file's timestamp it holds the
+            // file's age. Example: now 1,000,000, timestamp 400,000 gives age 600,000 ms,
+            // accepted when the max age is at least 600,000. A negative age, from a timestamp
+            // in the future, counts as stale.
+            long ageMillis = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (loader.isCancelled()) {
                 return null;
-            } catch (IOException e) {
-                e.printStackTrace();
             }
-            // Reached only after an IOException that is not a FileNotFoundException.
-            setStatus(PlaylistStatus.ERROR_LOADING);
+
+            if (loader.hasFailed()) {
+                return null;
+            }
+
+            // A max age of 0 or less disables the staleness check
+            ageMillis -= loader.timestamp;
+            if ((maxAgeMillis > 0L) && ((ageMillis < 0L) || (ageMillis > maxAgeMillis))) {
+                setStatus(PlaylistStatus.STALE);
+                return null;
+            }
+
+            Playlist playlist = this.loader.getPlaylist(this);
+            setStatus(PlaylistStatus.FRESH);
+            AudioService.onPlaylistLoaded(playlist);
+            return playlist;
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+            return null;
+        } catch (IOException e) {
+            e.printStackTrace();
         }
+        // Reached only after an IOException that is not a FileNotFoundException.
+        setStatus(PlaylistStatus.ERROR_LOADING);
         return null;
     }
 
@@ -307,18 +305,16 @@ public class Audioplayer_1611583486_dde9b6ff92_PlaylistManager extends IntentSer
                     if (resources != null) {
                         this.playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
                         Playlist.PlaylistExpander expander = this.playlistExpander;
-                        if (expander != null) {
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.description = originalPlaylist.description;
-                            expander.category = originalPlaylist.category;
-                            expander.author = originalPlaylist.author;
-                            expander.language = originalPlaylist.language;
-                            expander.activityClassName = originalPlaylist.activityClassName;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                        }
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        expander.description = originalPlaylist.description;
+                        expander.category = originalPlaylist.category;
+                        expander.author = originalPlaylist.author;
+                        expander.language = originalPlaylist.language;
+                        expander.activityClassName = originalPlaylist.activityClassName;
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
                 if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
