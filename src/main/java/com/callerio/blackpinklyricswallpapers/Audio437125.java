@@ -2455,8 +2455,8 @@ public class Audio437125 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, final String permissions[], final int[] grantResults) {
         // requestCode is the pendingType sent with the request, and it maps to the RingtoneManager
-        // type the same way handleRingtonePermission does. An empty grantResults means the request was
-        // interrupted, so nothing is set.
+        // type the same way handleRingtonePermission does. An empty grantResults means the request
+        // was interrupted, so nothing is set.
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {

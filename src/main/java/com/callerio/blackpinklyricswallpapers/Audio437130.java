@@ -590,8 +590,7 @@ public class Audio437130 extends AndromoActivity
 						}
 					}
 					break; 
-				// onPrepareDialog starts the fetch for
-				// pendingTrackInfoItem when that dialog is shown.
+				// onPrepareDialog starts the fetch for pendingTrackInfoItem when that dialog is shown.
 				case 6:
 					if(playlist != null) {
 						audioItem = playlist.getItem(pos);
@@ -1404,8 +1403,8 @@ public class Audio437130 extends AndromoActivity
 	}
 	/**
 	 * The steps of showTrackInfo that the track-info callbacks (Audio437130_TrackDetailsCallback,
-	 * Audio437130_ShowTrackInfoRunnable) take: the lookup is
-	 * over, no item is pending, and the info dialog opens at its top.
+	 * Audio437130_ShowTrackInfoRunnable) take: the lookup is over, no item is pending, and
+	 * the info dialog opens at its top.
 	 */
 	static void clearTrackInfoTask(Audio437130 activity) {
 		activity.trackInfoTask = null;

@@ -665,21 +665,18 @@ public boolean onContextItemSelected(MenuItem item)
                 return true;
             case 3:
                 if (Gallery175700.canShare) {
-                    Intent intent = null;
-                    if (Gallery175700.canShare) {
-                        intent = new Intent(Intent.ACTION_SEND);
-                        intent.setType("image/jpeg");
+                    Intent intent = new Intent(Intent.ACTION_SEND);
+                    intent.setType("image/jpeg");
 
-                        String assetFileName = getPhotoPath(entryPosition);
-                        if (assetFileName != ""){
-                            // The share points at FileAssetProvider with the asset path appended.
-                            // The provider must be declared under exactly this authority. The type
-                            // is sent as image/jpeg for every picture.
-                            intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.callerio.blackpinklyricswallpapers.provider.FileAssetProvider/" + assetFileName));
-                            intent = Intent.createChooser(intent, getString(R.string.share_using));
-                        } else {
-                            intent = null;
-                        }
+                    String assetFileName = getPhotoPath(entryPosition);
+                    if (assetFileName != ""){
+                        // The share points at FileAssetProvider with the asset path appended.
+                        // The provider must be declared under exactly this authority. The type
+                        // is sent as image/jpeg for every picture.
+                        intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.callerio.blackpinklyricswallpapers.provider.FileAssetProvider/" + assetFileName));
+                        intent = Intent.createChooser(intent, getString(R.string.share_using));
+                    } else {
+                        intent = null;
                     }
                     if (intent != null) {
                         startActivity(intent);
